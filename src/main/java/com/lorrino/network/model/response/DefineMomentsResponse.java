@@ -1,0 +1,6 @@
+package com.lorrino.network.model.response;
+
+public class DefineMomentsResponse {
+    public String error;
+    public Object mResponse;
+}

@@ -1,0 +1,7 @@
+package com.lorrino.provider.callback;
+
+public interface DismissBlock {
+
+	void perform();
+
+}

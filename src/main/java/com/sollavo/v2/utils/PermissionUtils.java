@@ -1,0 +1,4 @@
+package com.sollavo.v2.utils;
+
+public class PermissionUtils {
+}
