@@ -118,7 +118,8 @@ public class HeroView extends FrameLayout implements Callback {
     public void setPost(PostModel postModel) {
         setTitle(postModel.getTitle());
         setSubtitle(postModel.getSubtitle());
-        mIvImage.setImageRatio((float)postModel.getImageRatio(1.7777778f));
+        setImageRatio((float)postModel.getImageRatio(1.7777778f));
+        mIvImage.setImageRatio(imageRaio);
         setImage(postModel.getImageUrl());
         isSongHero = false;
         mLikeView.setSong(postModel.getSong());
@@ -153,6 +154,10 @@ public class HeroView extends FrameLayout implements Callback {
 
     public void cancelPicassoRequest() {
         Picasso.with(getContext()).cancelRequest(mIvImage);
+    }
+
+    public void hideChooserViewIfVisible() {
+        mLikeView.hideChooserViewIfVisible();
     }
 
     public void hideLikeView() {
