@@ -1,0 +1,13 @@
+// Stands in for ExoPlayer v1's SampleSource: media read through a data source (prepare gives the duration in ms, -1 when unknown; read gives -1 at the end).
+package com.google.android.exoplayer;
+
+import java.io.IOException;
+
+public interface SampleSource {
+
+    long prepare() throws IOException;
+
+    int read(byte[] buffer) throws IOException;
+
+    void release();
+}

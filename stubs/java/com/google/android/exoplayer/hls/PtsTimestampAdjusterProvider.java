@@ -1,0 +1,5 @@
+// Stands in for ExoPlayer v1's PtsTimestampAdjusterProvider (no timestamps are adjusted: nothing is decoded here).
+package com.google.android.exoplayer.hls;
+
+public class PtsTimestampAdjusterProvider {
+}
