@@ -54,6 +54,7 @@ public class FavoritesFragment extends BaseFragment {
 
     @Override
     public View onViewCreate(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
         return inflater.inflate(R.layout.favorites_fragment, container, false);
     }
 

@@ -154,6 +154,7 @@ public class HomeFragment extends BaseFragment implements HomeAdapter.OnItemClic
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override

@@ -29,6 +29,7 @@ public class RemindersFragment extends BaseFragment {
     //-------------------------------------------------------------------------------------
     @Override
     public View onViewCreate(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
         return inflater.inflate(R.layout.reminders_fragment, container, false);
     }
 

@@ -205,7 +205,7 @@ public class VideosFragment extends BaseFragment {
             _videos = videos;
             if (_videos.getPosts() != null) {
                 mPagerAdapter.update();
-                if (isAdded() && getActivity() != null) {
+                if (isAdded() && getActivity() instanceof TabsBaseActivity) {
                     searchView = ((TabsBaseActivity) getActivity()).getSearchViewFoFragments();
                     if (searchView != null && !TextUtils.isEmpty(searchView.getQuery().toString())) {
                         mPagerAdapter.showSearch(searchView.getQuery().toString());
