@@ -1,0 +1,5 @@
+package com.sollavo.core.models;
+
+public enum Rating {
+    UNLIKE
+}
