@@ -1,10 +1,10 @@
 package com.sollavo.v2.utils;
 
 import android.content.Context;
+import android.os.SystemClock;
 
 import com.google.android.gms.gcm.GcmNetworkManager;
 import com.google.android.gms.gcm.OneoffTask;
-import com.google.android.gms.gcm.Task;
 import com.sollavo.core.player.SleepTimerService;
 import com.sollavo.core.utils.Logger;
 
@@ -29,14 +29,12 @@ public class SleepTimerManager {
     }
 
     public void start(Context context, long time) {
-        mEndTime = System.currentTimeMillis() + time;
+        mEndTime = SystemClock.elapsedRealtime() + time;
         long seconds = TimeUnit.MILLISECONDS.toSeconds(time);
         OneoffTask task = new OneoffTask.Builder()
                 .setService(SleepTimerService.class)
                 .setTag(TASK_TAG)
                 .setExecutionWindow(seconds, seconds + 1)
-                .setRequiredNetwork(Task.NETWORK_STATE_ANY)
-                .setUpdateCurrent(true)
                 .build();
         GcmNetworkManager.getInstance(context).schedule(task);
         Logger.logD("Sleep timer set for " + seconds + " s");
@@ -49,7 +47,7 @@ public class SleepTimerManager {
     }
 
     public long getRemainingTime() {
-        long remaining = mEndTime - System.currentTimeMillis();
+        long remaining = mEndTime - SystemClock.elapsedRealtime();
         return remaining > 0 ? remaining : 0;
     }
 }
