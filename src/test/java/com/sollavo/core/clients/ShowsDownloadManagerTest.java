@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -40,7 +41,11 @@ public class ShowsDownloadManagerTest {
     private HttpServer server;
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() throws Exception {
+        // A manager made in an earlier test keeps that test's application
+        Field instance = ShowsDownloadManager.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         for (int i = 0; i < audio.length; i++) {
             audio[i] = (byte) i;
         }
