@@ -77,7 +77,7 @@ public abstract class SectionsListViewAdapter extends RecyclerView.Adapter<Recyc
     }
 
     /** {section, item in the section}; the item is -1 for the section's header row. */
-    int[] getPositionInSection(int position) {
+    private int[] getPositionInSection(int position) {
         int start = 0;
         for (int section = 0; section < mSections.size(); section++) {
             int size = mSections.get(section).size() + 1;

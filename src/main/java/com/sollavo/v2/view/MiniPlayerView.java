@@ -103,7 +103,7 @@ public class MiniPlayerView extends LinearLayout implements View.OnClickListener
         }
 
         boolean isActive = PlaybackServiceHelper.isPlaying() || PlaybackServiceHelper.isBuffering();
-        mBtnPlayPause.setImageResource(isActive ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
+        mBtnPlayPause.setImageResource(isActive ? R.drawable.ic_player_pause : R.drawable.ic_player_play);
         mProgress.setVisibility(PlaybackServiceHelper.isBuffering() ? View.VISIBLE : View.GONE);
     }
 

@@ -3,11 +3,10 @@ package com.sollavo.v2.view;
 import android.content.Context;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.sollavo.core.models.ShowModel;
@@ -21,7 +20,7 @@ import java.text.ParseException;
 /**
  * List row of a show reminder: the show's image, name, day and time, and a delete button for edit mode.
  */
-public class ShowReminderCellView extends LinearLayout {
+public class ShowReminderCellView extends FrameLayout {
 
     private ImageView mIvThumbnail;
     private TextView mTvTitle;
@@ -29,12 +28,8 @@ public class ShowReminderCellView extends LinearLayout {
 
     public ShowReminderCellView(Context context) {
         super(context);
-        setOrientation(HORIZONTAL);
-        setGravity(Gravity.CENTER_VERTICAL);
-        int padding = Math.round(8 * getResources().getDisplayMetrics().density);
-        setPadding(padding, padding, padding, padding);
         setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        LayoutInflater.from(context).inflate(R.layout.view_cell, this, true);
+        LayoutInflater.from(context).inflate(R.layout.view_show_reminder_cell, this, true);
         mIvThumbnail = (ImageView) findViewById(R.id.cellThumbnailImage);
         mTvTitle = (TextView) findViewById(R.id.cellTitle);
         mTvSubtitle = (TextView) findViewById(R.id.cellSubtitle);

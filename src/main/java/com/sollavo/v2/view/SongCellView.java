@@ -2,11 +2,10 @@ package com.sollavo.v2.view;
 
 import android.content.Context;
 import android.text.TextUtils;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.sollavo.core.models.SongModel;
@@ -16,7 +15,7 @@ import com.squareup.picasso.Picasso;
 /**
  * List row of a song: cover, title, artist and a delete button for edit mode.
  */
-public class SongCellView extends LinearLayout {
+public class SongCellView extends FrameLayout {
 
     private ImageView mIvThumbnail;
     private TextView mTvTitle;
@@ -24,12 +23,8 @@ public class SongCellView extends LinearLayout {
 
     public SongCellView(Context context) {
         super(context);
-        setOrientation(HORIZONTAL);
-        setGravity(Gravity.CENTER_VERTICAL);
-        int padding = Math.round(8 * getResources().getDisplayMetrics().density);
-        setPadding(padding, padding, padding, padding);
         setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        LayoutInflater.from(context).inflate(R.layout.view_cell, this, true);
+        LayoutInflater.from(context).inflate(R.layout.view_song_cell, this, true);
         mIvThumbnail = (ImageView) findViewById(R.id.cellThumbnailImage);
         mTvTitle = (TextView) findViewById(R.id.cellTitle);
         mTvSubtitle = (TextView) findViewById(R.id.cellSubtitle);
