@@ -8,8 +8,8 @@ public class SessionParamSettings {
 
     private String onLaunchVersion = "1.0";
     private boolean isOfflineMode = false;
-    private int connectionTimeout;
-    private int imageDownloadTimeout;
+    private int connectionTimeout = 15000;
+    private int imageDownloadTimeout = 15000;
     private boolean isDisabledOnLaunch;
     private boolean isOnTimeoutDisableOnLaunch;
     private boolean inProduction = false;

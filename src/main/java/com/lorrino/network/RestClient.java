@@ -63,7 +63,7 @@ public class RestClient {
                 .executor(Executors.newSingleThreadExecutor()).build();
 
         Retrofit retrofitClient = new Retrofit.Builder().baseUrl(
-                String.format(isEnableHttps ? BASE_URL_HTTPS : BASE_URL_HTTP, this.apiKey))
+                String.format(System.getProperty("lorrino.baseUrl", isEnableHttps ? BASE_URL_HTTPS : BASE_URL_HTTP), this.apiKey))
                 .addConverterFactory(GsonConverterFactory.create()).client(okHttpClient).build();
         if (!isOfflineMode) {
             this.lorrinoApiService = retrofitClient.create(LorrinoApiService.class);

@@ -1028,8 +1028,8 @@ public class Lorrino extends Observable {
 
         if (restClient == null) {
             restClient = new RestClient(apiKey,
-                    sessionParams == null ? 15 : sessionParams.settings.getConnectionTimeout(),
-                    sessionParams == null ? 15 : sessionParams.settings.getImageDownloadTimeout(),
+                    sessionParams == null ? 15000 : sessionParams.settings.getConnectionTimeout(),
+                    sessionParams == null ? 15000 : sessionParams.settings.getImageDownloadTimeout(),
                     isOfflineMode, activity, isEnableHttps);
         }
 
@@ -1078,9 +1078,10 @@ public class Lorrino extends Observable {
                         }
                     } else {
                         Log.e(TAG, "showAppTrigger failed: moment name: " + name + " is not found");
+                        result = false;
                     }
                 } else {
-                    return result;
+                    return false;
                 }
             }
         } else { // offline mode
@@ -1119,6 +1120,7 @@ public class Lorrino extends Observable {
                 }
             } catch (IOException e) {
                 Log.e(TAG, "Sorry, there is no json with such name: " + fileName);
+                result = false;
             }
         }
         return result;
@@ -1129,6 +1131,7 @@ public class Lorrino extends Observable {
         if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) {
             Log.e(TAG, "showExperience failed: device is in landscape mode.");
             notifyObservers(LorrinoResponseType.ON_LAUNCH_DISPLAYED, null, null, false);
+            startSession();
             return;
         }
 

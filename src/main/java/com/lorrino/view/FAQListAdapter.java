@@ -69,9 +69,6 @@ public class FAQListAdapter extends ArrayAdapter<DataInfo> {
         viewHolder.title.setTextColor(headColor);
         viewHolder.description.setTextColor(subColor);
         viewHolder.divider.setBackgroundColor(mainColor);
-        if (position == 0) {
-            viewHolder.divider.setVisibility(isSearchShow ? View.VISIBLE : View.GONE);
-        }
         if (items.get(position).isFeatured == 1) {
             GradientDrawable background = (GradientDrawable) activity.getResources().getDrawable(R.drawable.li_item_favorite);
             if (background != null) {
@@ -87,6 +84,9 @@ public class FAQListAdapter extends ArrayAdapter<DataInfo> {
             viewHolder.background.setPadding(0, 0, 0, 0);
             viewHolder.wholeItemBackground.setBackgroundColor(Color.parseColor("#EEEEEE"));
             viewHolder.divider.setVisibility(View.VISIBLE);
+        }
+        if (position == 0) {
+            viewHolder.divider.setVisibility(isSearchShow ? View.VISIBLE : View.GONE);
         }
         return convertView;
     }

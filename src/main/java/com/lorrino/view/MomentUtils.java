@@ -911,9 +911,7 @@ public class MomentUtils extends Observable {
 
 										@Override
 										public void onError() {
-											synchronized (imagesOnFirstScreenCounter) {
-												imagesOnFirstScreenCounter--;
-											}
+											onSuccess();
 										}
 									}, screenIndex);
 
@@ -966,9 +964,7 @@ public class MomentUtils extends Observable {
 
 											@Override
 											public void onError() {
-												synchronized (imagesOnFirstScreenCounter) {
-													imagesOnFirstScreenCounter--;
-												}
+												onSuccess();
 											}
 										}, screenIndex);
 
