@@ -24,6 +24,7 @@ import com.lorrino.model.DataStorage;
 import com.lorrino.model.LorrinoAction;
 import com.lorrino.model.LorrinoDObjType;
 import com.lorrino.model.LorrinoSessionParams;
+import com.lorrino.network.model.response.DataInfo;
 import com.lorrino.provider.callback.LorrinoResponse;
 import com.lorrino.provider.callback.LorrinoResponseType;
 import com.lorrino.server.LorrinoServer;
@@ -344,7 +345,7 @@ public class LorrinoTest {
         assertEquals("Help", ((TextView) faq.findViewById(R.id.txt_faq_title)).getText().toString());
         ListView list = (ListView) faq.findViewById(R.id.listView);
         assertEquals(3, list.getCount());
-        assertEquals("How do I listen live?", ((com.lorrino.network.model.response.DataInfo) list.getItemAtPosition(1)).title);
+        assertEquals("How do I listen live?", ((DataInfo) list.getItemAtPosition(1)).title);
 
         ((EditText) faq.findViewById(R.id.et_search)).setText("alarm");
         assertEquals(2, list.getCount());
