@@ -346,6 +346,7 @@ public class LorrinoTest {
         ListView list = (ListView) faq.findViewById(R.id.listView);
         assertEquals(3, list.getCount());
         assertEquals("How do I listen live?", ((DataInfo) list.getItemAtPosition(1)).title);
+        assertEquals(View.VISIBLE, list.getAdapter().getView(1, null, list).findViewById(R.id.v_divider).getVisibility());
 
         ((EditText) faq.findViewById(R.id.et_search)).setText("alarm");
         assertEquals(2, list.getCount());
