@@ -1,5 +1,6 @@
 package com.sollavo.core.models;
 
 public enum Rating {
+    LIKE,
     UNLIKE
 }
