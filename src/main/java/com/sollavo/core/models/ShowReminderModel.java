@@ -8,6 +8,7 @@ public class ShowReminderModel extends Model {
     private static final String REMINDER_ID_KEY = "id";
 
     private String _id;
+    private ShowModel _show;
 
     public ShowReminderModel(JSONObject jsonObject) throws JSONException {
         super(jsonObject);
@@ -17,6 +18,12 @@ public class ShowReminderModel extends Model {
     public void setJSONObject(JSONObject jsonObject) throws JSONException {
         super.setJSONObject(jsonObject);
         _id = nullifyIfNull(jsonObject.optString(REMINDER_ID_KEY, null));
+        _show = new ShowModel(jsonObject);
+    }
+
+    // a reminder is kept as the JSON of its show
+    public ShowModel getShow() {
+        return _show;
     }
 
     @Override
