@@ -38,10 +38,13 @@ public abstract class PlayerBaseActivity extends TrackableActivity implements Da
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getBooleanExtra(PlaybackService.IS_PREROLL_KEY, false)) {
-                // The preroll's image ad goes with its audio
-                Intent prerollIntent = new Intent(PlayerBaseActivity.this, PrerollImageActivity.class);
-                prerollIntent.putExtras(intent);
-                startActivity(prerollIntent);
+                // A preroll's image ad is shown while its audio plays (once: the broadcast comes again when it starts)
+                if (intent.getStringExtra(PlaybackService.PREROLL_IMAGE_URL_KEY) != null) {
+                    Intent prerollIntent = new Intent(PlayerBaseActivity.this, PrerollImageActivity.class);
+                    prerollIntent.putExtras(intent);
+                    prerollIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    startActivity(prerollIntent);
+                }
             } else {
                 onPlaybackStateChanged((PlaybackService.PlaybackState) intent.getSerializableExtra(PlaybackService.PLAYBACK_STATE_KEY));
                 refreshMiniPlayer();
