@@ -1,0 +1,43 @@
+package com.sollavo.core.requests;
+
+import com.sollavo.core.models.Model;
+import com.sollavo.core.models.PlayingSongsModel;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class PlayingSongsRequest extends ModelRequest {
+
+    /* Fields: */
+    private String _stationId;
+
+    /* Construction: */
+
+    public PlayingSongsRequest(String stationId) {
+        _stationId = stationId;
+    }
+
+    /* Override: */
+    @Override
+    public ModelRequest copyFresh() {
+        return new PlayingSongsRequest(_stationId);
+    }
+    @Override
+    protected String getRequestType() {
+        return "playingSongs";
+    }
+    @Override
+    protected JSONObject getRequestArguments() {
+        JSONObject argsJson = new JSONObject();
+        try {
+            argsJson.put("stationId", _stationId);
+        } catch (JSONException ex) {
+            ex.printStackTrace();
+        }
+        return argsJson;
+    }
+    @Override
+    public Model createModel(JSONObject jsonObject) throws JSONException {
+        return new PlayingSongsModel(jsonObject);
+    }
+}
