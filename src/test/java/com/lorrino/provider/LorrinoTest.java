@@ -186,6 +186,14 @@ public class LorrinoTest {
         return requests.get(requests.size() - 1);
     }
 
+    // requests of one endpoint run in parallel: find the one about a case
+    private Map<String, Object> forCase(String endpoint, String caseName) {
+        for (Map<String, Object> request : server.requests(endpoint)) {
+            if (caseName.equals(request.get("caseName"))) return request;
+        }
+        throw new AssertionError("no " + endpoint + " for " + caseName);
+    }
+
     @Test
     public void sessionSyncsAndDefinesWhatTheAppDeclared() {
         session();
@@ -296,8 +304,8 @@ public class LorrinoTest {
         assertEquals(7, lorrino.valueForDynamicObjectWithoutVisit("volume"));
         await(LorrinoResponseType.CASE_VISIT, 2);
         assertEquals(2, server.requests("visit.php").size());
-        assertEquals(String.valueOf(index), server.requests("visit.php").get(0).get("stateNumber"));
-        assertEquals("greeting", last("visit.php").get("caseName"));
+        assertEquals(String.valueOf(index), forCase("visit.php", "button_color").get("stateNumber"));
+        forCase("visit.php", "greeting");
     }
 
     @Test
@@ -312,10 +320,8 @@ public class LorrinoTest {
         lorrino.goalReachedForAppTrigger("playlist");
         await(LorrinoResponseType.GOAL_REACH, 2);
         assertEquals("{station=Sollavo}", last("event.php").get("eventAttributes").toString());
-        List<Map<String, Object>> goals = server.requests("goalReached.php");
-        assertEquals("button_color", goals.get(0).get("caseName"));
-        assertEquals(server.assigned("button_color"), goals.get(0).get("stateNumber"));
-        assertEquals("1", goals.get(1).get("stateNumber"));
+        assertEquals(server.assigned("button_color"), forCase("goalReached.php", "button_color").get("stateNumber"));
+        assertEquals("1", forCase("goalReached.php", "playlist").get("stateNumber"));
     }
 
     @Test
