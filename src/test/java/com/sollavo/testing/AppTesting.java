@@ -1,0 +1,109 @@
+package com.sollavo.testing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.lorrino.server.LorrinoServer;
+import com.sollavo.core.clients.SollavoDataStore;
+import com.sollavo.stubs.StationServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.lang.reflect.Field;
+
+// Runs the app as a person does: the stand-in servers, the launcher, and each activity the app starts
+public class AppTesting {
+
+    private static LorrinoServer sLorrino;
+
+    public interface Check {
+        boolean done();
+    }
+
+    // Starts the stand-in servers, points the app's settings at them, and forgets what an earlier test loaded
+    public static void startServers() throws Exception {
+        System.setProperty("sollavo.station.url", StationServer.start(0));
+        sLorrino = LorrinoServer.start();
+        System.setProperty("lorrino.baseUrl", sLorrino.baseUrl());
+        Field instance = SollavoDataStore.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    public static LorrinoServer lorrino() {
+        return sLorrino;
+    }
+
+    public static void stopServers() {
+        StationServer.stop();
+        sLorrino.stop();
+    }
+
+    // The activity the manifest names MAIN/LAUNCHER
+    public static Activity launch() {
+        Context context = RuntimeEnvironment.getApplication();
+        return start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+    }
+
+    public static Activity start(Intent intent) {
+        try {
+            return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+                    .setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    // Starts each activity the current one starts, until one of the wanted class is up
+    public static <T extends Activity> T follow(Activity current, Class<T> wanted) throws InterruptedException {
+        for (int i = 0; i < 1000 && !wanted.isInstance(current); i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Intent next = Shadows.shadowOf(current).getNextStartedActivity();
+            if (next != null) {
+                current = start(next);
+            } else {
+                Thread.sleep(10);
+            }
+        }
+        assertEquals(wanted, current.getClass());
+        return wanted.cast(current);
+    }
+
+    // Runs the main looper (and lets the network threads work) until the check holds, 10 s at most
+    public static void waitFor(Check check) throws InterruptedException {
+        for (int i = 0; i < 1000 && !check.done(); i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(check.done());
+    }
+
+    // The texts a person sees under the view
+    public static String text(View view) {
+        StringBuilder text = new StringBuilder();
+        collectText(view, text);
+        return text.toString();
+    }
+
+    private static void collectText(View view, StringBuilder text) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            text.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectText(((ViewGroup) view).getChildAt(i), text);
+            }
+        }
+    }
+}
