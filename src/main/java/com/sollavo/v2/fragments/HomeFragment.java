@@ -476,7 +476,7 @@ public class HomeFragment extends BaseFragment implements HomeAdapter.OnItemClic
         }
 
         if (show != null) {
-            displayShowDetails(show, getCreatedView().findViewById(R.id.home_tile_image), "showImage", tile.isEndless());
+            displayShowDetails(show, view.findViewById(R.id.home_tile_image), "showImage", tile.isEndless());
         }
     }
 
@@ -572,7 +572,7 @@ public class HomeFragment extends BaseFragment implements HomeAdapter.OnItemClic
                     break;
 
                 case "TILE_NOTIFICATION":
-                    mAdapter.notifyDataSetChanged();
+                    setFeed(_feedModel);
                     break;
             }
         }
