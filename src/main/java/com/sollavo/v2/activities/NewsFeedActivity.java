@@ -147,7 +147,7 @@ public class NewsFeedActivity extends DrawerBaseActivity implements FeedAdapter.
     protected void onPause() {
         super.onPause();
 
-        SollavoDataStore.getInstance().unregisterListener(this, getNotificationType());
+        SollavoDataStore.getInstance().unregisterListener(this, getNotificationType() + getPageSourceValue());
         AnalyticsHelper.reportClosePostsActivity(getContentType());
     }
 

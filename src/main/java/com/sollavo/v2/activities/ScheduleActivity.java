@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.ActivityOptionsCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.text.TextUtils;
@@ -69,6 +70,7 @@ public class ScheduleActivity extends DrawerBaseActivity {
             }
         });
         mListView = (RecyclerView) findViewById(R.id.showsListView);
+        mListView.setLayoutManager(new LinearLayoutManager(this));
     }
 
 
@@ -88,7 +90,7 @@ public class ScheduleActivity extends DrawerBaseActivity {
     protected void onPause() {
         super.onPause();
 
-        SollavoDataStore.getInstance().unregisterListener(this, "SHOWS_NOTIFICATION");
+        SollavoDataStore.getInstance().unregisterListener(this, "SHOWS_NOTIFICATION" + getPageSourceValue());
     }
 
     @Override

@@ -156,7 +156,7 @@ public class NewsFeedFragment extends BaseFragment implements FeedAdapter.OnFeed
     @Override
     public void onPause() {
         super.onPause();
-        SollavoDataStore.getInstance().unregisterListener(this, getNotificationType());
+        SollavoDataStore.getInstance().unregisterListener(this, getNotificationType() + getPageSourceValue());
 
         AnalyticsHelper.reportClosePostsActivity(getContentType());
     }

@@ -78,7 +78,7 @@ public class VideosFragment extends BaseFragment {
     public void onPause() {
         Logger.logD("V onPause");
         super.onPause();
-        SollavoDataStore.getInstance().unregisterListener(this, getNotificationType());
+        SollavoDataStore.getInstance().unregisterListener(this, getNotificationType() + getPageSourceValue());
     }
 
     @Override

@@ -1,0 +1,136 @@
+package com.sollavo.v2.activities;
+
+import static com.sollavo.testing.AppTesting.follow;
+import static com.sollavo.testing.AppTesting.launch;
+import static com.sollavo.testing.AppTesting.text;
+import static com.sollavo.testing.AppTesting.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.widget.ListView;
+
+import com.bralevio.v2.rc.R;
+import com.sollavo.core.models.ShowModel;
+import com.sollavo.stubs.StationServer;
+import com.sollavo.testing.AppTesting;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+
+// The side pages, opened through the main screen's drawer
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp")
+public class SidePagesTest {
+
+    @Before
+    public void startServers() throws Exception {
+        AppTesting.startServers();
+    }
+
+    @After
+    public void stopServers() {
+        AppTesting.stopServers();
+    }
+
+    @Test
+    public void podcastsAreListedSearchedAndOneOpensItsDetails() throws Exception {
+        PodcastsActivity podcasts = open("Podcasts", PodcastsActivity.class);
+        RecyclerView list = rows(podcasts, R.id.listView, 2);
+        assertTrue(text(list), text(list).contains("Sollavo Talks #1"));
+
+        ((SearchView) ((Toolbar) podcasts.findViewById(R.id.toolbar)).getMenu().findItem(R.id.search_menu_item).getActionView())
+                .setQuery("talks #2", false);
+        waitFor(laidOut(list));
+        assertEquals(1, list.getAdapter().getItemCount());
+        list.getChildAt(0).performClick();
+        Intent details = Shadows.shadowOf(podcasts).getNextStartedActivity();
+        assertEquals(ShowDetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals("talks-2", ((ShowModel) details.getParcelableExtra(ShowDetailsActivity.SHOW_MODEL_KEY)).getIdentifier());
+        assertTrue(details.getBooleanExtra("continuousPlay", false));
+        assertEquals("podcasts", details.getStringExtra("source"));
+    }
+
+    @Test
+    public void aVideoOpensItsPage() throws Exception {
+        VideosActivity videos = open("Videos", VideosActivity.class);
+        rows(videos, R.id.listView, 1).getChildAt(0).performClick();
+        // no YouTube app here: the video's web page
+        Intent page = Shadows.shadowOf(videos).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(StationServer.baseUrl() + "media/page.html", page.getStringExtra(WebActivity.WEB_URL_KEY));
+    }
+
+    @Test
+    public void theScheduleListsTheWeekByDayAndAShowOpensItsDetails() throws Exception {
+        ScheduleActivity schedule = open("Schedule", ScheduleActivity.class);
+        RecyclerView list = rows(schedule, R.id.showsListView, 2);
+        list.scrollToPosition(0);
+        waitFor(laidOut(list));
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        Intent details = Shadows.shadowOf(schedule).getNextStartedActivity();
+        assertEquals(ShowDetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertTrue(details.getBooleanExtra(ShowDetailsActivity.AUTOPLAY, false));
+        assertTrue(details.getBooleanExtra(ShowDetailsActivity.BY_SHOWS_KEY, false));
+    }
+
+    @Test
+    public void theNewsAndPlaylistPagesShowTheirPostsAndAPostOpensItsPage() throws Exception {
+        NewsFeedActivity news = open("Station news", NewsFeedActivity.class);
+        RecyclerView list = rows(news, R.id.newsFeedListView, 4);
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        Intent page = Shadows.shadowOf(news).getNextStartedActivity();
+        assertEquals("Live session: Mara Vey", page.getStringExtra("com.sollavo.kiss.WebActivity.TITLE_KEY"));
+
+        PlaylistActivity playlist = open("Recently played", PlaylistActivity.class);
+        assertTrue(text(rows(playlist, R.id.newsFeedListView, 2)).contains("Northbound"));
+    }
+
+    // The main screen's drawer, then the page of that title
+    private static <T extends Activity> T open(String title, Class<T> page) throws Exception {
+        TabsBaseActivity main = follow(launch(), TabsBaseActivity.class);
+        DrawerLayout drawerLayout = (DrawerLayout) main.findViewById(R.id.drawerLayout);
+        drawerLayout.openDrawer(GravityCompat.START, false);
+        ListView drawer = (ListView) main.findViewById(R.id.drawerList);
+        waitFor(laidOut(drawer));
+        int row = text(drawer).substring(0, text(drawer).indexOf(title + "\n")).split("\n").length;
+        if (text(drawer).startsWith(title + "\n")) row = 0;
+        drawer.performItemClick(drawer.getChildAt(row), row, row);
+        // the drawer slides shut, frame by frame (nothing draws here); the page opens then
+        for (int i = 0; i < 100 && drawerLayout.isDrawerVisible(GravityCompat.START); i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            drawerLayout.computeScroll();
+        }
+        return follow(main, page);
+    }
+
+    private static RecyclerView rows(Activity activity, int listId, final int count) throws Exception {
+        final RecyclerView list = (RecyclerView) activity.findViewById(listId);
+        waitFor(new AppTesting.Check() {
+            @Override public boolean done() {
+                return list.getAdapter() != null && list.getAdapter().getItemCount() >= count && list.getChildCount() >= count;
+            }
+        });
+        return list;
+    }
+
+    private static AppTesting.Check laidOut(final android.view.View view) {
+        return new AppTesting.Check() {
+            @Override public boolean done() { return !view.isLayoutRequested(); }
+        };
+    }
+}

@@ -1,0 +1,190 @@
+package com.sollavo.v2.fragments;
+
+import static com.sollavo.testing.AppTesting.follow;
+import static com.sollavo.testing.AppTesting.launch;
+import static com.sollavo.testing.AppTesting.text;
+import static com.sollavo.testing.AppTesting.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.bralevio.v2.rc.R;
+import com.sollavo.core.clients.FavoritesManager;
+import com.sollavo.core.clients.RemindersManager;
+import com.sollavo.core.clients.SollavoDataStore;
+import com.sollavo.core.models.ShowModel;
+import com.sollavo.stubs.StationServer;
+import com.sollavo.testing.AppTesting;
+import com.sollavo.v2.activities.ShowDetailsActivity;
+import com.sollavo.v2.activities.TabsBaseActivity;
+import com.sollavo.v2.activities.WebActivity;
+import com.sollavo.v2.view.FeedCardView;
+import com.sollavo.v2.view.HeroView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+
+// The News, Playlist, Listen again, Reminders and Favorites tabs of the main screen
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp")
+public class ContentTabsTest {
+
+    private TabsBaseActivity main;
+
+    @Before
+    public void startServers() throws Exception {
+        AppTesting.startServers();
+    }
+
+    @After
+    public void stopServers() {
+        AppTesting.stopServers();
+    }
+
+    @Test
+    public void theNewsTabShowsThePostsWithAdRowsAndAPullRefreshesThem() throws Exception {
+        main = follow(launch(), TabsBaseActivity.class);
+        View news = showTab(1);
+        final RecyclerView list = rows(news, R.id.newsFeedListView, 4);
+        // ads: the first after 2 posts, then one every 4 posts
+        assertFalse(list.findViewHolderForAdapterPosition(2).itemView instanceof FeedCardView);
+        assertEquals("City Lights\nThe Parallels\n", text(list.findViewHolderForAdapterPosition(3).itemView));
+
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent page = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(StationServer.baseUrl() + "media/page.html", page.getStringExtra(WebActivity.WEB_URL_KEY));
+        // a song post opens nothing
+        list.findViewHolderForAdapterPosition(3).itemView.performClick();
+        assertNull(Shadows.shadowOf(main).getNextStartedActivity());
+
+        final SwipeRefreshLayout swipe = (SwipeRefreshLayout) news.findViewById(R.id.newsFeedListViewRefresh);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        waitFor(new AppTesting.Check() {
+            @Override public boolean done() { return !swipe.isRefreshing(); }
+        });
+        assertEquals(4, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void theListenAgainTabListsThePastShowsByDayAndSearchFindsOneThatOpensItsDetails() throws Exception {
+        main = follow(launch(), TabsBaseActivity.class);
+        final RecyclerView list = rows(showTab(3), R.id.showsListView, 2);
+        assertTrue(list.findViewHolderForAdapterPosition(0).itemView.getClass() != list.findViewHolderForAdapterPosition(1).itemView.getClass());
+
+        main.getSearchViewFoFragments().setQuery("mix", false);
+        waitFor(laidOut(list));
+        assertTrue(text(list), text(list).contains("Midday Mix") && !text(list).contains("Drive Time"));
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        Intent details = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(ShowDetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals("Midday Mix", ((ShowModel) details.getParcelableExtra(ShowDetailsActivity.SHOW_MODEL_KEY)).getName());
+        assertTrue(details.getBooleanExtra(ShowDetailsActivity.AUTOPLAY, false));
+        assertTrue(details.getBooleanExtra(ShowDetailsActivity.BY_SHOWS_KEY, false));
+    }
+
+    @Test
+    public void aReminderIsListedAndDeletedInEditMode() throws Exception {
+        RemindersManager.getInstance().addReminders(new ShowModel(new JSONObject()
+                .put("id", "drive-next").put("name", "Drive Time").put("startTime", "2099-01-05T16:00:00Z")));
+        main = follow(launch(), TabsBaseActivity.class);
+        View reminders = showTab(4);
+        final ListView list = (ListView) reminders.findViewById(R.id.itemsList);
+        assertTrue(text(list), text(list).contains("Drive Time"));
+
+        Shadows.shadowOf(main).clickMenuItem(R.id.action_edit);
+        AppTesting.waitFor(laidOut(list));
+        list.getChildAt(0).findViewById(R.id.cellDeleteButton).performClick();
+        assertEquals(0, RemindersManager.getInstance().getReminders().size());
+        assertEquals(View.VISIBLE, reminders.findViewById(R.id.noItemsTextView).getVisibility());
+    }
+
+    @Test
+    public void songsAndShowsLikedOnTheirCardsAreInTheFavoritesTabWhereTheyOpenAndAreUnliked() throws Exception {
+        main = follow(launch(), TabsBaseActivity.class);
+        // the live show, liked on Home's hero, and a song liked on its card in the Playlist tab
+        like((HeroView) rows(showTab(0), R.id.recyclerView, 2).findViewHolderForAdapterPosition(0).itemView);
+        RecyclerView playlist = rows(showTab(2), R.id.newsFeedListView, 2);
+        assertTrue(text(playlist), text(playlist).contains("Northbound"));
+        like(((FeedCardView) playlist.findViewHolderForAdapterPosition(0).itemView).getHeroView());
+
+        View favorites = showTab(5);
+        final ViewPager pager = (ViewPager) favorites.findViewById(R.id.pager);
+        assertEquals("Songs", ((TabLayout) favorites.findViewById(R.id.tabLayout)).getTabAt(0).getText());
+        ListView songs = (ListView) ((ViewGroup) pager.getChildAt(0)).findViewById(R.id.listView);
+        ListView shows = (ListView) ((ViewGroup) pager.getChildAt(1)).findViewById(R.id.listView);
+        assertTrue(text(songs), text(songs).contains("Blue Hour"));
+        assertTrue(text(shows), text(shows).contains(SollavoDataStore.getInstance().getCurrentShow().getName()));
+
+        songs.getChildAt(0).performClick();
+        Intent page = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(StationServer.baseUrl() + "media/page.html", page.getStringExtra(WebActivity.WEB_URL_KEY));
+        shows.getChildAt(0).performClick();
+        assertEquals(SollavoDataStore.getInstance().getCurrentShow(),
+                Shadows.shadowOf(main).getNextStartedActivity().getParcelableExtra(ShowDetailsActivity.SHOW_MODEL_KEY));
+
+        Shadows.shadowOf(main).clickMenuItem(R.id.action_edit);
+        AppTesting.waitFor(laidOut(songs));
+        songs.getChildAt(0).findViewById(R.id.cellDeleteButton).performClick();
+        assertEquals("Removed from favorites", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, FavoritesManager.getInstance().getLikedSongs().size());
+        assertEquals(1, FavoritesManager.getInstance().getLikedShows().size());
+    }
+
+    // Taps the tab as a person does; the tab's page once it is shown
+    private View showTab(final int position) throws Exception {
+        ((TabLayout) main.findViewById(R.id.menuItemTabs)).getTabAt(position).select();
+        waitFor(new AppTesting.Check() {
+            @Override public boolean done() {
+                BaseFragment page = main.getTabsMenuAdapter().getTotalFragments().get(position);
+                return page != null && page.isResumed() && page.getView().getWidth() > 0;
+            }
+        });
+        return main.getTabsMenuAdapter().getTotalFragments().get(position).getView();
+    }
+
+    private RecyclerView rows(View page, int listId, final int count) throws Exception {
+        final RecyclerView list = (RecyclerView) page.findViewById(listId);
+        waitFor(new AppTesting.Check() {
+            @Override public boolean done() {
+                return list.getAdapter() != null && list.getAdapter().getItemCount() >= count && list.getChildCount() >= count;
+            }
+        });
+        return list;
+    }
+
+    private static AppTesting.Check laidOut(final View view) {
+        return new AppTesting.Check() {
+            @Override public boolean done() { return !view.isLayoutRequested(); }
+        };
+    }
+
+    // The star, then "like" in its chooser
+    private static void like(HeroView hero) {
+        ViewGroup likeView = (ViewGroup) hero.findViewById(R.id.hero_like_view);
+        likeView.getChildAt(1).performClick();
+        ((ViewGroup) likeView.getChildAt(0)).getChildAt(0).performClick();
+    }
+}
