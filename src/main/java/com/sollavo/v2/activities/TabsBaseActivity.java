@@ -97,6 +97,9 @@ public class TabsBaseActivity extends DrawerBaseActivity implements ViewPager.On
         }
         buyImage = (ImageView) findViewById(R.id.buyImage);
         buyImage.setOnClickListener(listener);
+        Intent billingIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+        billingIntent.setPackage("com.android.vending");
+        bindService(billingIntent, billingServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     int getResponseCodeFromBundle(Bundle bundle) {
@@ -188,7 +191,7 @@ public class TabsBaseActivity extends DrawerBaseActivity implements ViewPager.On
     public void selectNeededTab(int index) {
         if (mViewPager != null) {
             if (LocaleUtils.getInstance().isRtlLocale()) {
-                mViewPager.setCurrentItem(mTabMenuAdapter.getPages().size() - index);
+                mViewPager.setCurrentItem(index);
             } else {
                 mViewPager.setCurrentItem(index);
             }
@@ -250,6 +253,7 @@ public class TabsBaseActivity extends DrawerBaseActivity implements ViewPager.On
         PreferenceSettings.getInstance().setActivityIsLaunched(false);
         PreferenceSettings.getInstance().setSuccessLoadTabActivity(false);
         AdsManager.getInstance(this).destroy();
+        unbindService(billingServiceConnection);
         super.onDestroy();
     }
 
@@ -632,7 +636,7 @@ public class TabsBaseActivity extends DrawerBaseActivity implements ViewPager.On
         mViewPager.setAdapter(mTabMenuAdapter);
         pages = mTabMenuAdapter.getPages();
 
-        int index = 0;
+        int index = -1;
         for (PageModel page : pages) {
             if (page.getType().getKey().equals(tabIndex)) {
                 index = pages.indexOf(page);
@@ -642,9 +646,9 @@ public class TabsBaseActivity extends DrawerBaseActivity implements ViewPager.On
 
         // In RTL locales the pages are shown in reverse order
         if (isRtl && (pages.size() > 0)) {
-            if (index > 0 && index < pages.size()) {
+            if (index >= 0 && index < pages.size()) {
                 manualSwitching = false;
-                mViewPager.setCurrentItem(pages.size() - 1 - index);
+                mViewPager.setCurrentItem(index);
             } else {
                 manualSwitching = false;
                 mViewPager.setCurrentItem(pages.size() - 1);
