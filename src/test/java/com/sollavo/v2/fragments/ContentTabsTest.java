@@ -14,6 +14,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -114,7 +115,7 @@ public class ContentTabsTest {
         final ListView list = (ListView) reminders.findViewById(R.id.itemsList);
         assertTrue(text(list), text(list).contains("Drive Time"));
 
-        Shadows.shadowOf(main).clickMenuItem(R.id.action_edit);
+        assertTrue(((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_edit, 0));
         AppTesting.waitFor(laidOut(list));
         list.getChildAt(0).findViewById(R.id.cellDeleteButton).performClick();
         assertEquals(0, RemindersManager.getInstance().getReminders().size());
@@ -145,7 +146,7 @@ public class ContentTabsTest {
         assertEquals(SollavoDataStore.getInstance().getCurrentShow(),
                 Shadows.shadowOf(main).getNextStartedActivity().getParcelableExtra(ShowDetailsActivity.SHOW_MODEL_KEY));
 
-        Shadows.shadowOf(main).clickMenuItem(R.id.action_edit);
+        assertTrue(((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_edit, 0));
         AppTesting.waitFor(laidOut(songs));
         songs.getChildAt(0).findViewById(R.id.cellDeleteButton).performClick();
         assertEquals("Removed from favorites", ShadowToast.getTextOfLatestToast());

@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.View;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 
 import com.bralevio.v2.rc.R;
 import com.sollavo.core.clients.SollavoDataStore;
@@ -21,6 +22,7 @@ import com.sollavo.core.models.ShowModel;
 import com.sollavo.core.models.TileModel;
 import com.sollavo.stubs.StationServer;
 import com.sollavo.testing.AppTesting;
+import com.sollavo.v2.activities.EmbeddedVideoActivity;
 import com.sollavo.v2.activities.PodcastsActivity;
 import com.sollavo.v2.activities.ShowDetailsActivity;
 import com.sollavo.v2.activities.TabsBaseActivity;
@@ -91,6 +93,14 @@ public class HomeFragmentTest {
 
         assertNull(click(7));
         assertEquals(PageModel.Type.SCHEDULE, main.getTabsMenuAdapter().getPages().get(main.getViewPAger().getCurrentItem()).getType());
+    }
+
+    @Test
+    public void liveTvInTheMenuOpensTheStationsTv() throws Exception {
+        ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_tv, 0);
+        Intent tv = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(EmbeddedVideoActivity.class.getName(), tv.getComponent().getClassName());
+        assertEquals(StationServer.baseUrl() + "media/page.html", tv.getStringExtra(WebActivity.WEB_URL_KEY));
     }
 
     private Intent click(final int position) throws Exception {
