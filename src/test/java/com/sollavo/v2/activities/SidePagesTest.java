@@ -15,7 +15,9 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.bralevio.v2.rc.R;
 import com.sollavo.core.models.ShowModel;
@@ -81,6 +83,8 @@ public class SidePagesTest {
         RecyclerView list = rows(schedule, R.id.showsListView, 2);
         list.scrollToPosition(0);
         waitFor(laidOut(list));
+        // a day's header, then its shows
+        assertTrue(list.findViewHolderForAdapterPosition(0).itemView instanceof TextView);
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         Intent details = Shadows.shadowOf(schedule).getNextStartedActivity();
         assertEquals(ShowDetailsActivity.class.getName(), details.getComponent().getClassName());
@@ -107,9 +111,11 @@ public class SidePagesTest {
         drawerLayout.openDrawer(GravityCompat.START, false);
         ListView drawer = (ListView) main.findViewById(R.id.drawerList);
         waitFor(laidOut(drawer));
-        int row = text(drawer).substring(0, text(drawer).indexOf(title + "\n")).split("\n").length;
-        if (text(drawer).startsWith(title + "\n")) row = 0;
-        drawer.performItemClick(drawer.getChildAt(row), row, row);
+        for (int row = 0; row < drawer.getChildCount(); row++) {
+            if (title.equals(((TextView) drawer.getChildAt(row)).getText().toString())) {
+                drawer.performItemClick(drawer.getChildAt(row), row, row);
+            }
+        }
         // the drawer slides shut, frame by frame (nothing draws here); the page opens then
         for (int i = 0; i < 100 && drawerLayout.isDrawerVisible(GravityCompat.START); i++) {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
@@ -128,7 +134,7 @@ public class SidePagesTest {
         return list;
     }
 
-    private static AppTesting.Check laidOut(final android.view.View view) {
+    private static AppTesting.Check laidOut(final View view) {
         return new AppTesting.Check() {
             @Override public boolean done() { return !view.isLayoutRequested(); }
         };

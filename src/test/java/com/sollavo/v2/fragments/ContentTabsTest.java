@@ -18,6 +18,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.bralevio.v2.rc.R;
 import com.sollavo.core.clients.FavoritesManager;
@@ -31,6 +32,7 @@ import com.sollavo.v2.activities.TabsBaseActivity;
 import com.sollavo.v2.activities.WebActivity;
 import com.sollavo.v2.view.FeedCardView;
 import com.sollavo.v2.view.HeroView;
+import com.sollavo.v2.view.ShowCellView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -93,7 +95,9 @@ public class ContentTabsTest {
     public void theListenAgainTabListsThePastShowsByDayAndSearchFindsOneThatOpensItsDetails() throws Exception {
         main = follow(launch(), TabsBaseActivity.class);
         final RecyclerView list = rows(showTab(3), R.id.showsListView, 2);
-        assertTrue(list.findViewHolderForAdapterPosition(0).itemView.getClass() != list.findViewHolderForAdapterPosition(1).itemView.getClass());
+        // a day's header, then its shows
+        assertTrue(list.findViewHolderForAdapterPosition(0).itemView instanceof TextView);
+        assertTrue(list.findViewHolderForAdapterPosition(1).itemView instanceof ShowCellView);
 
         main.getSearchViewFoFragments().setQuery("mix", false);
         waitFor(laidOut(list));
@@ -104,6 +108,23 @@ public class ContentTabsTest {
         assertEquals("Midday Mix", ((ShowModel) details.getParcelableExtra(ShowDetailsActivity.SHOW_MODEL_KEY)).getName());
         assertTrue(details.getBooleanExtra(ShowDetailsActivity.AUTOPLAY, false));
         assertTrue(details.getBooleanExtra(ShowDetailsActivity.BY_SHOWS_KEY, false));
+    }
+
+    @Test
+    public void withTheStationDownTheListenAgainTabShowsTheConnectionErrorAndItsRetryLoadsTheShows() throws Exception {
+        main = follow(launch(), TabsBaseActivity.class);
+        String url = StationServer.baseUrl();
+        StationServer.stop();
+        final View listenAgain = showTab(3);
+        waitFor(new AppTesting.Check() {
+            @Override public boolean done() { return listenAgain.findViewById(R.id.errorContainer).getVisibility() == View.VISIBLE; }
+        });
+        assertTrue(text(listenAgain), text(listenAgain).contains("Can't connect."));
+
+        StationServer.start(Integer.parseInt(url.replaceAll(".*:(\\d+)/$", "$1")));
+        listenAgain.findViewById(R.id.errorContainerRetryButton).performClick();
+        rows(listenAgain, R.id.showsListView, 2);
+        assertEquals(View.GONE, listenAgain.findViewById(R.id.errorContainer).getVisibility());
     }
 
     @Test
