@@ -1,12 +1,13 @@
 package com.sollavo.core.clients;
 
+import static com.sollavo.testing.AppTesting.waitFor;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Looper;
 
 import com.sollavo.core.models.FeedModel;
 import com.sollavo.core.models.Model;
@@ -24,6 +25,7 @@ import com.sollavo.core.ui.ads.AdsManager;
 import com.sollavo.core.utils.DateHelper;
 import com.sollavo.core.utils.analytics.AnalyticsHelper;
 import com.sollavo.stubs.StationServer;
+import com.sollavo.testing.AppTesting;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -31,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -60,24 +61,12 @@ public class SollavoDataStoreTest {
         waitFor(STATIONS);
     }
 
-    private static final Check STATIONS = new Check() {
+    private static final AppTesting.Check STATIONS = new AppTesting.Check() {
         @Override public boolean done() { return SollavoDataStore.getInstance().getStationsInfo().length > 0; }
     };
 
-    interface Check {
-        boolean done();
-    }
-
-    static void waitFor(Check check) throws InterruptedException {
-        for (int i = 0; i < 500 && !check.done(); i++) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", check.done());
-    }
-
     private void waitForNotification(final String name) throws InterruptedException {
-        waitFor(new Check() {
+        waitFor(new AppTesting.Check() {
             @Override public boolean done() { return fetched.contains(name) || failed.contains(name); }
         });
     }
@@ -105,7 +94,7 @@ public class SollavoDataStoreTest {
         // another station: its own live stream, the first station's features
         store.setCurrentStation("gold");
         assertNull(store.getCurrentShow());
-        waitFor(new Check() {
+        waitFor(new AppTesting.Check() {
             @Override public boolean done() { return store.getCurrentShow() != null && store.getClientFeatures() != null; }
         });
         assertEquals("Sollavo Gold", store.getCurrentStationName());
@@ -121,10 +110,10 @@ public class SollavoDataStoreTest {
         final FeedModel feed = store.getFeed("home");
         assertEquals(FeedModel.HeroType.SHOW, feed.getHeroType());
         assertEquals(8, feed.getTiles().size());
-        waitFor(new Check() {
+        waitFor(new AppTesting.Check() {
             @Override public boolean done() { return feed.getTiles().get(7).getPackageName() != null; }
         });
-        waitFor(new Check() {
+        waitFor(new AppTesting.Check() {
             @Override public boolean done() { return feed.getTiles().get(0).getShow() != null; }
         });
         TileModel live = feed.getTiles().get(0);
@@ -143,7 +132,7 @@ public class SollavoDataStoreTest {
         store.getPosts(PostsModel.Type.PODCASTS, "podcasts", false);
         store.getShows(false, "listen-again");
         store.getShows(false, "schedule");
-        waitFor(new Check() {
+        waitFor(new AppTesting.Check() {
             @Override public boolean done() { return fetched.size() == 4; }
         });
 
@@ -167,7 +156,7 @@ public class SollavoDataStoreTest {
     public void playsEndsEventsAndDueInterstitialsReachTheServer() throws Exception {
         final int events = StationServer.recorded("event").size();
         store.getClientFeatures();
-        waitFor(new Check() {
+        waitFor(new AppTesting.Check() {
             @Override public boolean done() { return store.getClientFeatures() != null; }
         });
         ShowModel show = new ShowModel(new JSONObject().put("name", "Drive Time").put("streamUrl", base + "media/live.mp3"));
@@ -187,7 +176,7 @@ public class SollavoDataStoreTest {
         for (int i = 0; i < 9; i++) {
             ads.showInterstitialIfNeeded(3, i < 3);   // while playing: none; then one, then none within the interval
         }
-        waitFor(new Check() {
+        waitFor(new AppTesting.Check() {
             @Override public boolean done() { return preroll[0] != null && StationServer.recorded("event").size() == events + 3; }
         });
 
@@ -195,7 +184,7 @@ public class SollavoDataStoreTest {
         JSONObject played = StationServer.recorded("onPlay").get(StationServer.recorded("onPlay").size() - 1);
         assertEquals("Drive Time", played.getString("show"));
         assertEquals("sollavo", played.getString("stationId"));
-        waitFor(new Check() {
+        waitFor(new AppTesting.Check() {
             @Override public boolean done() { return !StationServer.recorded("onEnd").isEmpty(); }
         });
         List<JSONObject> recorded = StationServer.recorded("event").subList(events, events + 3);
