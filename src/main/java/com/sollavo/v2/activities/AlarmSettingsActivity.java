@@ -303,7 +303,7 @@ public class AlarmSettingsActivity extends TrackableActivity implements View.OnC
                         tempHours = tempTime / 60;
                     }
                     timeDialog.setHoursValue((int) tempHours);
-                    timeDialog.setMinutesValue((int) tempTime);
+                    timeDialog.setMinutesValue((int) tempTime % 60);
                 }
                 timeDialog.start();
                 break;
@@ -401,7 +401,7 @@ public class AlarmSettingsActivity extends TrackableActivity implements View.OnC
     public void onGetDays(ArrayList<Integer> days) {
 
         fillRepeatDays(days);
-        daysArray.addAll(days);
+        daysArray = days;
         PreferenceSettings.getInstance().setRepeatAlarmDays(daysArray);
     }
 }

@@ -92,7 +92,8 @@ public class AlarmWakeUpManager {
     }
 
     public void setupAlarmAfterBoot() {
-        if (System.currentTimeMillis() < getCorrectAlarmTime()) {
+        if (System.currentTimeMillis() < getCorrectAlarmTime()
+                || !PreferenceSettings.getInstance().getRepeatAlarmDays().contains(Calendar.getInstance().get(Calendar.DAY_OF_WEEK))) {
             setupAlarmWithRepeatDays();
         } else {
             setupNextAlarmIfNeed();
