@@ -132,7 +132,7 @@ public class AlarmActivity extends PlayerBaseActivity implements View.OnClickLis
 
             @Override
             public void onFailure(ModelRequest request, Throwable error, String content) {
-                //Empty
+                shouldStartPlay = true;
             }
         });
         request.send();

@@ -294,6 +294,7 @@ public class AlarmSettingsActivity extends TrackableActivity implements View.OnC
                     public void onCancel() {
 
                         alarmDuration.setText(String.format(alarmDurationFormat, 0, 1));
+                        alarmTimeDuration = TimeUnit.MINUTES.toMillis(1);
                     }
                 }, 24, 60);
                 if (alarmTimeDuration != 0) {

@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import com.bralevio.v2.rc.R;
 import com.sollavo.core.clients.SollavoDataStore;
+import com.sollavo.stubs.StationServer;
 import com.sollavo.testing.AppTesting;
 import com.sollavo.v2.common.PreferenceSettings;
 import com.sollavo.v2.utils.AlarmWakeUpManager;
@@ -114,6 +115,17 @@ public class AlarmTest {
     }
 
     @Test
+    public void afterTheDurationDialogIsCancelledTheAlarmKeepsTheDurationShown() {
+        PreferenceSettings.getInstance().writeAlarmDuration(TimeUnit.MINUTES.toMillis(30));
+        Activity settings = start(new Intent(app, AlarmSettingsActivity.class));
+        settings.findViewById(R.id.alarm_duration_container).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.time_dialog_negative).performClick();
+        String shown = ((TextView) settings.findViewById(R.id.alarm_duration_subtext)).getText().toString();
+        settings.findViewById(R.id.button_apply_alarm).performClick();
+        assertEquals(shown, TimeUnit.MILLISECONDS.toMinutes(PreferenceSettings.getInstance().readAlarmDuration()) + " min");
+    }
+
+    @Test
     public void theAlarmPlaysTheStationAtItsVolumeSnoozesThenStopsAndIsArmedForTheNextChosenDay() throws Exception {
         int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
         int later = (today + 1) % 7 + 1;
@@ -152,6 +164,27 @@ public class AlarmTest {
         alarm.findViewById(R.id.close_alarm).performClick();
         assertTrue(alarm.isFinishing());
         follow(alarm, TabsBaseActivity.class);
+    }
+
+    @Test
+    public void whenTheStationDoesNotAnswerAsTheAlarmGoesOffItPlaysOnceTheStationAnswers() throws Exception {
+        String url = StationServer.baseUrl();
+        StationServer.stop();
+        PreferenceSettings.getInstance().writeAlarmTime("06:15");
+        PreferenceSettings.getInstance().writeAlarmDuration(TimeUnit.MINUTES.toMillis(10));
+        AlarmWakeUpManager.getInstance().setupAlarm();
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        start(Shadows.shadowOf(app).getNextStartedActivity());
+        Thread.sleep(500);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, lastPlayback());
+
+        StationServer.start(Integer.parseInt(url.replaceAll(".*:(\\d+)/$", "$1")));
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(30, TimeUnit.SECONDS);
+        waitFor(new AppTesting.Check() {
+            @Override public boolean done() { return "PLAY".equals(lastPlayback()); }
+        });
     }
 
     @Test
