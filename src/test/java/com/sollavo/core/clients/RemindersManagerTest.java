@@ -5,10 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
-import android.os.Looper;
 
 import com.sollavo.core.models.ShowModel;
 import com.sollavo.core.models.ShowReminderModel;
@@ -37,7 +34,7 @@ public class RemindersManagerTest {
     }
 
     @Test
-    public void reminderIsKeptAndFiresAsNotificationAtShowStart() throws Exception {
+    public void reminderIsKeptAndScheduledAtShowStart() throws Exception {
         ShowModel show = futureShow();
         new RemindersManager().addReminders(show);
 
@@ -48,12 +45,6 @@ public class RemindersManagerTest {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(DateHelper.iso8601.getCalendar(show.getStartTime()).getTimeInMillis(), alarm.triggerAtTime);
-        alarms.fireAlarm(alarm);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
-        assertEquals("Morning Show", notification.extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test

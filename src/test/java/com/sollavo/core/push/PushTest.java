@@ -1,0 +1,90 @@
+package com.sollavo.core.push;
+
+import static com.sollavo.testing.AppTesting.follow;
+import static com.sollavo.testing.AppTesting.start;
+import static com.sollavo.testing.AppTesting.waitFor;
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.sollavo.core.clients.SollavoDataStore;
+import com.sollavo.testing.AppTesting;
+import com.sollavo.v2.activities.SplashActivity;
+import com.sollavo.v2.activities.TabsBaseActivity;
+import com.sollavo.v2.activities.WebActivity;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.util.List;
+
+// A push message: GcmBroadcastReceiver hands it to GcmIntentService, which shows a notification; its tap opens the page and link it names
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+    @Before
+    public void startServers() throws Exception {
+        AppTesting.startServers();
+    }
+
+    @After
+    public void stopServers() {
+        AppTesting.stopServers();
+    }
+
+    @Test
+    public void aPushShowsANotificationWhoseTapOpensThePageAndLinkItNamesOnce() throws Exception {
+        waitFor(new AppTesting.Check() {
+            @Override public boolean done() { return SollavoDataStore.getInstance().getClientFeatures() != null; }
+        });
+        String message = new JSONObject().put("msgID", "m1").put("title", "Win tickets").put("text", "Call in now")
+                .put("page", "favorites").put("link", "http://127.0.0.1/tickets").toString();
+        push(message);
+        List<Notification> shown = Shadows.shadowOf(notifications).getAllNotifications();
+        assertEquals(1, shown.size());
+        Notification notification = shown.get(0);
+        assertEquals("Win tickets", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Call in now", notification.extras.getString(Notification.EXTRA_TEXT));
+
+        Intent tap = Shadows.shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(SplashActivity.class.getName(), tap.getComponent().getClassName());
+        final Activity splash = start(tap);
+        waitFor(new AppTesting.Check() {
+            @Override public boolean done() { return Shadows.shadowOf(splash).peekNextStartedActivity() != null; }
+        });
+        Intent link = Shadows.shadowOf(splash).getNextStartedActivity(); // the last started: the link over the page
+        assertEquals(WebActivity.class.getName(), link.getComponent().getClassName());
+        assertEquals("http://127.0.0.1/tickets", link.getStringExtra(WebActivity.WEB_URL_KEY));
+        TabsBaseActivity main = follow(splash, TabsBaseActivity.class);
+        assertEquals("favorites", main.getTabsMenuAdapter().getPages().get(main.getViewPAger().getCurrentItem()).getType().getKey());
+
+        notifications.cancelAll();
+        push(message); // the same message again
+        assertEquals(0, Shadows.shadowOf(notifications).size());
+    }
+
+    private void push(String message) {
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName()).putExtra("message", message));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        List<Intent> started = Shadows.shadowOf(app).getAllStartedServices();
+        Intent service = started.get(started.size() - 1);
+        assertEquals(GcmIntentService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildIntentService(GcmIntentService.class, service).create().handleIntent();
+    }
+}
