@@ -7,6 +7,7 @@ import static com.sollavo.testing.AppTesting.text;
 import static com.sollavo.testing.AppTesting.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -178,7 +179,7 @@ public class AlarmTest {
         start(Shadows.shadowOf(app).getNextStartedActivity());
         Thread.sleep(500);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(null, lastPlayback());
+        assertNull(lastPlayback());
 
         StationServer.start(Integer.parseInt(url.replaceAll(".*:(\\d+)/$", "$1")));
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(30, TimeUnit.SECONDS);
