@@ -294,6 +294,7 @@ public class AlarmSettingsActivity extends TrackableActivity implements View.OnC
                     public void onCancel() {
 
                         alarmDuration.setText(String.format(alarmDurationFormat, 0, 1));
+                        alarmTimeDuration = TimeUnit.MINUTES.toMillis(1);
                     }
                 }, 24, 60);
                 if (alarmTimeDuration != 0) {
@@ -303,7 +304,7 @@ public class AlarmSettingsActivity extends TrackableActivity implements View.OnC
                         tempHours = tempTime / 60;
                     }
                     timeDialog.setHoursValue((int) tempHours);
-                    timeDialog.setMinutesValue((int) tempTime);
+                    timeDialog.setMinutesValue((int) tempTime % 60);
                 }
                 timeDialog.start();
                 break;
@@ -401,7 +402,7 @@ public class AlarmSettingsActivity extends TrackableActivity implements View.OnC
     public void onGetDays(ArrayList<Integer> days) {
 
         fillRepeatDays(days);
-        daysArray.addAll(days);
+        daysArray = days;
         PreferenceSettings.getInstance().setRepeatAlarmDays(daysArray);
     }
 }
