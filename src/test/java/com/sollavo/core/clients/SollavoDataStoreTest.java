@@ -57,6 +57,7 @@ public class SollavoDataStoreTest {
         Field instance = SollavoDataStore.class.getDeclaredField("sInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+        AdsManager.getInstance(RuntimeEnvironment.getApplication()).destroy();
         store = SollavoDataStore.getInstance();
         waitFor(STATIONS);
     }

@@ -61,6 +61,7 @@ public class SleepTimerActivityTest {
         assertFalse(dialog.isAdded());
         assertEquals("15 minutes", duration.getText().toString());
 
+        assertEquals("com.android.vending.billing.InAppBillingService.BIND", Shadows.shadowOf(app).getNextStartedService().getAction());
         assertEquals("com.sollavo.core.player.action.PLAY", Shadows.shadowOf(app).getNextStartedService().getAction());
         enabler.performClick();
         idle(2);
