@@ -54,10 +54,15 @@ public class StationServer {
         return baseUrl();
     }
 
-    public static synchronized void stop() {
-        if (sServer != null) {
-            sServer.stop(0);
+    // stops outside the lock: a request being answered may still ask for baseUrl()
+    public static void stop() {
+        HttpServer server;
+        synchronized (StationServer.class) {
+            server = sServer;
             sServer = null;
+        }
+        if (server != null) {
+            server.stop(0);
         }
     }
 
