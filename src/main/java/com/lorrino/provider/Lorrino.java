@@ -1047,7 +1047,7 @@ public class Lorrino extends Observable {
                         }
                     }
 
-                    if (currentMomentInProgress != null) {
+                    if (currentMomentInProgress != null && name.equals(currentMomentInProgress.name)) {
                         if (currentMomentInProgress.show) {
                             if (context != null) {
                                 currentMomentInProgress.context = context;
@@ -1240,7 +1240,7 @@ public class Lorrino extends Observable {
         }
         if (momentOnAction != null) {
             // the moment is launched from the dismiss listener once the current one is closed
-            if (currentMomentUtils != null && currentMomentUtils.isMomentShowing()) {
+            if (currentMomentUtils != null) {
                 currentMomentUtils.dismissMoment();
             } else {
                 showAppTrigger(momentToLaunchName);

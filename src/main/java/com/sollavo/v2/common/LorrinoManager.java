@@ -35,6 +35,7 @@ public class LorrinoManager {
             lorrino = Lorrino.getInstance(mainActivity, SollavoDataStore.getInstance().getClientFeatures().getLorrinoApiKey(), getLorrinoObserver());
             _activity = mainActivity;
             listener = _listener;
+            instance = this;
             defineAppTriggers();
             isSuccessfull = true;
         } else isSuccessfull = false;
@@ -98,8 +99,8 @@ public class LorrinoManager {
             public void onClick(View v)
             {
                 super.onClick(v);
-                lorrino.endAppTriggerWithCompletion(true);
-                listener.onContinuePlay();
+                instance.lorrino.endAppTriggerWithCompletion(true);
+                instance.listener.onContinuePlay();
                 Log.e("PlayerBaseActivity", "Start playing action called");
             }
         };
@@ -109,8 +110,8 @@ public class LorrinoManager {
             public void onClick(View v)
             {
                 super.onClick(v);
-                lorrino.endAppTriggerWithCompletion(true);
-                listener.onContinueStop();
+                instance.lorrino.endAppTriggerWithCompletion(true);
+                instance.listener.onContinueStop();
                 Log.e("PlayerBaseActivity", "Stop playing action called");
 
             }
@@ -121,8 +122,8 @@ public class LorrinoManager {
             public void onClick(View v)
             {
                 super.onClick(v);
-                lorrino.endAppTriggerWithCompletion(true);
-                listener.onContinueSwitching();
+                instance.lorrino.endAppTriggerWithCompletion(true);
+                instance.listener.onContinueSwitching();
                 Log.e("PlayerBaseActivity", "Switch to playlist action called");
 
             }
@@ -203,6 +204,9 @@ public class LorrinoManager {
                 @Override
                 public void run()
                 {
+                    // Lorrino keeps the actions of the first manager: they reach this one, the moment shows over its activity
+                    instance = LorrinoManager.this;
+                    Lorrino.getInstance(_activity, null, null);
                     lorrino.showAppTrigger(triggerName);
                 }
             }, 1000);
