@@ -7,6 +7,7 @@ import static com.sollavo.testing.AppTesting.text;
 import static com.sollavo.testing.AppTesting.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,10 +28,12 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.bralevio.v2.rc.R;
 import com.lorrino.model.DataStorage;
 import com.lorrino.provider.Lorrino;
+import com.sollavo.stubs.StationServer;
 import com.sollavo.testing.AppTesting;
 import com.sollavo.v2.activities.PodcastsActivity;
 import com.sollavo.v2.activities.TabsBaseActivity;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -202,5 +205,17 @@ public class LorrinoManagerTest {
         click(playlist, "More");
         click(moment(playlist, main), "Stop");
         assertEquals("com.sollavo.core.player.action.STOP", lastPlayerAction());
+    }
+
+    @Test
+    public void aStationWithoutALorrinoKeyShowsNoMomentAndTalksToNoLorrino() throws Exception {
+        Field data = StationServer.class.getDeclaredField("sData");
+        data.setAccessible(true);
+        ((JSONObject) data.get(null)).getJSONArray("stations").getJSONObject(0).getJSONObject("features").remove("lorrinoApiKey");
+        TabsBaseActivity main = follow(launch(), TabsBaseActivity.class);
+        selectTab(main, "Playlist");
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        assertNull(ShadowDialog.getLatestDialog());
+        assertTrue(lorrino().requests("getExperience.php").isEmpty() && lorrino().requests("sync.php").isEmpty());
     }
 }
