@@ -27,6 +27,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
 
 public class StationServer {
 
@@ -49,6 +50,7 @@ public class StationServer {
                     StationServer.handle(exchange);
                 }
             });
+            sServer.setExecutor(Executors.newCachedThreadPool());
             sServer.start();
         }
         return baseUrl();
@@ -85,6 +87,10 @@ public class StationServer {
                 }
                 body = Files.readAllBytes(file.toPath());
                 exchange.getResponseHeaders().set("Content-Type", mediaType(path));
+                if (path.startsWith("media/live.")) {
+                    live(exchange, body);
+                    return;
+                }
             } else {
                 JSONObject args = new JSONObject(read(exchange.getRequestBody()));
                 Object answer = answer(path, args);
@@ -100,6 +106,21 @@ public class StationServer {
         OutputStream out = exchange.getResponseBody();
         out.write(body);
         out.close();
+    }
+
+    // A live stream does not end: its file again every second, until the listener goes or the server stops
+    private static void live(HttpExchange exchange, byte[] body) throws IOException {
+        exchange.sendResponseHeaders(200, 0);
+        OutputStream out = exchange.getResponseBody();
+        try {
+            while (true) {
+                out.write(body);
+                out.flush();
+                Thread.sleep(1000);
+            }
+        } catch (IOException | InterruptedException e) {
+            exchange.close();
+        }
     }
 
     private static Object answer(String type, JSONObject args) throws JSONException {

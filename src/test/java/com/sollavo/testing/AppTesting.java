@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.lorrino.server.LorrinoServer;
 import com.sollavo.core.clients.SollavoDataStore;
+import com.sollavo.core.player.PlaybackService;
 import com.sollavo.stubs.StationServer;
 
 import org.robolectric.Robolectric;
@@ -104,6 +105,30 @@ public class AppTesting {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 collectText(((ViewGroup) view).getChildAt(i), text);
             }
+        }
+    }
+
+    private static PlaybackService sPlayback;
+
+    // Runs the intents the app started the playback service with, as the system would (the service is made at the first)
+    public static PlaybackService playback() {
+        Intent intent;
+        while ((intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (PlaybackService.class.getName().equals(intent.getComponent().getClassName())) {
+                if (sPlayback == null) {
+                    sPlayback = Robolectric.buildService(PlaybackService.class, intent).create().get();
+                }
+                sPlayback.onStartCommand(intent, 0, 0);
+            }
+        }
+        return sPlayback;
+    }
+
+    // Ends the playback service, as the system does when the app has gone
+    public static void stopPlayback() {
+        if (sPlayback != null) {
+            sPlayback.onDestroy();
+            sPlayback = null;
         }
     }
 }

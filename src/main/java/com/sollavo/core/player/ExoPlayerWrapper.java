@@ -92,6 +92,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.Listene
                 playlistFetcher = new ManifestFetcher<HlsPlaylist>(_streamUrl, new DefaultUriDataSource(_context, userAgent), parser);
                 Handler mainHandler = new Handler();
                 playlistFetcher.singleLoad(mainHandler.getLooper(), this);
+                setState(State.PREPARING);
             } else {
 
                 Allocator allocator = new DefaultAllocator(BUFFER_SEGMENT_SIZE);

@@ -447,6 +447,7 @@ public class MediaSessionUtils implements DataStore.ModelsListener {
                     .setColor(
                             ContextCompat.getColor(contextForColor, R.color.accentDark));
 
+            builder.setStyle(style);
             try {
                 mPlaybackService.startForeground(NOTIFICATION_ID, builder.build());
             } catch (IllegalStateException | NullPointerException e) {

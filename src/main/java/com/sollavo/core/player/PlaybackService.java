@@ -231,11 +231,11 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                     lostConnectionHasBeenShowed = false;
                     if (prerollUrl != null) {
                         play(prerollUrl, prerollUrlType);
+                        sendOnPlayRequest();
                     } else {
-                        play(contentStreamUrl, contentStreamType);
+                        sendOnPlayRequest(true);
                     }
                     stopReconnectTimer = 0;
-                    sendOnPlayRequest();
                     Logger.logE("ERROR: onStartCommand with ACTION_PALY doReconnect = " + doReconnect);
                     doReconnect = false;
                     shouldMonitoring = true;                    
@@ -593,7 +593,8 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                 else {                
                     if (!isAllowedProcessorArchitecture(getWrapperClass()) && Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                         Log.e(TAG, "Could not create StreamerPlayer with non arm processor architecture");
-                        return new ExoPlayerWrapper(this);
+                        shouldUseExoPlayer = true;
+                        playerWrapper = new ExoPlayerWrapper(this);
                     } else {
                         playerWrapper = new StreamerPlayerWrapper(this);
                     }

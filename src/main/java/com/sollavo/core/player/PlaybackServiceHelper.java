@@ -75,20 +75,20 @@ public class PlaybackServiceHelper
 	public static void playLive(Context context)
 	{
 		ShowModel model = SollavoDataStore.getInstance().getCurrentShow();
-		PlaybackDataStore.getInstance().setPlayedShow(model);
         if(null != model){
 			play(context, model.getStreamUrl(), model.getStreamUrlType(), null, null, true, null);
 		}
+		PlaybackDataStore.getInstance().setPlayedShow(model);
 	}
 	
 	@SuppressLint("StringFormatInvalid")
 	public static void playLive(Context context, PrerollModel preroll)
 	{
 		ShowModel model = SollavoDataStore.getInstance().getCurrentShow();
-		PlaybackDataStore.getInstance().setPlayedShow(model);
         if(null != model){
 			play(context, model.getStreamUrl(), model.getStreamUrlType(), preroll.getAudioUrl(), preroll.getAudioType(), true, null);
 		}
+		PlaybackDataStore.getInstance().setPlayedShow(model);
 	}
 
 	public static void changePlayedShow(ShowModel show)

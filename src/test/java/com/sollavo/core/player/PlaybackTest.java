@@ -1,0 +1,289 @@
+package com.sollavo.core.player;
+
+import static com.sollavo.testing.AppTesting.follow;
+import static com.sollavo.testing.AppTesting.launch;
+import static com.sollavo.testing.AppTesting.playback;
+import static com.sollavo.testing.AppTesting.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.AudioManager;
+import android.media.MediaMetadata;
+import android.media.session.MediaController;
+import android.media.session.MediaSession;
+import android.media.session.PlaybackState;
+import android.os.Looper;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+
+import com.bralevio.v2.rc.R;
+import com.sollavo.core.clients.SollavoDataStore;
+import com.sollavo.core.models.ClientFeaturesModel;
+import com.sollavo.stubs.StationServer;
+import com.sollavo.testing.AppTesting;
+import com.sollavo.v2.activities.PrerollImageActivity;
+import com.sollavo.v2.activities.TabsBaseActivity;
+import com.sollavo.v2.activities.WebActivity;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowMediaController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaSession;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+// Listening to the station: the app plays it live at the start (auto_play); the mini player pauses and resumes it
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {PlaybackTest.ShadowFollowedSession.class, PlaybackTest.ShadowFollowingController.class})
+public class PlaybackTest {
+
+    // Robolectric's MediaController does not follow its session: with these it reads what the session last set
+    @Implements(MediaSession.class)
+    public static class ShadowFollowedSession extends ShadowMediaSession {
+        static final Map<MediaSession.Token, MediaMetadata> METADATA = new ConcurrentHashMap<MediaSession.Token, MediaMetadata>();
+        static final Map<MediaSession.Token, PlaybackState> STATES = new ConcurrentHashMap<MediaSession.Token, PlaybackState>();
+        @RealObject
+        private MediaSession mSession;
+
+        @Implementation
+        protected void setMetadata(MediaMetadata metadata) {
+            METADATA.put(mSession.getSessionToken(), metadata);
+        }
+
+        @Implementation
+        protected void setPlaybackState(PlaybackState state) {
+            STATES.put(mSession.getSessionToken(), state);
+        }
+    }
+
+    @Implements(MediaController.class)
+    public static class ShadowFollowingController extends ShadowMediaController {
+        @RealObject
+        private MediaController mController;
+
+        @Implementation
+        protected MediaMetadata getMetadata() {
+            return ShadowFollowedSession.METADATA.get(mController.getSessionToken());
+        }
+
+        @Implementation
+        protected PlaybackState getPlaybackState() {
+            return ShadowFollowedSession.STATES.get(mController.getSessionToken());
+        }
+    }
+
+    private final List<Intent> mStates = new ArrayList<Intent>();
+    private int mEarlierPlays;
+
+    @Before
+    public void startServers() throws Exception {
+        AppTesting.startServers();
+        mEarlierPlays = StationServer.recorded("onPlay").size();
+        RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                mStates.add(intent);
+            }
+        }, new IntentFilter(PlaybackService.MESSAGE_PLAYBACK_STATE_CHANGED));
+    }
+
+    @After
+    public void stopServers() {
+        AppTesting.stopPlayback();
+        AppTesting.stopServers();
+    }
+
+    private static void waitForLive(final PlaybackService.PlaybackState state) throws InterruptedException {
+        waitFor(new AppTesting.Check() {
+            @Override
+            public boolean done() {
+                return playback() != null && !PlaybackServiceHelper.isPlayingPreroll() && PlaybackServiceHelper.getPlaybackState() == state;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private boolean broadcast(PlaybackService.PlaybackState state) {
+        for (Intent intent : mStates) {
+            if (intent.getSerializableExtra(PlaybackService.PLAYBACK_STATE_KEY) == state) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean prerolled() {
+        for (Intent intent : mStates) {
+            if (intent.getBooleanExtra(PlaybackService.IS_PREROLL_KEY, false)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // What the app reported of its plays in this test
+    private List<JSONObject> plays() {
+        List<JSONObject> plays = StationServer.recorded("onPlay");
+        return plays.subList(mEarlierPlays, plays.size());
+    }
+
+    private static String live() {
+        return SollavoDataStore.getInstance().getCurrentShow().getName();
+    }
+
+    @Test
+    public void liveRadioPlaysAtTheStartWithItsNotificationAndPausesAndResumesFromTheMiniPlayer() throws Exception {
+        TabsBaseActivity main = follow(launch(), TabsBaseActivity.class);
+        waitForLive(PlaybackService.PlaybackState.PLAYING);
+        final ImageButton button = (ImageButton) main.getMiniPlayerView().findViewById(R.id.miniPlayerPlayPause);
+        assertEquals(R.drawable.ic_player_pause, shadowOf(button.getDrawable()).getCreatedFromResId());
+        assertEquals(live(), plays().get(0).getString("show"));
+        waitFor(new AppTesting.Check() {
+            @Override public boolean done() { return shadowOf(playback()).getLastForegroundNotification() != null; }
+        });
+        Notification notification = shadowOf(playback()).getLastForegroundNotification();
+        assertEquals(live(), notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertNotNull(notification.extras.getParcelable(Notification.EXTRA_MEDIA_SESSION));
+
+        final int ends = StationServer.recorded("onEnd").size();
+        button.performClick();
+        waitForLive(PlaybackService.PlaybackState.PAUSED);
+        assertEquals(R.drawable.ic_player_play, shadowOf(button.getDrawable()).getCreatedFromResId());
+        waitFor(new AppTesting.Check() {
+            @Override public boolean done() { return StationServer.recorded("onEnd").size() > ends; }
+        });
+        assertEquals(live(), StationServer.recorded("onEnd").get(ends).getString("show"));
+
+        button.performClick();
+        waitForLive(PlaybackService.PlaybackState.PLAYING);
+        assertEquals(R.drawable.ic_player_pause, shadowOf(button.getDrawable()).getCreatedFromResId());
+    }
+
+    // The station's preroll (its answer to onPlay) plays first, at most once in the ad interval; playing live again keeps the live show
+    @Test
+    public void thePrerollPlaysBeforeTheLiveStreamOncePerAdInterval() throws Exception {
+        TabsBaseActivity main = follow(launch(), TabsBaseActivity.class);
+        waitForLive(PlaybackService.PlaybackState.PLAYING);
+        assertTrue(prerolled());
+
+        mStates.clear();
+        PlaybackServiceHelper.playLive(main);
+        waitFor(new AppTesting.Check() {
+            @Override public boolean done() { return playback() != null && plays().size() == 2; }
+        });
+        waitForLive(PlaybackService.PlaybackState.PLAYING);
+        assertFalse(prerolled());
+        assertEquals(live(), plays().get(1).getString("show"));
+    }
+
+    @Test
+    public void aVolumeChangeWhileListeningIsReported() throws Exception {
+        TabsBaseActivity main = follow(launch(), TabsBaseActivity.class);
+        waitForLive(PlaybackService.PlaybackState.PLAYING);
+        AudioManager audio = (AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamVolume(AudioManager.STREAM_MUSIC) + 2, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        final List<JSONObject> volumes = new ArrayList<JSONObject>();
+        waitFor(new AppTesting.Check() {
+            @Override
+            public boolean done() {
+                for (JSONObject event : StationServer.recorded("event")) {
+                    if ("volumeChanged".equals(event.optString("name")) && volumes.isEmpty()) {
+                        volumes.add(event.optJSONObject("params"));
+                    }
+                }
+                return !volumes.isEmpty();
+            }
+        });
+        assertEquals(2, volumes.get(0).getInt("volumeDiff"));
+        assertEquals(live(), volumes.get(0).getString("show"));
+    }
+
+    // The second station plays live over HLS; it shows as loading until its playlist has come
+    @Test
+    public void aStationWithAnHlsLiveStreamPlaysIt() throws Exception {
+        SollavoDataStore.getInstance().setCurrentStation("gold");
+        follow(launch(), TabsBaseActivity.class);
+        waitForLive(PlaybackService.PlaybackState.PLAYING);
+        JSONObject onPlay = plays().get(0);
+        assertEquals("gold", onPlay.getString("stationId"));
+        assertTrue(onPlay.getString("streamUrl"), onPlay.getString("streamUrl").endsWith("/hls/live.m3u8"));
+        assertTrue(broadcast(PlaybackService.PlaybackState.LOADING));
+    }
+
+    // On this processor (no Streamer) the live MP3 stream goes to ExoPlayer even when the station asks for the native
+    // players (its preroll then plays on MediaPlayer), and it pauses
+    @Test
+    public void withoutExoPlayerInTheFeaturesTheLiveStreamStillPlaysAndPauses() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
+                return new ShadowMediaPlayer.MediaInfo(1, 0);
+            }
+        });
+        TabsBaseActivity main = follow(launch(), TabsBaseActivity.class);
+        ClientFeaturesModel features = SollavoDataStore.getInstance().getClientFeatures();
+        features.setJSONObject(new JSONObject(features.getIdentifier()).put("useExoPlayer", false));
+        for (int i = 0; i < 100 && !PlaybackServiceHelper.isPlaying(); i++) {
+            playback();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        waitForLive(PlaybackService.PlaybackState.PLAYING);
+        main.getMiniPlayerView().findViewById(R.id.miniPlayerPlayPause).performClick();
+        waitForLive(PlaybackService.PlaybackState.PAUSED);
+    }
+
+    // The image of a preroll, when the preroll broadcast names one: shown for its duration, a tap opens its page
+    @Test
+    public void aPrerollImageShowsForItsDurationAndOpensItsPage() throws Exception {
+        TabsBaseActivity main = follow(launch(), TabsBaseActivity.class);
+        Intent preroll = new Intent(PlaybackService.MESSAGE_PLAYBACK_STATE_CHANGED)
+                .putExtra(PlaybackService.IS_PREROLL_KEY, true)
+                .putExtra(PlaybackService.PREROLL_IMAGE_URL_KEY, StationServer.baseUrl() + "media/post.png")
+                .putExtra(PlaybackService.PREROLL_CLICK_URL_KEY, StationServer.baseUrl() + "media/page.html")
+                .putExtra(PlaybackService.PREROLL_DURATION_KEY, 5);
+        main.sendBroadcast(preroll);
+        PrerollImageActivity ad = follow(main, PrerollImageActivity.class);
+        final ImageView image = (ImageView) ad.findViewById(R.id.activity_preroll_image);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor(new AppTesting.Check() {
+            @Override public boolean done() { return image.getDrawable() != null; }
+        });
+        assertEquals(-1, shadowOf(image.getDrawable()).getCreatedFromResId());
+        assertFalse(ad.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertTrue(ad.isFinishing());
+
+        main.sendBroadcast(preroll);
+        ad = follow(main, PrerollImageActivity.class);
+        ad.findViewById(R.id.activity_preroll_image).performClick();
+        Intent page = shadowOf(ad).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), page.getComponent().getClassName());
+        assertTrue(page.getExtras().toString(), page.getExtras().toString().contains("media/page.html"));
+        assertTrue(ad.isFinishing());
+    }
+}
