@@ -112,7 +112,9 @@ public class MiniPlayerView extends LinearLayout implements View.OnClickListener
         Context context = getContext();
         if (PlaybackServiceHelper.isPlaying() || PlaybackServiceHelper.isBuffering()) {
             PlaybackServiceHelper.pause(context);
-        } else if (PlaybackServiceHelper.getPlaybackState() == PlaybackService.PlaybackState.PAUSED) {
+        } else if (PlaybackServiceHelper.getPlaybackState() == PlaybackService.PlaybackState.PAUSED
+                && !PlaybackService.ACTION_PLAY.equals(PlaybackServiceHelper.getLastAction())) {
+            // the helper resumes only its own pause; one made elsewhere (the notification) is played again
             PlaybackServiceHelper.resume(context);
         } else {
             ShowModel playedShow = PlaybackDataStore.getInstance().getPlayedShow();

@@ -162,24 +162,31 @@ public class PlaybackTest {
         assertEquals(R.drawable.ic_player_pause, shadowOf(button.getDrawable()).getCreatedFromResId());
         assertEquals(live(), plays().get(0).getString("show"));
         waitFor(new AppTesting.Check() {
-            @Override public boolean done() { return shadowOf(playback()).getLastForegroundNotification() != null; }
+            @Override public boolean done() {
+                Notification shown = shadowOf(playback()).getLastForegroundNotification();
+                return shown != null && shown.actions != null;
+            }
         });
         Notification notification = shadowOf(playback()).getLastForegroundNotification();
         assertEquals(live(), notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertNotNull(notification.extras.getParcelable(Notification.EXTRA_MEDIA_SESSION));
 
+        // pause from the notification, play and pause again from the mini player
+        assertEquals("Pause", notification.actions[0].title.toString());
+        notification.actions[0].actionIntent.send();
+        waitForLive(PlaybackService.PlaybackState.PAUSED);
+        assertEquals(R.drawable.ic_player_play, shadowOf(button.getDrawable()).getCreatedFromResId());
+        button.performClick();
+        waitForLive(PlaybackService.PlaybackState.PLAYING);
+        assertEquals(R.drawable.ic_player_pause, shadowOf(button.getDrawable()).getCreatedFromResId());
+
         final int ends = StationServer.recorded("onEnd").size();
         button.performClick();
         waitForLive(PlaybackService.PlaybackState.PAUSED);
-        assertEquals(R.drawable.ic_player_play, shadowOf(button.getDrawable()).getCreatedFromResId());
         waitFor(new AppTesting.Check() {
             @Override public boolean done() { return StationServer.recorded("onEnd").size() > ends; }
         });
         assertEquals(live(), StationServer.recorded("onEnd").get(ends).getString("show"));
-
-        button.performClick();
-        waitForLive(PlaybackService.PlaybackState.PLAYING);
-        assertEquals(R.drawable.ic_player_pause, shadowOf(button.getDrawable()).getCreatedFromResId());
     }
 
     // The station's preroll (its answer to onPlay) plays first, at most once in the ad interval; playing live again keeps the live show

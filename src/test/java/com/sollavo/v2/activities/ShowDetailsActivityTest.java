@@ -1,0 +1,108 @@
+package com.sollavo.v2.activities;
+
+import static com.sollavo.testing.AppTesting.follow;
+import static com.sollavo.testing.AppTesting.launch;
+import static com.sollavo.testing.AppTesting.playback;
+import static com.sollavo.testing.AppTesting.text;
+import static com.sollavo.testing.AppTesting.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.support.design.widget.TabLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.bralevio.v2.rc.R;
+import com.sollavo.core.clients.PlaybackDataStore;
+import com.sollavo.core.clients.ShowsDownloadManager;
+import com.sollavo.core.models.ShowModel;
+import com.sollavo.core.player.PlaybackServiceHelper;
+import com.sollavo.stubs.StationServer;
+import com.sollavo.testing.AppTesting;
+import com.sollavo.v2.view.KissActionBar;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+// A past show from the Listen again tab: its page plays it on demand, and its download button keeps it on the device
+@RunWith(RobolectricTestRunner.class)
+public class ShowDetailsActivityTest {
+
+    @Before
+    public void startServers() throws Exception {
+        AppTesting.startServers();
+    }
+
+    @After
+    public void stopServers() {
+        AppTesting.stopPlayback();
+        AppTesting.stopServers();
+    }
+
+    // From the main screen, playing live as it does at the start: the Listen again tab, then the show of that name
+    private ShowDetailsActivity openPastShow(String name) throws Exception {
+        TabsBaseActivity main = follow(launch(), TabsBaseActivity.class);
+        waitForPlaying();
+        TabLayout tabs = (TabLayout) main.findViewById(R.id.menuItemTabs);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if ("Listen again".equals(String.valueOf(tabs.getTabAt(i).getText()))) {
+                tabs.getTabAt(i).select();
+            }
+        }
+        final RecyclerView shows = (RecyclerView) main.findViewById(R.id.showsListView);
+        waitFor(new AppTesting.Check() {
+            @Override public boolean done() { return shows.getAdapter() != null && shows.getAdapter().getItemCount() > 0; }
+        });
+        for (int i = 0; i < shows.getAdapter().getItemCount(); i++) {
+            shows.scrollToPosition(i);
+            shows.measure(View.MeasureSpec.makeMeasureSpec(shows.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(shows.getHeight(), View.MeasureSpec.EXACTLY));
+            shows.layout(shows.getLeft(), shows.getTop(), shows.getRight(), shows.getBottom());
+            View cell = shows.findViewHolderForAdapterPosition(i).itemView;
+            if (text(cell).startsWith(name + "\n")) {
+                cell.performClick();
+                break;
+            }
+        }
+        return follow(main, ShowDetailsActivity.class);
+    }
+
+    private static void waitForPlaying() throws InterruptedException {
+        waitFor(new AppTesting.Check() {
+            @Override public boolean done() { return playback() != null && PlaybackServiceHelper.isPlaying() && !PlaybackServiceHelper.isPlayingPreroll(); }
+        });
+    }
+
+    @Test
+    public void aPastShowFromListenAgainPlaysOnDemand() throws Exception {
+        ShowDetailsActivity details = openPastShow("Midday Mix");
+        final int plays = StationServer.recorded("onPlay").size();
+        waitFor(new AppTesting.Check() {
+            @Override public boolean done() { return playback() != null && StationServer.recorded("onPlay").size() > plays; }
+        });
+        waitForPlaying();
+        ShowModel show = PlaybackDataStore.getInstance().getPlayedShow();
+        assertEquals("Midday Mix", show.getName());
+        JSONObject play = StationServer.recorded("onPlay").get(plays);
+        assertEquals("Midday Mix", play.getString("show"));
+        assertTrue(play.getString("streamUrl"), play.getString("streamUrl").endsWith("/hls/show.m3u8"));
+        assertFalse(play.getBoolean("live"));
+        assertTrue(text(details.getMiniPlayerView()).startsWith("Midday Mix\n"));
+    }
+
+    @Test
+    public void theDownloadButtonKeepsThePastShowOnTheDevice() throws Exception {
+        final ShowDetailsActivity details = openPastShow("Midday Mix");
+        final ShowModel show = details.getIntent().getParcelableExtra(ShowDetailsActivity.SHOW_MODEL_KEY);
+        KissActionBar actions = (KissActionBar) details.findViewById(R.id.showDetailsActionBar);
+        actions.findViewWithTag(KissActionBar.ActionBarItemType.Download).performClick();
+        waitFor(new AppTesting.Check() {
+            @Override public boolean done() { return ShowsDownloadManager.getInstance(details).getStatus(show) == 2; }
+        });
+    }
+}
