@@ -155,7 +155,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void liveRadioPlaysAtTheStartWithItsNotificationAndPausesAndResumesFromTheMiniPlayer() throws Exception {
+    public void liveRadioPlaysAtTheStartAndPausesFromItsNotificationAndTheMiniPlayer() throws Exception {
         TabsBaseActivity main = follow(launch(), TabsBaseActivity.class);
         waitForLive(PlaybackService.PlaybackState.PLAYING);
         final ImageButton button = (ImageButton) main.getMiniPlayerView().findViewById(R.id.miniPlayerPlayPause);
@@ -227,6 +227,24 @@ public class PlaybackTest {
         });
         assertEquals(2, volumes.get(0).getInt("volumeDiff"));
         assertEquals(live(), volumes.get(0).getString("show"));
+    }
+
+    // With the station out of reach the play ends in an error and stops; once it is back the mini player plays again
+    @Test
+    public void anUnreachableStreamStopsWithAnErrorAndPlaysAgainOnceBack() throws Exception {
+        TabsBaseActivity main = follow(launch(), TabsBaseActivity.class);
+        String url = StationServer.baseUrl();
+        StationServer.stop();
+        waitFor(new AppTesting.Check() {
+            @Override public boolean done() { return playback() != null && broadcast(PlaybackService.PlaybackState.ERROR); }
+        });
+        waitForLive(PlaybackService.PlaybackState.INITIAL);
+        ImageButton button = (ImageButton) main.getMiniPlayerView().findViewById(R.id.miniPlayerPlayPause);
+        assertEquals(R.drawable.ic_player_play, shadowOf(button.getDrawable()).getCreatedFromResId());
+
+        StationServer.start(Integer.parseInt(url.replaceAll(".*:(\\d+)/$", "$1")));
+        button.performClick();
+        waitForLive(PlaybackService.PlaybackState.PLAYING);
     }
 
     // The second station plays live over HLS; it shows as loading until its playlist has come
