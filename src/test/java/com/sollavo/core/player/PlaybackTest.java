@@ -210,6 +210,7 @@ public class PlaybackTest {
     public void aVolumeChangeWhileListeningIsReported() throws Exception {
         TabsBaseActivity main = follow(launch(), TabsBaseActivity.class);
         waitForLive(PlaybackService.PlaybackState.PLAYING);
+        final int events = StationServer.recorded("event").size();
         AudioManager audio = (AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamVolume(AudioManager.STREAM_MUSIC) + 2, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -217,7 +218,8 @@ public class PlaybackTest {
         waitFor(new AppTesting.Check() {
             @Override
             public boolean done() {
-                for (JSONObject event : StationServer.recorded("event")) {
+                List<JSONObject> recorded = StationServer.recorded("event");
+                for (JSONObject event : recorded.subList(events, recorded.size())) {
                     if ("volumeChanged".equals(event.optString("name")) && volumes.isEmpty()) {
                         volumes.add(event.optJSONObject("params"));
                     }
