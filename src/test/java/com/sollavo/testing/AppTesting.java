@@ -114,7 +114,7 @@ public class AppTesting {
     public static PlaybackService playback() {
         Intent intent;
         while ((intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (PlaybackService.class.getName().equals(intent.getComponent().getClassName())) {
+            if (intent.getComponent() != null && PlaybackService.class.getName().equals(intent.getComponent().getClassName())) {
                 if (sPlayback == null) {
                     sPlayback = Robolectric.buildService(PlaybackService.class, intent).create().get();
                 }
