@@ -12,7 +12,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lorrino.server.LorrinoServer;
+import com.sollavo.core.clients.PlaybackDataStore;
 import com.sollavo.core.clients.SollavoDataStore;
+import com.sollavo.core.player.PlaybackServiceHelper;
 import com.sollavo.core.player.PlaybackService;
 import com.sollavo.stubs.StationServer;
 
@@ -36,9 +38,16 @@ public class AppTesting {
         System.setProperty("sollavo.station.url", StationServer.start(0));
         sLorrino = LorrinoServer.start();
         System.setProperty("lorrino.baseUrl", sLorrino.baseUrl());
-        Field instance = SollavoDataStore.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        forget(SollavoDataStore.class, "sInstance");
+        forget(PlaybackServiceHelper.class, "lastAction");
+        forget(PlaybackDataStore.class, "sInstance");
+    }
+
+    // a static of the app back to what a new process has
+    private static void forget(Class<?> owner, String name) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     public static LorrinoServer lorrino() {
