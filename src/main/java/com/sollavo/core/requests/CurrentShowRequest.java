@@ -6,15 +6,12 @@ import com.sollavo.core.models.ShowModel;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CurrentShowRequest extends ModelRequest {
-
-    /* Fields: */
-    private String _stationId;
+public class CurrentShowRequest extends StationRequest {
 
     /* Construction: */
 
     public CurrentShowRequest(String stationId) {
-        _stationId = stationId;
+        super(stationId);
     }
 
     /* Override: */
@@ -25,16 +22,6 @@ public class CurrentShowRequest extends ModelRequest {
     @Override
     protected String getRequestType() {
         return "currentShow";
-    }
-    @Override
-    protected JSONObject getRequestArguments() {
-        JSONObject argsJson = new JSONObject();
-        try {
-            argsJson.put("stationId", _stationId);
-        } catch (JSONException ex) {
-            ex.printStackTrace();
-        }
-        return argsJson;
     }
     @Override
     public Model createModel(JSONObject jsonObject) throws JSONException {

@@ -6,15 +6,12 @@ import com.sollavo.core.models.ShowsModel;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ShowsRequest extends ModelRequest {
-
-    /* Fields: */
-    private String _stationId;
+public class ShowsRequest extends StationRequest {
 
     /* Construction: */
 
     public ShowsRequest(String stationId) {
-        _stationId = stationId;
+        super(stationId);
     }
 
     /* Override: */
@@ -25,16 +22,6 @@ public class ShowsRequest extends ModelRequest {
     @Override
     protected String getRequestType() {
         return "shows";
-    }
-    @Override
-    protected JSONObject getRequestArguments() {
-        JSONObject argsJson = new JSONObject();
-        try {
-            argsJson.put("stationId", _stationId);
-        } catch (JSONException ex) {
-            ex.printStackTrace();
-        }
-        return argsJson;
     }
     @Override
     public Model createModel(JSONObject jsonObject) throws JSONException {
