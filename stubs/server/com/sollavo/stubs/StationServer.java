@@ -181,6 +181,10 @@ public class StationServer {
             case "onPlay":
                 record(type, args);
                 return station.has("preroll") ? station.get("preroll") : new JSONObject();
+            case "registerPush":
+                args.getString("regId");
+                record(type, args);
+                return new JSONObject();
             case "purchasedItem":
                 args.getString("token");
                 record(type, args);

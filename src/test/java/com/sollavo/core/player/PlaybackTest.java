@@ -296,13 +296,15 @@ public class PlaybackTest {
         main.sendBroadcast(preroll);
         PrerollImageActivity ad = follow(main, PrerollImageActivity.class);
         final ImageView image = (ImageView) ad.findViewById(R.id.activity_preroll_image);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         waitFor(new AppTesting.Check() {
-            @Override public boolean done() { return image.getDrawable() != null; }
+            @Override public boolean done() { // Picasso delivers its batch 200 ms later
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+                return image.getDrawable() != null;
+            }
         });
         assertEquals(-1, shadowOf(image.getDrawable()).getCreatedFromResId());
         assertFalse(ad.isFinishing());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(ad.isFinishing());
 
         main.sendBroadcast(preroll);

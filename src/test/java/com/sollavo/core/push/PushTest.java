@@ -4,6 +4,7 @@ import static com.sollavo.testing.AppTesting.follow;
 import static com.sollavo.testing.AppTesting.start;
 import static com.sollavo.testing.AppTesting.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
@@ -14,6 +15,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.sollavo.core.clients.SollavoDataStore;
+import com.sollavo.stubs.StationServer;
 import com.sollavo.testing.AppTesting;
 import com.sollavo.v2.activities.SplashActivity;
 import com.sollavo.v2.activities.TabsBaseActivity;
@@ -46,6 +48,15 @@ public class PushTest {
     @After
     public void stopServers() {
         AppTesting.stopServers();
+    }
+
+    @Test
+    public void theMainScreenRegistersForPushAndHandsTheTokenToTheStation() throws Exception {
+        follow(AppTesting.launch(), TabsBaseActivity.class);
+        waitFor(new AppTesting.Check() {
+            @Override public boolean done() { return !StationServer.recorded("registerPush").isEmpty(); }
+        });
+        assertTrue(StationServer.recorded("registerPush").get(0).getString("regId").endsWith("104729"));
     }
 
     @Test
