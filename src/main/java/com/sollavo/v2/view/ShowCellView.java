@@ -45,7 +45,7 @@ public class ShowCellView extends FrameLayout {
                 .into(mIvThumbnail);
     }
 
-    private String getStartTime(ShowModel show) {
+    protected String getStartTime(ShowModel show) {
         if (show.getStartTime() != null) {
             try {
                 return DateFormat.getTimeFormat(getContext()).format(DateHelper.iso8601.getCalendar(show.getStartTime()).getTime());
