@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -139,5 +140,21 @@ public class AppTesting {
             sPlayback.onDestroy();
             sPlayback = null;
         }
+    }
+    // The list of that id under the view, once it shows at least that many rows
+    public static RecyclerView rows(View root, int listId, final int count) throws InterruptedException {
+        final RecyclerView list = (RecyclerView) root.findViewById(listId);
+        waitFor(new Check() {
+            @Override public boolean done() {
+                return list.getAdapter() != null && list.getAdapter().getItemCount() >= count && list.getChildCount() >= count;
+            }
+        });
+        return list;
+    }
+
+    public static Check laidOut(final View view) {
+        return new Check() {
+            @Override public boolean done() { return !view.isLayoutRequested(); }
+        };
     }
 }

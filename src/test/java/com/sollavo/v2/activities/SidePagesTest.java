@@ -1,6 +1,8 @@
 package com.sollavo.v2.activities;
 
 import static com.sollavo.testing.AppTesting.follow;
+import static com.sollavo.testing.AppTesting.laidOut;
+import static com.sollavo.testing.AppTesting.rows;
 import static com.sollavo.testing.AppTesting.launch;
 import static com.sollavo.testing.AppTesting.text;
 import static com.sollavo.testing.AppTesting.waitFor;
@@ -52,7 +54,7 @@ public class SidePagesTest {
     @Test
     public void podcastsAreListedSearchedAndOneOpensItsDetails() throws Exception {
         PodcastsActivity podcasts = open("Podcasts", PodcastsActivity.class);
-        RecyclerView list = rows(podcasts, R.id.listView, 2);
+        RecyclerView list = rows(podcasts.getWindow().getDecorView(), R.id.listView, 2);
         assertTrue(text(list), text(list).contains("Sollavo Talks #1"));
 
         ((SearchView) ((Toolbar) podcasts.findViewById(R.id.toolbar)).getMenu().findItem(R.id.search_menu_item).getActionView())
@@ -70,7 +72,7 @@ public class SidePagesTest {
     @Test
     public void aVideoOpensItsPage() throws Exception {
         VideosActivity videos = open("Videos", VideosActivity.class);
-        rows(videos, R.id.listView, 1).getChildAt(0).performClick();
+        rows(videos.getWindow().getDecorView(), R.id.listView, 1).getChildAt(0).performClick();
         // no YouTube app here: the video's web page
         Intent page = Shadows.shadowOf(videos).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), page.getComponent().getClassName());
@@ -80,7 +82,7 @@ public class SidePagesTest {
     @Test
     public void theScheduleListsTheWeekByDayAndAShowOpensItsDetails() throws Exception {
         ScheduleActivity schedule = open("Schedule", ScheduleActivity.class);
-        RecyclerView list = rows(schedule, R.id.showsListView, 2);
+        RecyclerView list = rows(schedule.getWindow().getDecorView(), R.id.showsListView, 2);
         list.scrollToPosition(0);
         waitFor(laidOut(list));
         // a day's header, then its shows
@@ -95,13 +97,13 @@ public class SidePagesTest {
     @Test
     public void theNewsAndPlaylistPagesShowTheirPostsAndAPostOpensItsPage() throws Exception {
         NewsFeedActivity news = open("Station news", NewsFeedActivity.class);
-        RecyclerView list = rows(news, R.id.newsFeedListView, 4);
+        RecyclerView list = rows(news.getWindow().getDecorView(), R.id.newsFeedListView, 4);
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         Intent page = Shadows.shadowOf(news).getNextStartedActivity();
         assertEquals("Live session: Mara Vey", page.getStringExtra("com.sollavo.kiss.WebActivity.TITLE_KEY"));
 
         PlaylistActivity playlist = open("Recently played", PlaylistActivity.class);
-        assertTrue(text(rows(playlist, R.id.newsFeedListView, 2)).contains("Northbound"));
+        assertTrue(text(rows(playlist.getWindow().getDecorView(), R.id.newsFeedListView, 2)).contains("Northbound"));
     }
 
     // The main screen's drawer, then the page of that title
@@ -122,21 +124,5 @@ public class SidePagesTest {
             drawerLayout.computeScroll();
         }
         return follow(main, page);
-    }
-
-    private static RecyclerView rows(Activity activity, int listId, final int count) throws Exception {
-        final RecyclerView list = (RecyclerView) activity.findViewById(listId);
-        waitFor(new AppTesting.Check() {
-            @Override public boolean done() {
-                return list.getAdapter() != null && list.getAdapter().getItemCount() >= count && list.getChildCount() >= count;
-            }
-        });
-        return list;
-    }
-
-    private static AppTesting.Check laidOut(final View view) {
-        return new AppTesting.Check() {
-            @Override public boolean done() { return !view.isLayoutRequested(); }
-        };
     }
 }

@@ -67,7 +67,7 @@ public class ContentTabsTest {
     public void theNewsTabShowsThePostsWithAdRowsAndAPullRefreshesThem() throws Exception {
         main = follow(launch(), TabsBaseActivity.class);
         View news = showTab(1);
-        final RecyclerView list = rows(news, R.id.newsFeedListView, 4);
+        final RecyclerView list = AppTesting.rows(news, R.id.newsFeedListView, 4);
         // ads: the first after 2 posts, then one every 4 posts
         assertFalse(list.findViewHolderForAdapterPosition(2).itemView instanceof FeedCardView);
         assertEquals("City Lights\nThe Parallels\n", text(list.findViewHolderForAdapterPosition(3).itemView));
@@ -94,13 +94,13 @@ public class ContentTabsTest {
     @Test
     public void theListenAgainTabListsThePastShowsByDayAndSearchFindsOneThatOpensItsDetails() throws Exception {
         main = follow(launch(), TabsBaseActivity.class);
-        final RecyclerView list = rows(showTab(3), R.id.showsListView, 2);
+        final RecyclerView list = AppTesting.rows(showTab(3), R.id.showsListView, 2);
         // a day's header, then its shows
         assertTrue(list.findViewHolderForAdapterPosition(0).itemView instanceof TextView);
         assertTrue(list.findViewHolderForAdapterPosition(1).itemView instanceof ShowCellView);
 
         main.getSearchViewFoFragments().setQuery("mix", false);
-        waitFor(laidOut(list));
+        waitFor(AppTesting.laidOut(list));
         assertTrue(text(list), text(list).contains("Midday Mix") && !text(list).contains("Drive Time"));
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         Intent details = Shadows.shadowOf(main).getNextStartedActivity();
@@ -123,7 +123,7 @@ public class ContentTabsTest {
 
         StationServer.start(Integer.parseInt(url.replaceAll(".*:(\\d+)/$", "$1")));
         listenAgain.findViewById(R.id.errorContainerRetryButton).performClick();
-        rows(listenAgain, R.id.showsListView, 2);
+        AppTesting.rows(listenAgain, R.id.showsListView, 2);
         assertEquals(View.GONE, listenAgain.findViewById(R.id.errorContainer).getVisibility());
     }
 
@@ -137,7 +137,7 @@ public class ContentTabsTest {
         assertTrue(text(list), text(list).contains("Drive Time"));
 
         assertTrue(((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_edit, 0));
-        AppTesting.waitFor(laidOut(list));
+        AppTesting.waitFor(AppTesting.laidOut(list));
         list.getChildAt(0).findViewById(R.id.cellDeleteButton).performClick();
         assertEquals(0, RemindersManager.getInstance().getReminders().size());
         assertEquals(View.VISIBLE, reminders.findViewById(R.id.noItemsTextView).getVisibility());
@@ -147,8 +147,8 @@ public class ContentTabsTest {
     public void songsAndShowsLikedOnTheirCardsAreInTheFavoritesTabWhereTheyOpenAndAreUnliked() throws Exception {
         main = follow(launch(), TabsBaseActivity.class);
         // the live show, liked on Home's hero, and a song liked on its card in the Playlist tab
-        like((HeroView) rows(showTab(0), R.id.recyclerView, 2).findViewHolderForAdapterPosition(0).itemView);
-        RecyclerView playlist = rows(showTab(2), R.id.newsFeedListView, 2);
+        like((HeroView) AppTesting.rows(showTab(0), R.id.recyclerView, 2).findViewHolderForAdapterPosition(0).itemView);
+        RecyclerView playlist = AppTesting.rows(showTab(2), R.id.newsFeedListView, 2);
         assertTrue(text(playlist), text(playlist).contains("Northbound"));
         like(((FeedCardView) playlist.findViewHolderForAdapterPosition(0).itemView).getHeroView());
 
@@ -168,7 +168,7 @@ public class ContentTabsTest {
                 Shadows.shadowOf(main).getNextStartedActivity().getParcelableExtra(ShowDetailsActivity.SHOW_MODEL_KEY));
 
         assertTrue(((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_edit, 0));
-        AppTesting.waitFor(laidOut(songs));
+        AppTesting.waitFor(AppTesting.laidOut(songs));
         songs.getChildAt(0).findViewById(R.id.cellDeleteButton).performClick();
         assertEquals("Removed from favorites", ShadowToast.getTextOfLatestToast());
         assertEquals(0, FavoritesManager.getInstance().getLikedSongs().size());
@@ -185,22 +185,6 @@ public class ContentTabsTest {
             }
         });
         return main.getTabsMenuAdapter().getTotalFragments().get(position).getView();
-    }
-
-    private RecyclerView rows(View page, int listId, final int count) throws Exception {
-        final RecyclerView list = (RecyclerView) page.findViewById(listId);
-        waitFor(new AppTesting.Check() {
-            @Override public boolean done() {
-                return list.getAdapter() != null && list.getAdapter().getItemCount() >= count && list.getChildCount() >= count;
-            }
-        });
-        return list;
-    }
-
-    private static AppTesting.Check laidOut(final View view) {
-        return new AppTesting.Check() {
-            @Override public boolean done() { return !view.isLayoutRequested(); }
-        };
     }
 
     // The star, then "like" in its chooser
