@@ -326,7 +326,15 @@ public class ShowDetailsActivity extends PlayerBaseActivity implements Reminders
 
   private void setDownloadState(int status, float progress, String message) {
       if (SollavoDataStore.getInstance().getClientFeatures().isDownloadsEnabled(false)) {
-
+          if (status == 1) {
+              hideDownloadButtons();
+              showDownloadingButton();
+          } else if (status == 2) {
+              hideDownloadButtons();
+          } else {
+              showDownloadButton();
+              hideDownloadingButton();
+          }
       }
   }
 

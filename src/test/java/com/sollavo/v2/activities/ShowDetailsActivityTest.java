@@ -9,6 +9,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.net.Uri;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -28,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
 // A past show from the Listen again tab: its page plays it on demand, and its download button keeps it on the device
 @RunWith(RobolectricTestRunner.class)
@@ -95,14 +98,41 @@ public class ShowDetailsActivityTest {
         assertTrue(text(details.getMiniPlayerView()).startsWith("Midday Mix\n"));
     }
 
+    // The bar follows the download: Downloading while the file comes, Download again after a failure, neither once it is kept
     @Test
     public void theDownloadButtonKeepsThePastShowOnTheDevice() throws Exception {
         final ShowDetailsActivity details = openPastShow("Midday Mix");
         final ShowModel show = details.getIntent().getParcelableExtra(ShowDetailsActivity.SHOW_MODEL_KEY);
-        KissActionBar actions = (KissActionBar) details.findViewById(R.id.showDetailsActionBar);
-        actions.findViewWithTag(KissActionBar.ActionBarItemType.Download).performClick();
+        final KissActionBar actions = (KissActionBar) details.findViewById(R.id.showDetailsActionBar);
+        String station = StationServer.baseUrl();
+        StationServer.stop();
+        download(actions);
         waitFor(new AppTesting.Check() {
-            @Override public boolean done() { return ShowsDownloadManager.getInstance(details).getStatus(show) == 2; }
+            @Override public boolean done() { return shown(actions, KissActionBar.ActionBarItemType.Download); }
         });
+        assertFalse(shown(actions, KissActionBar.ActionBarItemType.Downloading));
+        StationServer.start(Uri.parse(station).getPort());
+        download(actions);
+        waitFor(new AppTesting.Check() {
+            @Override public boolean done() {
+                return ShowsDownloadManager.getInstance(details).getStatus(show) == 2
+                        && !shown(actions, KissActionBar.ActionBarItemType.Download) && !shown(actions, KissActionBar.ActionBarItemType.Downloading);
+            }
+        });
+    }
+
+    // Taps Download, then runs the main looper's tasks in order until the bar has changed: Downloading in its place
+    private static void download(KissActionBar actions) {
+        actions.findViewWithTag(KissActionBar.ActionBarItemType.Download).performClick();
+        for (int i = 0; i < 100 && !shown(actions, KissActionBar.ActionBarItemType.Downloading); i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertTrue(shown(actions, KissActionBar.ActionBarItemType.Downloading));
+        assertFalse(shown(actions, KissActionBar.ActionBarItemType.Download));
+    }
+
+    private static boolean shown(KissActionBar actions, KissActionBar.ActionBarItemType type) {
+        View item = actions.findViewWithTag(type);
+        return item != null && item.getVisibility() == View.VISIBLE;
     }
 }
