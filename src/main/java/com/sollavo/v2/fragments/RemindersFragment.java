@@ -141,6 +141,8 @@ public class RemindersFragment extends BaseFragment {
         if (_isEditing != isEditing) {
             _isEditing = isEditing;
             _listView.invalidateViews();
+
+            getActivity().invalidateOptionsMenu();
         }
     }
 

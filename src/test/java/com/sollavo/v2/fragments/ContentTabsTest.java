@@ -127,20 +127,47 @@ public class ContentTabsTest {
         assertEquals(View.GONE, listenAgain.findViewById(R.id.errorContainer).getVisibility());
     }
 
+    // at a phone's width the toolbar keeps Edit and the search icon on screen; Edit and Done swap, the search opens and collapses
     @Test
-    public void aReminderIsListedAndDeletedInEditMode() throws Exception {
+    public void remindersAreListedAndDeletedInEditModeFromTheToolbar() throws Exception {
         RemindersManager.getInstance().addReminders(new ShowModel(new JSONObject()
                 .put("id", "drive-next").put("name", "Drive Time").put("startTime", "2099-01-05T16:00:00Z")));
+        RemindersManager.getInstance().addReminders(new ShowModel(new JSONObject()
+                .put("id", "brunch-next").put("name", "Weekend Brunch").put("startTime", "2099-01-10T09:00:00Z")));
         main = follow(launch(), TabsBaseActivity.class);
         View reminders = showTab(4);
         final ListView list = (ListView) reminders.findViewById(R.id.itemsList);
-        assertTrue(text(list), text(list).contains("Drive Time"));
+        assertTrue(text(list), text(list).contains("Drive Time") && text(list).contains("Weekend Brunch"));
 
-        assertTrue(((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_edit, 0));
+        toolbarItem(R.id.search_menu_item).performClick();
+        assertTrue(((Toolbar) main.findViewById(R.id.toolbar)).hasExpandedActionView());
+        showTab(5);
+        assertFalse(((Toolbar) main.findViewById(R.id.toolbar)).hasExpandedActionView());
+        showTab(4);
+
+        toolbarItem(R.id.action_edit).performClick();
+        AppTesting.waitFor(AppTesting.laidOut(list));
+        list.getChildAt(1).findViewById(R.id.cellDeleteButton).performClick();
         AppTesting.waitFor(AppTesting.laidOut(list));
         list.getChildAt(0).findViewById(R.id.cellDeleteButton).performClick();
         assertEquals(0, RemindersManager.getInstance().getReminders().size());
         assertEquals(View.VISIBLE, reminders.findViewById(R.id.noItemsTextView).getVisibility());
+        toolbarItem(R.id.action_done).performClick();
+        toolbarItem(R.id.action_edit);
+    }
+
+    // The toolbar's view of that menu item, once it is laid out wholly on screen
+    private View toolbarItem(int id) throws Exception {
+        final Toolbar toolbar = (Toolbar) main.findViewById(R.id.toolbar);
+        final View[] item = new View[1];
+        waitFor(new AppTesting.Check() {
+            @Override public boolean done() {
+                item[0] = toolbar.findViewById(id);
+                return item[0] != null && item[0].isShown() && !toolbar.isLayoutRequested()
+                        && item[0].getWidth() > 0 && item[0].getRight() + ((View) item[0].getParent()).getLeft() <= toolbar.getWidth();
+            }
+        });
+        return item[0];
     }
 
     @Test
