@@ -67,6 +67,7 @@ public abstract class DrawerBaseActivity extends PlayerBaseActivity {
                 mDrawerLayout.closeDrawers();
             }
         });
+        findViewById(R.id.stationList).setVisibility(showStationSpinner() ? View.VISIBLE : View.GONE);
         refreshMenuDrawer();
     }
 

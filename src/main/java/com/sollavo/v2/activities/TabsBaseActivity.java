@@ -12,6 +12,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.text.TextUtils;
@@ -181,6 +182,9 @@ public class TabsBaseActivity extends DrawerBaseActivity implements ViewPager.On
     protected void onContentViewSet() {
         setToolbarTitle(getToolbarTitle());
         setupTabs();
+        RecyclerView stationList = (RecyclerView) findViewById(R.id.stationList);
+        stationList.setLayoutManager(new LinearLayoutManager(this));
+        stationList.setAdapter(new StationSwitchAdapter());
         super.onContentViewSet();
     }
 
@@ -673,6 +677,16 @@ public class TabsBaseActivity extends DrawerBaseActivity implements ViewPager.On
         return false;
     }
 
+    // A station chosen in the drawer is switched to once the drawer has closed
+    @Override
+    public void onDrawerClosed(View drawerView) {
+        super.onDrawerClosed(drawerView);
+        if (mDrawerClosedRunnable != null) {
+            mDrawerClosedRunnable.run();
+            mDrawerClosedRunnable = null;
+        }
+    }
+
     @Override
     protected void onNewCurrentShow(ShowModel show) {
         super.onNewCurrentShow(show);
@@ -709,7 +723,7 @@ public class TabsBaseActivity extends DrawerBaseActivity implements ViewPager.On
 
         @Override
         public void onBindViewHolder(ViewHolder holder, int position) {
-            holder.itemView.setSelected(mSelected == position);
+            holder.itemView.setActivated(mSelected == position);
             final StationInfo info = mStationInfoList[position];
             holder.ivLogo.setImageResource(info.getLogoResourceId());
             holder.tvName.setText(info.getName());

@@ -2,8 +2,12 @@ package com.sollavo.v2.activities;
 
 import static com.sollavo.testing.AppTesting.follow;
 import static com.sollavo.testing.AppTesting.launch;
+import static com.sollavo.testing.AppTesting.playback;
+import static com.sollavo.testing.AppTesting.rows;
+import static com.sollavo.testing.AppTesting.text;
 import static com.sollavo.testing.AppTesting.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +16,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -20,6 +26,8 @@ import com.bralevio.v2.rc.R;
 import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.core.models.FeedModel;
 import com.sollavo.core.models.PageModel;
+import com.sollavo.core.player.PlaybackServiceHelper;
+import com.sollavo.stubs.StationServer;
 import com.sollavo.testing.AppTesting;
 
 import org.junit.After;
@@ -36,7 +44,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-// The main screen: its tabs in a right-to-left language, and its subscription button
+// The main screen: its tabs in a right-to-left language, its subscription button, and the station switch in its drawer
 @RunWith(RobolectricTestRunner.class)
 public class TabsBaseActivityTest {
 
@@ -47,6 +55,7 @@ public class TabsBaseActivityTest {
 
     @After
     public void stopServers() {
+        AppTesting.stopPlayback();
         AppTesting.stopServers();
     }
 
@@ -107,6 +116,36 @@ public class TabsBaseActivityTest {
         });
         ShadowActivity.IntentSenderRequest purchase = Shadows.shadowOf(main).getLastIntentSenderRequest();
         assertEquals(111, purchase.requestCode);
+    }
+
+    @Test
+    public void theDrawerSwitchesToTheOtherStation() throws Exception {
+        TabsBaseActivity main = follow(launch(), TabsBaseActivity.class);
+        waitFor(new AppTesting.Check() {
+            @Override public boolean done() { return playback() != null && PlaybackServiceHelper.isPlaying() && !PlaybackServiceHelper.isPlayingPreroll(); }
+        });
+        DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawerLayout);
+        drawer.openDrawer(GravityCompat.START, false);
+        RecyclerView stations = rows(drawer, R.id.stationList, 2);
+        assertEquals("Sollavo Radio\nThe hits of the city\nSollavo Gold\nClassics all day\n", text(stations));
+        assertTrue(stations.getChildAt(0).isActivated());
+
+        // the current station: nothing changes
+        stations.getChildAt(0).performClick();
+        drawer.closeDrawer(GravityCompat.START, false);
+        assertFalse(main.isFinishing());
+
+        final int ends = StationServer.recorded("onEnd").size();
+        drawer.openDrawer(GravityCompat.START, false);
+        stations.getChildAt(1).performClick();
+        drawer.closeDrawer(GravityCompat.START, false);
+        final TabsBaseActivity gold = follow(follow(main, SplashActivity.class), TabsBaseActivity.class);
+        waitFor(new AppTesting.Check() {
+            @Override public boolean done() {
+                return playback() != null && StationServer.recorded("onEnd").size() > ends && text(gold.getWindow().getDecorView()).contains("Gold Classics");
+            }
+        });
+        assertTrue(text(gold.getWindow().getDecorView()).startsWith("Sollavo Gold\n"));
     }
 
     private static PageModel.Type shownTab(TabsBaseActivity main) {
