@@ -723,7 +723,7 @@ public class TabsBaseActivity extends DrawerBaseActivity implements ViewPager.On
 
         @Override
         public void onBindViewHolder(ViewHolder holder, int position) {
-            holder.itemView.setActivated(mSelected == position);
+            holder.itemView.setSelected(mSelected == position);
             final StationInfo info = mStationInfoList[position];
             holder.ivLogo.setImageResource(info.getLogoResourceId());
             holder.tvName.setText(info.getName());

@@ -128,7 +128,7 @@ public class TabsBaseActivityTest {
         drawer.openDrawer(GravityCompat.START, false);
         RecyclerView stations = rows(drawer, R.id.stationList, 2);
         assertEquals("Sollavo Radio\nThe hits of the city\nSollavo Gold\nClassics all day\n", text(stations));
-        assertTrue(stations.getChildAt(0).isActivated());
+        assertTrue(stations.getChildAt(0).isSelected());
 
         // the current station: nothing changes
         stations.getChildAt(0).performClick();
