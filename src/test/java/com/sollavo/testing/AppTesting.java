@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 // Runs the app as a person does: the stand-in servers, the launcher, and each activity the app starts
 public class AppTesting {
@@ -97,6 +98,17 @@ public class AppTesting {
             Thread.sleep(10);
         }
         assertTrue(check.done());
+    }
+
+    // Runs the app's clock too, until the show of that name plays (not its preroll)
+    public static void waitForPlaying(final String show) throws InterruptedException {
+        waitFor(new Check() {
+            @Override public boolean done() {
+                Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+                return playback() != null && PlaybackServiceHelper.isPlaying() && !PlaybackServiceHelper.isPlayingPreroll()
+                        && show.equals(PlaybackDataStore.getInstance().getPlayedShow().getName());
+            }
+        });
     }
 
     // The texts a person sees under the view

@@ -1,4 +1,4 @@
-// Stands in for ExoPlayer v1's player: no audio is played; a thread reads the renderer's media through its data source (READY at the first data, ENDED once it is all read and the position reached its duration, onPlayerError when it can't be read); listeners are called on the main thread.
+// Stands in for ExoPlayer v1's player: no audio is played; a thread reads the renderer's media through its data source (READY at the first data, ENDED once it is all read and the position reached its duration, or else the time read, onPlayerError when it can't be read); listeners are called on the main thread.
 package com.google.android.exoplayer;
 
 import android.os.Handler;
@@ -197,10 +197,12 @@ final class ExoPlayerImpl implements ExoPlayer {
                 while (read != -1 && !mCanceled) {
                     read = mSource.read(buffer);
                 }
+                final long readMs = mSource.getReadMs();
                 onMainThread(new Runnable() {
                     @Override
                     public void run() {
                         mSourceEnded = true;
+                        mDurationMs = mDurationMs < 0 ? readMs : mDurationMs;
                         runClock();
                     }
                 });

@@ -121,6 +121,9 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.Listene
     @Override
     public void changePlayedUrl(String newUrl){
         _streamUrl = newUrl;
+        if (_streamUrl.endsWith(".m3u8")) {
+            release();
+        }
         if(_player != null) {
             _player.stop();
             _player.seekTo(0);

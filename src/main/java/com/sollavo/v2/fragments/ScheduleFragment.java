@@ -376,6 +376,7 @@ public class ScheduleFragment extends BaseFragment {
                         showDetailsIntent.putExtra("com.sollavo.kiss.showdetails.AUTOPLAY", true);
                         showDetailsIntent.putExtra("com.sollavo.kiss.showdetails.AUTOOPENPLAYER", true);
                         showDetailsIntent.putExtra("com.sollavo.kiss.showdetails.BYSHOWS", true);
+                        showDetailsIntent.putExtra("source", getPageSourceValue());
 
                         ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity(),
                                 view.findViewById(R.id.cellThumbnailImage), "showImage");

@@ -139,7 +139,7 @@ public class SollavoDataStoreTest {
 
         assertEquals(3, store.getPosts(PostsModel.Type.NEWSFEED, "news", false).getPosts().size());
         PostsModel podcasts = store.getPosts(PostsModel.Type.PODCASTS, "podcasts", false);
-        assertEquals(base + "media/hls/show.m3u8", podcasts.getPosts().get(0).getShow().getStreamUrl());
+        assertEquals(base + "media/show.mp3", podcasts.getPosts().get(0).getShow().getStreamUrl());
 
         ShowsModel listenAgain = store.getShows(false, "listen-again");
         assertFalse(listenAgain.getAllShows().isEmpty());

@@ -21,6 +21,7 @@ import android.media.session.MediaController;
 import android.media.session.MediaSession;
 import android.media.session.PlaybackState;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
@@ -120,6 +121,7 @@ public class PlaybackTest {
         waitFor(new AppTesting.Check() {
             @Override
             public boolean done() {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
                 return playback() != null && !PlaybackServiceHelper.isPlayingPreroll() && PlaybackServiceHelper.getPlaybackState() == state;
             }
         });
@@ -189,12 +191,18 @@ public class PlaybackTest {
         assertEquals(live(), StationServer.recorded("onEnd").get(ends).getString("show"));
     }
 
-    // The station's preroll (its answer to onPlay) plays first, at most once in the ad interval; playing live again keeps the live show
+    // The station's preroll (its answer to onPlay) plays first, for its length (0.496 s), at most once in the ad interval;
+    // playing live again keeps the live show
     @Test
     public void thePrerollPlaysBeforeTheLiveStreamOncePerAdInterval() throws Exception {
         TabsBaseActivity main = follow(launch(), TabsBaseActivity.class);
+        waitFor(new AppTesting.Check() {
+            @Override public boolean done() { return playback() != null && PlaybackServiceHelper.isPlayingPreroll() && PlaybackServiceHelper.isPlaying(); }
+        });
+        long start = SystemClock.elapsedRealtime();
         waitForLive(PlaybackService.PlaybackState.PLAYING);
         assertTrue(prerolled());
+        assertTrue(SystemClock.elapsedRealtime() - start >= 496);
 
         mStates.clear();
         PlaybackServiceHelper.playLive(main);

@@ -5,17 +5,20 @@ import static com.sollavo.testing.AppTesting.launch;
 import static com.sollavo.testing.AppTesting.playback;
 import static com.sollavo.testing.AppTesting.text;
 import static com.sollavo.testing.AppTesting.waitFor;
+import static com.sollavo.testing.AppTesting.waitForPlaying;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.bralevio.v2.rc.R;
-import com.sollavo.core.clients.PlaybackDataStore;
 import com.sollavo.core.clients.ShowsDownloadManager;
+import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.core.models.ShowModel;
 import com.sollavo.core.player.PlaybackServiceHelper;
 import com.sollavo.stubs.StationServer;
@@ -28,6 +31,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
 
 // A past show from the Listen again tab: its page plays it on demand, and its download button keeps it on the device
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +52,7 @@ public class ShowDetailsActivityTest {
     // From the main screen, playing live as it does at the start: the Listen again tab, then the show of that name
     private ShowDetailsActivity openPastShow(String name) throws Exception {
         TabsBaseActivity main = follow(launch(), TabsBaseActivity.class);
-        waitForPlaying();
+        waitForPlaying(SollavoDataStore.getInstance().getCurrentShow().getName());
         TabLayout tabs = (TabLayout) main.findViewById(R.id.menuItemTabs);
         for (int i = 0; i < tabs.getTabCount(); i++) {
             if ("Listen again".equals(String.valueOf(tabs.getTabAt(i).getText()))) {
@@ -72,27 +77,28 @@ public class ShowDetailsActivityTest {
         return follow(main, ShowDetailsActivity.class);
     }
 
-    private static void waitForPlaying() throws InterruptedException {
-        waitFor(new AppTesting.Check() {
-            @Override public boolean done() { return playback() != null && PlaybackServiceHelper.isPlaying() && !PlaybackServiceHelper.isPlayingPreroll(); }
-        });
-    }
-
+    // It plays for its length, then the next show of the list (the day before's last) with its own onPlay
     @Test
-    public void aPastShowFromListenAgainPlaysOnDemand() throws Exception {
-        ShowDetailsActivity details = openPastShow("Midday Mix");
+    public void aPastShowFromListenAgainPlaysOnDemandForItsLengthThenTheNextShow() throws Exception {
+        ShowDetailsActivity details = openPastShow("Sollavo Mornings");
         final int plays = StationServer.recorded("onPlay").size();
         waitFor(new AppTesting.Check() {
             @Override public boolean done() { return playback() != null && StationServer.recorded("onPlay").size() > plays; }
         });
-        waitForPlaying();
-        ShowModel show = PlaybackDataStore.getInstance().getPlayedShow();
-        assertEquals("Midday Mix", show.getName());
+        waitForPlaying("Sollavo Mornings");
         JSONObject play = StationServer.recorded("onPlay").get(plays);
-        assertEquals("Midday Mix", play.getString("show"));
-        assertTrue(play.getString("streamUrl"), play.getString("streamUrl").endsWith("/hls/show.m3u8"));
+        assertEquals("Sollavo Mornings", play.getString("show"));
+        assertTrue(play.getString("streamUrl"), play.getString("streamUrl").endsWith("/media/show.mp3"));
         assertFalse(play.getBoolean("live"));
-        assertTrue(text(details.getMiniPlayerView()).startsWith("Midday Mix\n"));
+        assertTrue(text(details.getMiniPlayerView()).startsWith("Sollavo Mornings\n"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(PlaybackServiceHelper.isPlaying() && PlaybackServiceHelper.getPosition() >= 500);
+
+        waitForPlaying("Night Shift");
+        waitFor(new AppTesting.Check() {
+            @Override public boolean done() { return StationServer.recorded("onPlay").size() > plays + 1; }
+        });
+        assertEquals("Night Shift", StationServer.recorded("onPlay").get(plays + 1).getString("show"));
     }
 
     @Test

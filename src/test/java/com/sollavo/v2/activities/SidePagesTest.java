@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.bralevio.v2.rc.R;
 import com.sollavo.core.models.ShowModel;
+import com.sollavo.core.player.PlaybackServiceHelper;
 import com.sollavo.stubs.StationServer;
 import com.sollavo.testing.AppTesting;
 
@@ -48,25 +49,32 @@ public class SidePagesTest {
 
     @After
     public void stopServers() {
+        AppTesting.stopPlayback();
         AppTesting.stopServers();
     }
 
+    // The found one (MP3) plays, then the next podcast of the page (HLS, its playlist's 2 s)
     @Test
-    public void podcastsAreListedSearchedAndOneOpensItsDetails() throws Exception {
+    public void podcastsAreListedSearchedAndOnePlaysFromItsDetailsThenTheNext() throws Exception {
         PodcastsActivity podcasts = open("Podcasts", PodcastsActivity.class);
         RecyclerView list = rows(podcasts.getWindow().getDecorView(), R.id.listView, 2);
-        assertTrue(text(list), text(list).contains("Sollavo Talks #1"));
+        assertTrue(text(list), text(list).contains("Sollavo Talks #2"));
 
         ((SearchView) ((Toolbar) podcasts.findViewById(R.id.toolbar)).getMenu().findItem(R.id.search_menu_item).getActionView())
-                .setQuery("talks #2", false);
+                .setQuery("talks #1", false);
         waitFor(laidOut(list));
         assertEquals(1, list.getAdapter().getItemCount());
         list.getChildAt(0).performClick();
         Intent details = Shadows.shadowOf(podcasts).getNextStartedActivity();
         assertEquals(ShowDetailsActivity.class.getName(), details.getComponent().getClassName());
-        assertEquals("talks-2", ((ShowModel) details.getParcelableExtra(ShowDetailsActivity.SHOW_MODEL_KEY)).getIdentifier());
+        assertEquals("talks-1", ((ShowModel) details.getParcelableExtra(ShowDetailsActivity.SHOW_MODEL_KEY)).getIdentifier());
         assertTrue(details.getBooleanExtra("continuousPlay", false));
         assertEquals("podcasts", details.getStringExtra("source"));
+
+        AppTesting.start(details);
+        AppTesting.waitForPlaying("Sollavo Talks #1");
+        AppTesting.waitForPlaying("Sollavo Talks #2");
+        assertEquals(2000, PlaybackServiceHelper.getDuration());
     }
 
     @Test

@@ -25,6 +25,11 @@ public class HlsSampleSource implements SampleSource {
     }
 
     @Override
+    public long getReadMs() {
+        return -1;
+    }
+
+    @Override
     public void release() {
         mChunkSource.release();
     }
