@@ -485,6 +485,11 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
     private void sendPrerollBroadcast() {
         Intent stateChangeIntent = new Intent(MESSAGE_PLAYBACK_STATE_CHANGED);
         stateChangeIntent.putExtra(IS_PREROLL_KEY, true);
+        if (preroll != null && preroll.getImageUrl() != null) {
+            stateChangeIntent.putExtra(PREROLL_IMAGE_URL_KEY, preroll.getImageUrl());
+            stateChangeIntent.putExtra(PREROLL_CLICK_URL_KEY, preroll.getClickUrl());
+            stateChangeIntent.putExtra(PREROLL_DURATION_KEY, preroll.getDuration());
+        }
         sendBroadcast(stateChangeIntent);
     }
 

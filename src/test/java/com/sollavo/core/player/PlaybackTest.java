@@ -7,6 +7,7 @@ import static com.sollavo.testing.AppTesting.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -261,12 +262,15 @@ public class PlaybackTest {
     @Test
     public void aStationWithAnHlsLiveStreamPlaysIt() throws Exception {
         SollavoDataStore.getInstance().setCurrentStation("gold");
-        follow(launch(), TabsBaseActivity.class);
+        TabsBaseActivity main = follow(launch(), TabsBaseActivity.class);
         waitForLive(PlaybackService.PlaybackState.PLAYING);
         JSONObject onPlay = plays().get(0);
         assertEquals("gold", onPlay.getString("stationId"));
         assertTrue(onPlay.getString("streamUrl"), onPlay.getString("streamUrl").endsWith("/hls/live.m3u8"));
         assertTrue(broadcast(PlaybackService.PlaybackState.LOADING));
+        // its preroll has no image: no screen for it
+        assertTrue(prerolled());
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     // On this processor (no Streamer) the live MP3 stream goes to ExoPlayer even when the station asks for the native
@@ -292,16 +296,15 @@ public class PlaybackTest {
         waitForLive(PlaybackService.PlaybackState.PAUSED);
     }
 
-    // The image of a preroll, when the preroll broadcast names one: shown for its duration, a tap opens its page
+    // The station's preroll has an image: shown over the main screen for its duration (1 s), a tap opens its page
     @Test
     public void aPrerollImageShowsForItsDurationAndOpensItsPage() throws Exception {
-        TabsBaseActivity main = follow(launch(), TabsBaseActivity.class);
-        Intent preroll = new Intent(PlaybackService.MESSAGE_PLAYBACK_STATE_CHANGED)
-                .putExtra(PlaybackService.IS_PREROLL_KEY, true)
-                .putExtra(PlaybackService.PREROLL_IMAGE_URL_KEY, StationServer.baseUrl() + "media/post.png")
-                .putExtra(PlaybackService.PREROLL_CLICK_URL_KEY, StationServer.baseUrl() + "media/page.html")
-                .putExtra(PlaybackService.PREROLL_DURATION_KEY, 5);
-        main.sendBroadcast(preroll);
+        final TabsBaseActivity main = follow(launch(), TabsBaseActivity.class);
+        waitFor(new AppTesting.Check() {
+            @Override public boolean done() { return playback() != null && shadowOf(main).peekNextStartedActivity() != null; }
+        });
+        Intent shown = shadowOf(main).peekNextStartedActivity();
+        assertEquals(StationServer.baseUrl() + "media/post.png", shown.getStringExtra(PlaybackService.PREROLL_IMAGE_URL_KEY));
         PrerollImageActivity ad = follow(main, PrerollImageActivity.class);
         final ImageView image = (ImageView) ad.findViewById(R.id.activity_preroll_image);
         waitFor(new AppTesting.Check() {
@@ -312,11 +315,10 @@ public class PlaybackTest {
         });
         assertEquals(-1, shadowOf(image.getDrawable()).getCreatedFromResId());
         assertFalse(ad.isFinishing());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(ad.isFinishing());
 
-        main.sendBroadcast(preroll);
-        ad = follow(main, PrerollImageActivity.class);
+        ad = (PrerollImageActivity) AppTesting.start(shown);
         ad.findViewById(R.id.activity_preroll_image).performClick();
         Intent page = shadowOf(ad).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), page.getComponent().getClassName());
