@@ -26,7 +26,6 @@ import com.bralevio.v2.rc.R;
 import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.core.models.FeedModel;
 import com.sollavo.core.models.PageModel;
-import com.sollavo.core.player.PlaybackServiceHelper;
 import com.sollavo.stubs.StationServer;
 import com.sollavo.testing.AppTesting;
 
@@ -121,9 +120,7 @@ public class TabsBaseActivityTest {
     @Test
     public void theDrawerSwitchesToTheOtherStation() throws Exception {
         TabsBaseActivity main = follow(launch(), TabsBaseActivity.class);
-        waitFor(new AppTesting.Check() {
-            @Override public boolean done() { return playback() != null && PlaybackServiceHelper.isPlaying() && !PlaybackServiceHelper.isPlayingPreroll(); }
-        });
+        AppTesting.waitForPlaying(SollavoDataStore.getInstance().getCurrentShow().getName());
         DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawerLayout);
         drawer.openDrawer(GravityCompat.START, false);
         RecyclerView stations = rows(drawer, R.id.stationList, 2);
