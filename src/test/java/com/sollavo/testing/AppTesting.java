@@ -40,6 +40,11 @@ public class AppTesting {
         System.setProperty("sollavo.station.url", StationServer.start(0));
         sLorrino = LorrinoServer.start();
         System.setProperty("lorrino.baseUrl", sLorrino.baseUrl());
+        newProcess();
+    }
+
+    // The app's statics back to what a new process has
+    public static void newProcess() throws Exception {
         forget(SollavoDataStore.class, "sInstance");
         forget(PlaybackServiceHelper.class, "lastAction");
         forget(PlaybackDataStore.class, "sInstance");

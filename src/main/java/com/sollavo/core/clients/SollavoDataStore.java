@@ -21,6 +21,11 @@ import com.sollavo.core.requests.PostsRequest;
 import com.sollavo.core.requests.ShowsRequest;
 import com.sollavo.core.requests.StationsRequest;
 import com.sollavo.core.requests.TileRequest;
+import com.sollavo.core.utils.Logger;
+import com.sollavo.core.utils.PreferencesHelper;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -30,6 +35,7 @@ import java.util.List;
 public class SollavoDataStore extends DataStore {
 
     /* Constants: */
+    private static final String PREFERENCES_NAME = "sollavo_data_store";
     private static final String STATIONS_NOTIFICATION = "STATIONS_NOTIFICATION";
     private static final String CLIENT_FEATURES_NOTIFICATION = "CLIENT_FEATURES_NOTIFICATION";
     private static final String CURRENT_SHOW_NOTIFICATION = "CURRENT_SHOW_NOTIFICATION";
@@ -115,7 +121,19 @@ public class SollavoDataStore extends DataStore {
     }
 
     public ClientFeaturesModel getClientFeatures(boolean refresh) {
-        return (ClientFeaturesModel) get(CLIENT_FEATURES_NOTIFICATION, refresh, new ClientFeaturesRequest(getCurrentStationId()));
+        ClientFeaturesModel features = (ClientFeaturesModel) get(CLIENT_FEATURES_NOTIFICATION, refresh, new ClientFeaturesRequest(getCurrentStationId()));
+        return features != null ? features : getLastClientFeatures();
+    }
+
+    // The features the station sent last, kept on the device: a new process has them until fresh ones arrive
+    private ClientFeaturesModel getLastClientFeatures() {
+        String json = PreferencesHelper.getPreferences(PREFERENCES_NAME).getString(CLIENT_FEATURES_NOTIFICATION, null);
+        try {
+            return json != null ? new ClientFeaturesModel(new JSONObject(json)) : null;
+        } catch (JSONException e) {
+            Logger.logE("Bad kept client features", e);
+            return null;
+        }
     }
 
     public ShowModel getCurrentShow() {
@@ -250,6 +268,9 @@ public class SollavoDataStore extends DataStore {
                     _pending.remove(notificationName);
                     Object value = request instanceof StationsRequest ? ((StationsRequest) request).getStations() : model;
                     _models.put(notificationName, value);
+                    if (model instanceof ClientFeaturesModel) { // a model's identifier is its JSON
+                        PreferencesHelper.getPreferences(PREFERENCES_NAME).edit().putString(notificationName, model.getIdentifier()).apply();
+                    }
                     if (model instanceof FeedModel) {
                         fetchTiles((FeedModel) model, request._sourceValue);
                     }

@@ -90,6 +90,23 @@ public class PushTest {
         assertEquals(0, Shadows.shadowOf(notifications).size());
     }
 
+    // A new process has not loaded the station: the features it sent last show the pushes; a fresh install shows none
+    @Test
+    public void aPushIntoANewProcessShowsItsNotification() throws Exception {
+        push(new JSONObject().put("msgID", "m0").put("title", "Too early").toString());
+        assertEquals(0, Shadows.shadowOf(notifications).size());
+        TabsBaseActivity main = follow(AppTesting.launch(), TabsBaseActivity.class);
+        main.getWindowManager().removeViewImmediate(main.getWindow().getDecorView()); // the process ends with its screen
+        AppTesting.newProcess();
+        for (String page : new String[] {"favorites", "news"}) {
+            push(new JSONObject().put("msgID", page).put("title", page).put("page", page).put("link", "http://127.0.0.1/" + page).toString());
+            Notification notification = Shadows.shadowOf(notifications).getNotification(1);
+            assertEquals(page, notification.extras.getString(Notification.EXTRA_TITLE));
+            assertEquals(new JSONObject().put("page", page).put("link", "http://127.0.0.1/" + page).toString(),
+                    Shadows.shadowOf(notification.contentIntent).getSavedIntent().getStringExtra(SplashActivity.NOTIFICATION_PARAMS_KEY));
+        }
+    }
+
     private void push(String message) {
         app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName()).putExtra("message", message));
         Shadows.shadowOf(Looper.getMainLooper()).idle();
