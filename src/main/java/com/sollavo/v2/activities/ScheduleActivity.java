@@ -362,6 +362,7 @@ public class ScheduleActivity extends DrawerBaseActivity {
                         intent.putExtra("com.sollavo.kiss.showdetails.AUTOPLAY", true);
                         intent.putExtra("com.sollavo.kiss.showdetails.AUTOOPENPLAYER", true);
                         intent.putExtra("com.sollavo.kiss.showdetails.BYSHOWS", true);
+                        intent.putExtra("source", getPageSourceValue());
                         ActivityOptionsCompat optionsCompat =
                                 ActivityOptionsCompat.makeSceneTransitionAnimation(
                                         ScheduleActivity.this,
