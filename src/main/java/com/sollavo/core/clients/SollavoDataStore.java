@@ -56,6 +56,7 @@ public class SollavoDataStore extends DataStore {
     private boolean _useDefaultHome;
     private boolean _switchByShows;
     private boolean _liveRefreshPosted;
+    private ClientFeaturesModel _lastClientFeatures;
 
     public static SollavoDataStore getInstance() {
         if (sInstance == null) {
@@ -125,15 +126,17 @@ public class SollavoDataStore extends DataStore {
         return features != null ? features : getLastClientFeatures();
     }
 
-    // The features the station sent last, kept on the device: a new process has them until fresh ones arrive
+    // The features the station sent last, kept on the device: a new process reads them once and has them until fresh ones arrive
     private ClientFeaturesModel getLastClientFeatures() {
-        String json = PreferencesHelper.getPreferences(PREFERENCES_NAME).getString(CLIENT_FEATURES_NOTIFICATION, null);
-        try {
-            return json != null ? new ClientFeaturesModel(new JSONObject(json)) : null;
-        } catch (JSONException e) {
-            Logger.logE("Bad kept client features", e);
-            return null;
+        String json = _lastClientFeatures == null ? PreferencesHelper.getPreferences(PREFERENCES_NAME).getString(CLIENT_FEATURES_NOTIFICATION, null) : null;
+        if (json != null) {
+            try {
+                _lastClientFeatures = new ClientFeaturesModel(new JSONObject(json));
+            } catch (JSONException e) {
+                Logger.logE("Bad kept client features", e);
+            }
         }
+        return _lastClientFeatures;
     }
 
     public ShowModel getCurrentShow() {
@@ -269,6 +272,7 @@ public class SollavoDataStore extends DataStore {
                     Object value = request instanceof StationsRequest ? ((StationsRequest) request).getStations() : model;
                     _models.put(notificationName, value);
                     if (model instanceof ClientFeaturesModel) { // a model's identifier is its JSON
+                        _lastClientFeatures = (ClientFeaturesModel) model;
                         PreferencesHelper.getPreferences(PREFERENCES_NAME).edit().putString(notificationName, model.getIdentifier()).apply();
                     }
                     if (model instanceof FeedModel) {
