@@ -32,7 +32,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 
 import java.time.Duration;
 
@@ -131,7 +130,7 @@ public class ShowDetailsActivityTest {
     private static void download(KissActionBar actions) {
         actions.findViewWithTag(KissActionBar.ActionBarItemType.Download).performClick();
         for (int i = 0; i < 100 && !shown(actions, KissActionBar.ActionBarItemType.Downloading); i++) {
-            Shadows.shadowOf(Looper.getMainLooper()).runOneTask();
+            shadowOf(Looper.getMainLooper()).runOneTask();
         }
         assertTrue(shown(actions, KissActionBar.ActionBarItemType.Downloading));
         assertFalse(shown(actions, KissActionBar.ActionBarItemType.Download));
