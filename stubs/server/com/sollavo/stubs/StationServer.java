@@ -31,15 +31,16 @@ import java.util.concurrent.Executors;
 
 public class StationServer {
 
-    private static final File DIR = new File(System.getProperty("sollavo.station.dir", "stubs/station"));
+    private static File sDir;
     private static final Map<String, List<JSONObject>> RECORDED = new HashMap<>();
     private static HttpServer sServer;
     private static JSONObject sData;
 
     public static synchronized String start(int port) throws IOException {
         if (sServer == null) {
+            sDir = new File(System.getProperty("sollavo.station.dir", "stubs/station"));
             try {
-                sData = new JSONObject(new String(Files.readAllBytes(new File(DIR, "station.json").toPath()), "UTF-8"));
+                sData = new JSONObject(new String(Files.readAllBytes(new File(sDir, "station.json").toPath()), "UTF-8"));
             } catch (JSONException e) {
                 throw new IOException("Bad station.json", e);
             }
@@ -86,7 +87,7 @@ public class StationServer {
         byte[] body;
         try {
             if (path.startsWith("media/")) {
-                File file = new File(DIR, path);
+                File file = new File(sDir, path);
                 if (!file.isFile() || path.contains("..")) {
                     throw new IllegalArgumentException("404 no such media " + path);
                 }

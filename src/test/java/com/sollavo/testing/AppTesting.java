@@ -7,17 +7,21 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.bralevio.v2.rc.R;
 import com.lorrino.server.LorrinoServer;
 import com.sollavo.core.clients.PlaybackDataStore;
 import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.core.player.PlaybackServiceHelper;
 import com.sollavo.core.player.PlaybackService;
 import com.sollavo.stubs.StationServer;
+import com.sollavo.v2.activities.ShowDetailsActivity;
+import com.sollavo.v2.activities.TabsBaseActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -114,6 +118,32 @@ public class AppTesting {
                         && show.equals(PlaybackDataStore.getInstance().getPlayedShow().getName());
             }
         });
+    }
+
+    // From the main screen: the Listen again tab, then the show of that name
+    public static ShowDetailsActivity openPastShow(TabsBaseActivity main, String name) throws InterruptedException {
+        TabLayout tabs = (TabLayout) main.findViewById(R.id.menuItemTabs);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if ("Listen again".equals(String.valueOf(tabs.getTabAt(i).getText()))) {
+                tabs.getTabAt(i).select();
+            }
+        }
+        final RecyclerView shows = (RecyclerView) main.findViewById(R.id.showsListView);
+        waitFor(new Check() {
+            @Override public boolean done() { return shows.getAdapter() != null && shows.getAdapter().getItemCount() > 0; }
+        });
+        for (int i = 0; i < shows.getAdapter().getItemCount(); i++) {
+            shows.scrollToPosition(i);
+            shows.measure(View.MeasureSpec.makeMeasureSpec(shows.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(shows.getHeight(), View.MeasureSpec.EXACTLY));
+            shows.layout(shows.getLeft(), shows.getTop(), shows.getRight(), shows.getBottom());
+            View cell = shows.findViewHolderForAdapterPosition(i).itemView;
+            if (text(cell).startsWith(name + "\n")) {
+                cell.performClick();
+                break;
+            }
+        }
+        return follow(main, ShowDetailsActivity.class);
     }
 
     // The texts a person sees under the view

@@ -51,6 +51,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaSession;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -116,6 +120,7 @@ public class PlaybackTest {
     public void stopServers() {
         AppTesting.stopPlayback();
         AppTesting.stopServers();
+        System.clearProperty("sollavo.station.dir");
     }
 
     private static void waitForLive(final PlaybackService.PlaybackState state) throws InterruptedException {
@@ -324,5 +329,62 @@ public class PlaybackTest {
         assertEquals(WebActivity.class.getName(), page.getComponent().getClassName());
         assertTrue(page.getExtras().toString(), page.getExtras().toString().contains("media/page.html"));
         assertTrue(ad.isFinishing());
+    }
+
+    // The stand-in station's folder with its MP3 files as encoders write them: an ID3v2 tag before the frames (its
+    // 10-byte header with the syncsafe size 128, then 128 bytes), an ID3v1 tag after them (TAG and 125 more bytes)
+    private static void copyTagged(File from, File to) throws IOException {
+        to.mkdirs();
+        for (File file : from.listFiles()) {
+            if (file.isDirectory()) {
+                copyTagged(file, new File(to, file.getName()));
+                continue;
+            }
+            ByteArrayOutputStream copy = new ByteArrayOutputStream();
+            boolean mp3 = file.getName().endsWith(".mp3");
+            if (mp3) {
+                copy.write(new byte[]{'I', 'D', '3', 4, 0, 0, 0, 0, 1, 0});
+                copy.write(new byte[128]);
+            }
+            copy.write(Files.readAllBytes(file.toPath()));
+            if (mp3) {
+                copy.write(new byte[]{'T', 'A', 'G'});
+                copy.write(new byte[125]);
+            }
+            Files.write(new File(to, file.getName()).toPath(), copy.toByteArray());
+        }
+    }
+
+    // With ID3 tags the preroll plays for its length, the live stream across the passes of its file (1 s apart), and a past
+    // show for its frames' length (0.992 s), then the next show
+    @Test
+    public void mp3FilesWithId3TagsPlayForTheirFramesLength() throws Exception {
+        File station = Files.createTempDirectory("station").toFile();
+        copyTagged(new File("stubs/station"), station);
+        StationServer.stop();
+        System.setProperty("sollavo.station.dir", station.getPath());
+        System.setProperty("sollavo.station.url", StationServer.start(0));
+
+        TabsBaseActivity main = follow(launch(), TabsBaseActivity.class);
+        waitFor(new AppTesting.Check() {
+            @Override public boolean done() { return playback() != null && PlaybackServiceHelper.isPlayingPreroll() && PlaybackServiceHelper.isPlaying(); }
+        });
+        long start = SystemClock.elapsedRealtime();
+        waitForLive(PlaybackService.PlaybackState.PLAYING);
+        assertTrue(SystemClock.elapsedRealtime() - start >= 496);
+        for (int i = 0; i < 250; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        assertFalse(broadcast(PlaybackService.PlaybackState.ERROR));
+        assertEquals(PlaybackService.PlaybackState.PLAYING, PlaybackServiceHelper.getPlaybackState());
+
+        AppTesting.openPastShow(main, "Sollavo Mornings");
+        AppTesting.waitForPlaying("Sollavo Mornings");
+        waitFor(new AppTesting.Check() {
+            @Override public boolean done() { return PlaybackServiceHelper.getDuration() > 0; }
+        });
+        assertEquals(992, PlaybackServiceHelper.getDuration());
+        AppTesting.waitForPlaying("Night Shift");
     }
 }

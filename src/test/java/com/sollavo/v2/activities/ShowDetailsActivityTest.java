@@ -13,8 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
 import android.os.Looper;
-import android.support.design.widget.TabLayout;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.bralevio.v2.rc.R;
@@ -50,32 +48,11 @@ public class ShowDetailsActivityTest {
         AppTesting.stopServers();
     }
 
-    // From the main screen, playing live as it does at the start: the Listen again tab, then the show of that name
+    // From the main screen, playing live as it does at the start
     private ShowDetailsActivity openPastShow(String name) throws Exception {
         TabsBaseActivity main = follow(launch(), TabsBaseActivity.class);
         waitForPlaying(SollavoDataStore.getInstance().getCurrentShow().getName());
-        TabLayout tabs = (TabLayout) main.findViewById(R.id.menuItemTabs);
-        for (int i = 0; i < tabs.getTabCount(); i++) {
-            if ("Listen again".equals(String.valueOf(tabs.getTabAt(i).getText()))) {
-                tabs.getTabAt(i).select();
-            }
-        }
-        final RecyclerView shows = (RecyclerView) main.findViewById(R.id.showsListView);
-        waitFor(new AppTesting.Check() {
-            @Override public boolean done() { return shows.getAdapter() != null && shows.getAdapter().getItemCount() > 0; }
-        });
-        for (int i = 0; i < shows.getAdapter().getItemCount(); i++) {
-            shows.scrollToPosition(i);
-            shows.measure(View.MeasureSpec.makeMeasureSpec(shows.getWidth(), View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(shows.getHeight(), View.MeasureSpec.EXACTLY));
-            shows.layout(shows.getLeft(), shows.getTop(), shows.getRight(), shows.getBottom());
-            View cell = shows.findViewHolderForAdapterPosition(i).itemView;
-            if (text(cell).startsWith(name + "\n")) {
-                cell.performClick();
-                break;
-            }
-        }
-        return follow(main, ShowDetailsActivity.class);
+        return AppTesting.openPastShow(main, name);
     }
 
     // It plays for its length, then the next show of the list (the day before's last) with its own onPlay

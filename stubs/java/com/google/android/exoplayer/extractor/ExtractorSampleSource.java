@@ -1,4 +1,4 @@
-// Stands in for ExoPlayer v1's ExtractorSampleSource with its MP3 (MPEG Layer III) and ADTS AAC extractors: the media at a URI, read through the data source frame by frame; the frame headers give the media's time read so far (nothing is decoded here); other input fails as an unrecognised format.
+// Stands in for ExoPlayer v1's ExtractorSampleSource with its MP3 (MPEG Layer III) and ADTS AAC extractors: the media at a URI, read through the data source frame by frame, ID3 tags passed over; the frame headers give the media's time read so far (nothing is decoded here); other input fails as an unrecognised format.
 package com.google.android.exoplayer.extractor;
 
 import android.net.Uri;
@@ -42,6 +42,18 @@ public class ExtractorSampleSource implements SampleSource {
         }
         buffer[0] = (byte) first;
         mInput.readFully(buffer, 1, 6);
+        // An ID3 tag where a frame is due is read past: ID3v2 by the size in its 10-byte header (syncsafe, a footer flagged),
+        // ID3v1 as its 128 bytes from TAG
+        if (first == 'I' && buffer[1] == 'D' && buffer[2] == '3' || first == 'T' && buffer[1] == 'A' && buffer[2] == 'G') {
+            int skip = 128 - 7;
+            if (first == 'I') {
+                mInput.readFully(buffer, 7, 3);
+                skip = (buffer[6] & 0x7F) << 21 | (buffer[7] & 0x7F) << 14 | (buffer[8] & 0x7F) << 7 | (buffer[9] & 0x7F);
+                skip += (buffer[5] & 0x10) != 0 ? 10 : 0;
+            }
+            mInput.readFully(new byte[skip]);
+            return read(buffer);
+        }
         int header = (first << 24) | (buffer[1] & 0xFF) << 16 | (buffer[2] & 0xFF) << 8 | (buffer[3] & 0xFF);
         int version = header >>> 19 & 3, layer = header >>> 17 & 3, bitrate = header >>> 12 & 15, rate = header >>> 10 & 3;
         int length, samples, sampleRate;
