@@ -22,7 +22,7 @@ import java.util.List;
 public abstract class DrawerBaseActivity extends PlayerBaseActivity {
 
     protected static final String INTENT_TITLE_KEY = "title";
-    private static final String AUTOPLAY_KEY = "com.sollavo.KissBaseActivity.AUTOPLAY";
+    static final String AUTOPLAY_KEY = "com.sollavo.KissBaseActivity.AUTOPLAY";
     // The drawer has one section: the pages
     private static final int PAGES_SECTION = 1;
 

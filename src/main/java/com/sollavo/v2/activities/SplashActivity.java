@@ -43,6 +43,10 @@ public class SplashActivity extends TrackableActivity implements DataStore.Model
     @Override
     public void onModelFetched(String notificationName, Object model) {
         Intent mainIntent = getMainScreenIntent(this);
+        // after a station switch: play as the restart asked
+        if (getIntent().hasExtra(DrawerBaseActivity.AUTOPLAY_KEY)) {
+            mainIntent.putExtra(DrawerBaseActivity.AUTOPLAY_KEY, getIntent().getBooleanExtra(DrawerBaseActivity.AUTOPLAY_KEY, false));
+        }
         String link = null;
         String params = getIntent().getStringExtra(NOTIFICATION_PARAMS_KEY);
         if (params != null) {

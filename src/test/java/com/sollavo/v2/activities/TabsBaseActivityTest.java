@@ -120,6 +120,7 @@ public class TabsBaseActivityTest {
     @Test
     public void theDrawerSwitchesToTheOtherStation() throws Exception {
         TabsBaseActivity main = follow(launch(), TabsBaseActivity.class);
+        assertFalse(main.getIntent().hasExtra(DrawerBaseActivity.AUTOPLAY_KEY));
         AppTesting.waitForPlaying(SollavoDataStore.getInstance().getCurrentShow().getName());
         DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawerLayout);
         drawer.openDrawer(GravityCompat.START, false);
@@ -143,6 +144,7 @@ public class TabsBaseActivityTest {
             }
         });
         assertTrue(text(gold.getWindow().getDecorView()).startsWith("Sollavo Gold\n"));
+        assertTrue(gold.getIntent().getBooleanExtra(DrawerBaseActivity.AUTOPLAY_KEY, false));
     }
 
     private static PageModel.Type shownTab(TabsBaseActivity main) {
