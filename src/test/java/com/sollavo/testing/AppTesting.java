@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.bralevio.v2.rc.R;
 import com.lorrino.server.LorrinoServer;
 import com.sollavo.core.clients.PlaybackDataStore;
+import com.sollavo.core.clients.RemindersManager;
 import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.core.player.PlaybackServiceHelper;
 import com.sollavo.core.player.PlaybackService;
@@ -52,6 +53,7 @@ public class AppTesting {
         forget(SollavoDataStore.class, "sInstance");
         forget(PlaybackServiceHelper.class, "lastAction");
         forget(PlaybackDataStore.class, "sInstance");
+        forget(RemindersManager.class, "sInstance");
     }
 
     // a static of the app back to what a new process has
@@ -133,17 +135,22 @@ public class AppTesting {
             @Override public boolean done() { return shows.getAdapter() != null && shows.getAdapter().getItemCount() > 0; }
         });
         for (int i = 0; i < shows.getAdapter().getItemCount(); i++) {
-            shows.scrollToPosition(i);
-            shows.measure(View.MeasureSpec.makeMeasureSpec(shows.getWidth(), View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(shows.getHeight(), View.MeasureSpec.EXACTLY));
-            shows.layout(shows.getLeft(), shows.getTop(), shows.getRight(), shows.getBottom());
-            View cell = shows.findViewHolderForAdapterPosition(i).itemView;
+            View cell = row(shows, i);
             if (text(cell).startsWith(name + "\n")) {
                 cell.performClick();
                 break;
             }
         }
         return follow(main, ShowDetailsActivity.class);
+    }
+
+    // The list's row at that position, scrolled to and laid out
+    public static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     // The texts a person sees under the view

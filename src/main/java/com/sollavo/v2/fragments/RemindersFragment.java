@@ -3,6 +3,7 @@ package com.sollavo.v2.fragments;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.widget.SearchView;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -24,6 +25,8 @@ import java.util.ArrayList;
 
 public class RemindersFragment extends BaseFragment {
 
+    private static final String NON_ALPHABET_PREFIX_REGEX = "^[^a-zA-Z\u05D0-\u05EA]+";
+
     //-------------------------------------------------------------------------------------
     // MAIN INTERFACE
     //-------------------------------------------------------------------------------------
@@ -42,6 +45,14 @@ public class RemindersFragment extends BaseFragment {
 
     @Override
     public void searchProcessing(final String keyword) {
+        ArrayList<ShowReminderModel> reminders = new ArrayList<ShowReminderModel>();
+        for (ShowReminderModel reminder : RemindersManager.getInstance().getReminders()) {
+            String title = reminder.getShow().getName().replaceFirst(NON_ALPHABET_PREFIX_REGEX, "");
+            if (TextUtils.isEmpty(keyword) || title.toLowerCase().contains(keyword.toLowerCase())) {
+                reminders.add(reminder);
+            }
+        }
+        setReminders(reminders);
     }
 
 

@@ -10,10 +10,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,6 +62,7 @@ public class ContentTabsTest {
 
     @After
     public void stopServers() {
+        AppTesting.stopPlayback();
         AppTesting.stopServers();
     }
 
@@ -127,33 +130,59 @@ public class ContentTabsTest {
         assertEquals(View.GONE, listenAgain.findViewById(R.id.errorContainer).getVisibility());
     }
 
-    // at a phone's width the toolbar keeps Edit and the search icon on screen; Edit and Done swap, the search opens and collapses
+    // at a phone's width the toolbar keeps Edit and the search icon on screen; the search finds reminders by their show's name;
+    // Edit and Done swap, the search opens and collapses
     @Test
     public void remindersAreListedAndDeletedInEditModeFromTheToolbar() throws Exception {
         RemindersManager.getInstance().addReminders(new ShowModel(new JSONObject()
                 .put("id", "drive-next").put("name", "Drive Time").put("startTime", "2099-01-05T16:00:00Z")));
         RemindersManager.getInstance().addReminders(new ShowModel(new JSONObject()
                 .put("id", "brunch-next").put("name", "Weekend Brunch").put("startTime", "2099-01-10T09:00:00Z")));
+        String[] names = {"Drive Time", "Weekend Brunch"};
         main = follow(launch(), TabsBaseActivity.class);
         View reminders = showTab(4);
         final ListView list = (ListView) reminders.findViewById(R.id.itemsList);
-        assertTrue(text(list), text(list).contains("Drive Time") && text(list).contains("Weekend Brunch"));
+        assertEquals(2, list.getAdapter().getCount());
+        assertTrue(text(list), text(list).contains(names[0]) && text(list).contains(names[1]));
 
-        toolbarItem(R.id.search_menu_item).performClick();
-        assertTrue(((Toolbar) main.findViewById(R.id.toolbar)).hasExpandedActionView());
+        String word = names[1].substring(names[1].indexOf(' ') + 1).toUpperCase();
+        SearchView search = search();
+        search.setQuery(word, false);
+        waitFor(AppTesting.laidOut(list));
+        assertTrue(text(list), text(list).contains(names[1]) && !text(list).contains(names[0]));
+        search.setQuery("zzz", false);
+        assertEquals(0, list.getAdapter().getCount());
+        search.setQuery("", false);
+        assertEquals(2, list.getAdapter().getCount());
         showTab(5);
         assertFalse(((Toolbar) main.findViewById(R.id.toolbar)).hasExpandedActionView());
         showTab(4);
 
+        // in edit mode a found row's delete removes that reminder only
         toolbarItem(R.id.action_edit).performClick();
-        AppTesting.waitFor(AppTesting.laidOut(list));
-        list.getChildAt(1).findViewById(R.id.cellDeleteButton).performClick();
-        AppTesting.waitFor(AppTesting.laidOut(list));
+        search = search();
+        search.setQuery(word, false);
+        waitFor(AppTesting.laidOut(list));
+        list.getChildAt(0).findViewById(R.id.cellDeleteButton).performClick();
+        assertEquals(names[0], RemindersManager.getInstance().getReminders().get(0).getShow().getName());
+        search.setQuery("", false);
+        waitFor(AppTesting.laidOut(list));
         list.getChildAt(0).findViewById(R.id.cellDeleteButton).performClick();
         assertEquals(0, RemindersManager.getInstance().getReminders().size());
         assertEquals(View.VISIBLE, reminders.findViewById(R.id.noItemsTextView).getVisibility());
+        showTab(5);
+        showTab(4);
         toolbarItem(R.id.action_done).performClick();
         toolbarItem(R.id.action_edit);
+    }
+
+    // The toolbar's search, opened from its icon once the menu is redone
+    private SearchView search() throws Exception {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        toolbarItem(R.id.search_menu_item).performClick();
+        Toolbar toolbar = (Toolbar) main.findViewById(R.id.toolbar);
+        assertTrue(toolbar.hasExpandedActionView());
+        return (SearchView) toolbar.getMenu().findItem(R.id.search_menu_item).getActionView();
     }
 
     // The toolbar's view of that menu item, once it is laid out wholly on screen
