@@ -8,9 +8,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bralevio.v2.rc.R;
@@ -120,6 +123,25 @@ public class AppTesting {
                         && show.equals(PlaybackDataStore.getInstance().getPlayedShow().getName());
             }
         });
+    }
+
+    // From the main screen's drawer, the side page of that title
+    public static <T extends Activity> T openSidePage(TabsBaseActivity main, String title, Class<T> page) throws InterruptedException {
+        DrawerLayout drawerLayout = (DrawerLayout) main.findViewById(R.id.drawerLayout);
+        drawerLayout.openDrawer(GravityCompat.START, false);
+        ListView drawer = (ListView) main.findViewById(R.id.drawerList);
+        waitFor(laidOut(drawer));
+        for (int row = 0; row < drawer.getChildCount(); row++) {
+            if (title.equals(((TextView) drawer.getChildAt(row)).getText().toString())) {
+                drawer.performItemClick(drawer.getChildAt(row), row, row);
+            }
+        }
+        // the drawer slides shut, frame by frame (nothing draws here); the page opens then
+        for (int i = 0; i < 100 && drawerLayout.isDrawerVisible(GravityCompat.START); i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            drawerLayout.computeScroll();
+        }
+        return follow(main, page);
     }
 
     // From the main screen: the Listen again tab, then the show of that name

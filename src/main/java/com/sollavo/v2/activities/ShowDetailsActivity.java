@@ -275,6 +275,10 @@ public class ShowDetailsActivity extends PlayerBaseActivity implements Reminders
 
     barItems.add(KissActionBar.ActionBarItemType.Share);
 
+    if (model.getTense() == DateHelper.Tense.FUTURE) {
+      barItems.add(KissActionBar.ActionBarItemType.RemindMe);
+    }
+
     if (SollavoDataStore.getInstance().getClientFeatures().isDownloadsEnabled(false)
             && model.getTense() == DateHelper.Tense.PAST) {
       switch (ShowsDownloadManager.getInstance(this).getStatus(model)) {

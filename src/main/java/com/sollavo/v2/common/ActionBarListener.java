@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.sollavo.core.clients.RemindersManager;
 import com.sollavo.core.clients.ShowsDownloadManager;
 import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.core.models.ShowModel;
@@ -16,7 +17,7 @@ import com.sollavo.v2.view.KissActionBar;
 import com.bralevio.v2.rc.R;
 
 /**
- * Does the KissActionBar actions for the shown show: get in touch, share, download, webcam.
+ * Does the KissActionBar actions for the shown show: get in touch, share, download, webcam, remind me.
  */
 public class ActionBarListener {
 
@@ -44,6 +45,10 @@ public class ActionBarListener {
                 break;
             case Download:
                 ShowsDownloadManager.getInstance(mContext).download(mShow);
+                break;
+            case RemindMe:
+                RemindersManager.getInstance().setOnScheduleReadyListener((RemindersManager.Listener) mContext);
+                RemindersManager.getInstance().addReminders(mShow);
                 break;
             case Webcam:
                 SollavoDataStore dataStore = SollavoDataStore.getInstance();

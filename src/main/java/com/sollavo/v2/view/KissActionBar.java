@@ -25,7 +25,8 @@ public class KissActionBar extends LinearLayout implements View.OnClickListener 
         Share(R.string.action_bar_share, android.R.drawable.ic_menu_share),
         Download(R.string.action_bar_download, android.R.drawable.ic_menu_save),
         Downloading(R.string.action_bar_downloading, android.R.drawable.ic_popup_sync),
-        Webcam(R.string.action_bar_webcam, android.R.drawable.ic_menu_camera);
+        Webcam(R.string.action_bar_webcam, android.R.drawable.ic_menu_camera),
+        RemindMe(R.string.action_bar_remind_me, android.R.drawable.ic_popup_reminder);
 
         final int titleResId;
         final int iconResId;

@@ -11,14 +11,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bralevio.v2.rc.R;
@@ -34,8 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
-
-import java.time.Duration;
 
 // The side pages, opened through the main screen's drawer
 @RunWith(RobolectricTestRunner.class)
@@ -116,21 +110,6 @@ public class SidePagesTest {
 
     // The main screen's drawer, then the page of that title
     private static <T extends Activity> T open(String title, Class<T> page) throws Exception {
-        TabsBaseActivity main = follow(launch(), TabsBaseActivity.class);
-        DrawerLayout drawerLayout = (DrawerLayout) main.findViewById(R.id.drawerLayout);
-        drawerLayout.openDrawer(GravityCompat.START, false);
-        ListView drawer = (ListView) main.findViewById(R.id.drawerList);
-        waitFor(laidOut(drawer));
-        for (int row = 0; row < drawer.getChildCount(); row++) {
-            if (title.equals(((TextView) drawer.getChildAt(row)).getText().toString())) {
-                drawer.performItemClick(drawer.getChildAt(row), row, row);
-            }
-        }
-        // the drawer slides shut, frame by frame (nothing draws here); the page opens then
-        for (int i = 0; i < 100 && drawerLayout.isDrawerVisible(GravityCompat.START); i++) {
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            drawerLayout.computeScroll();
-        }
-        return follow(main, page);
+        return AppTesting.openSidePage(follow(launch(), TabsBaseActivity.class), title, page);
     }
 }

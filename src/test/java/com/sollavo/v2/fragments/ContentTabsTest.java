@@ -9,6 +9,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
@@ -29,14 +33,15 @@ import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.core.models.ShowModel;
 import com.sollavo.stubs.StationServer;
 import com.sollavo.testing.AppTesting;
+import com.sollavo.v2.activities.ScheduleActivity;
 import com.sollavo.v2.activities.ShowDetailsActivity;
 import com.sollavo.v2.activities.TabsBaseActivity;
 import com.sollavo.v2.activities.WebActivity;
 import com.sollavo.v2.view.FeedCardView;
 import com.sollavo.v2.view.HeroView;
+import com.sollavo.v2.view.KissActionBar;
 import com.sollavo.v2.view.ShowCellView;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -44,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -130,15 +136,33 @@ public class ContentTabsTest {
         assertEquals(View.GONE, listenAgain.findViewById(R.id.errorContainer).getVisibility());
     }
 
-    // at a phone's width the toolbar keeps Edit and the search icon on screen; the search finds reminders by their show's name;
-    // Edit and Done swap, the search opens and collapses
+    // Set with "Remind me" on two coming shows' pages of the Schedule side page (on the second twice), not offered on a past
+    // show's page; at a reminder's time its notification shows. At a phone's width the toolbar keeps Edit and the search icon on
+    // screen; the search finds reminders by their show's name; Edit and Done swap, the search opens and collapses
     @Test
     public void remindersAreListedAndDeletedInEditModeFromTheToolbar() throws Exception {
-        RemindersManager.getInstance().addReminders(new ShowModel(new JSONObject()
-                .put("id", "drive-next").put("name", "Drive Time").put("startTime", "2099-01-05T16:00:00Z")));
-        RemindersManager.getInstance().addReminders(new ShowModel(new JSONObject()
-                .put("id", "brunch-next").put("name", "Weekend Brunch").put("startTime", "2099-01-10T09:00:00Z")));
-        String[] names = {"Drive Time", "Weekend Brunch"};
+        TabsBaseActivity first = follow(launch(), TabsBaseActivity.class);
+        ScheduleActivity schedule = AppTesting.openSidePage(first, "Schedule", ScheduleActivity.class);
+        RecyclerView week = AppTesting.rows(schedule.getWindow().getDecorView(), R.id.showsListView, 2);
+        String[] names = new String[2];
+        for (int i = 0; i < 2; i++) {
+            AppTesting.row(week, 1 + i).performClick(); // under the header of the week's last day, which comes first
+            ShowDetailsActivity details = (ShowDetailsActivity) AppTesting.start(Shadows.shadowOf(schedule).getNextStartedActivity());
+            names[i] = ((ShowModel) details.getIntent().getParcelableExtra(ShowDetailsActivity.SHOW_MODEL_KEY)).getName();
+            for (int tap = 0; tap <= i; tap++) {
+                details.findViewById(R.id.showDetailsActionBar).findViewWithTag(KissActionBar.ActionBarItemType.RemindMe).performClick();
+            }
+        }
+        assertNull(AppTesting.openPastShow(first, "Sollavo Mornings").findViewById(R.id.showDetailsActionBar)
+                .findViewWithTag(KissActionBar.ActionBarItemType.RemindMe));
+        ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) first.getSystemService(Context.ALARM_SERVICE));
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        NotificationManager notifications = (NotificationManager) first.getSystemService(Context.NOTIFICATION_SERVICE);
+        String reminded = Shadows.shadowOf(notifications).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE);
+        assertTrue(reminded, reminded.equals(names[0]) || reminded.equals(names[1]));
+
+        // the main screen again: its toolbar and lists as a person sees them
         main = follow(launch(), TabsBaseActivity.class);
         View reminders = showTab(4);
         final ListView list = (ListView) reminders.findViewById(R.id.itemsList);
