@@ -134,6 +134,17 @@ public class PlaybackTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    // The station's preroll plays for its length (0.496 s of the app's clock), then the live stream
+    private void waitForPrerollThenLive() throws InterruptedException {
+        waitFor(new AppTesting.Check() {
+            @Override public boolean done() { return playback() != null && PlaybackServiceHelper.isPlayingPreroll() && PlaybackServiceHelper.isPlaying(); }
+        });
+        long start = SystemClock.elapsedRealtime();
+        waitForLive(PlaybackService.PlaybackState.PLAYING);
+        assertTrue(prerolled());
+        assertTrue(SystemClock.elapsedRealtime() - start >= 496);
+    }
+
     private boolean broadcast(PlaybackService.PlaybackState state) {
         for (Intent intent : mStates) {
             if (intent.getSerializableExtra(PlaybackService.PLAYBACK_STATE_KEY) == state) {
@@ -202,13 +213,7 @@ public class PlaybackTest {
     @Test
     public void thePrerollPlaysBeforeTheLiveStreamOncePerAdInterval() throws Exception {
         TabsBaseActivity main = follow(launch(), TabsBaseActivity.class);
-        waitFor(new AppTesting.Check() {
-            @Override public boolean done() { return playback() != null && PlaybackServiceHelper.isPlayingPreroll() && PlaybackServiceHelper.isPlaying(); }
-        });
-        long start = SystemClock.elapsedRealtime();
-        waitForLive(PlaybackService.PlaybackState.PLAYING);
-        assertTrue(prerolled());
-        assertTrue(SystemClock.elapsedRealtime() - start >= 496);
+        waitForPrerollThenLive();
 
         mStates.clear();
         PlaybackServiceHelper.playLive(main);
@@ -366,12 +371,7 @@ public class PlaybackTest {
         System.setProperty("sollavo.station.url", StationServer.start(0));
 
         TabsBaseActivity main = follow(launch(), TabsBaseActivity.class);
-        waitFor(new AppTesting.Check() {
-            @Override public boolean done() { return playback() != null && PlaybackServiceHelper.isPlayingPreroll() && PlaybackServiceHelper.isPlaying(); }
-        });
-        long start = SystemClock.elapsedRealtime();
-        waitForLive(PlaybackService.PlaybackState.PLAYING);
-        assertTrue(SystemClock.elapsedRealtime() - start >= 496);
+        waitForPrerollThenLive();
         for (int i = 0; i < 250; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
