@@ -25,8 +25,6 @@ import java.util.ArrayList;
 
 public class RemindersFragment extends BaseFragment {
 
-    private static final String NON_ALPHABET_PREFIX_REGEX = "^[^a-zA-Z\u05D0-\u05EA]+";
-
     //-------------------------------------------------------------------------------------
     // MAIN INTERFACE
     //-------------------------------------------------------------------------------------
@@ -47,7 +45,7 @@ public class RemindersFragment extends BaseFragment {
     public void searchProcessing(final String keyword) {
         ArrayList<ShowReminderModel> reminders = new ArrayList<ShowReminderModel>();
         for (ShowReminderModel reminder : RemindersManager.getInstance().getReminders()) {
-            String title = reminder.getShow().getName().replaceFirst(NON_ALPHABET_PREFIX_REGEX, "");
+            String title = reminder.getShow().getName().replaceFirst(ScheduleFragment.NON_ALPHABET_PREFIX_REGEX, "");
             if (TextUtils.isEmpty(keyword) || title.toLowerCase().contains(keyword.toLowerCase())) {
                 reminders.add(reminder);
             }

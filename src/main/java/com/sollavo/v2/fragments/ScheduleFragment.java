@@ -56,7 +56,7 @@ public class ScheduleFragment extends BaseFragment {
         this.searchView = searchView;
     }
 
-    private static final String NON_ALPHABET_PREFIX_REGEX = "^[^a-zA-Z\u05D0-\u05EA]+";
+    static final String NON_ALPHABET_PREFIX_REGEX = "^[^a-zA-Z\u05D0-\u05EA]+";
 
     @Override
     public void setupCreatedView(View createdView, Bundle savedInstanceState) {
