@@ -141,8 +141,9 @@ public class AlarmTest {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         final AlarmActivity alarm = (AlarmActivity) start(Shadows.shadowOf(app).getNextStartedActivity());
         waitFor(new AppTesting.Check() {
-            @Override public boolean done() { return "PLAY".equals(lastPlayback()); }
+            @Override public boolean done() { return "PLAY".equals(lastPlayback()) && SollavoDataStore.getInstance().getPlayingSongs() != null; }
         });
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertEquals(SollavoDataStore.getInstance().getCurrentShow().getStreamUrl(), lastPlayback.getStringExtra("STREAM_URL_KEY"));
         assertEquals(SollavoDataStore.getInstance().getPlayingSongs().getCurrentSong().getTitle(),
                 ((TextView) alarm.findViewById(R.id.default_station_name)).getText().toString());
