@@ -69,6 +69,8 @@ public class IncrementalHlsReadThread
     }
     Logger.logD("IHlsRT: Got chunklist: " + chunklistUrl);
     String nextUrl = buildFullUrl(chunklistUrl);
+    // The chunklist's segments are relative to the chunklist itself
+    playlistUrl = nextUrl;
     Logger.logD("IHlsRT: Getting chunk durations from: " + nextUrl);
     r = readUrl(nextUrl);
     if (r == null) {
@@ -359,7 +361,7 @@ public class IncrementalHlsReadThread
         for (int i = 6; i < 10; i++) {
           int b;
 
-          b = _payload[i];
+          b = _payload[i] & 0xFF;
           if (majVer >= 4) {
             if ((b & 0x80) != 0) {
               Logger.logE("IHRT: high bit was set");
@@ -367,7 +369,7 @@ public class IncrementalHlsReadThread
             }
             id3Size = (id3Size * 128) + b;
           } else {
-            id3Size = (id3Size * 256) + b;
+            id3Size = (id3Size * 128) + b;
           }
         }
 
