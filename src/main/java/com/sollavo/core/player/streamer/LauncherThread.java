@@ -27,7 +27,9 @@ public class LauncherThread implements Runnable {
 
             Logger.logV("LauncherThread trying to play URL: " + _url);
 
-            _streamer.waitForPrevious();
+            if (!_streamer.waitForPrevious()) {
+                return;
+            }
 
             _streamer.incrementalPlayThreadPool.execute(new IncrementalPlayThread(_streamer));
 

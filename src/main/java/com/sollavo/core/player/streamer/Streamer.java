@@ -413,7 +413,7 @@ public class Streamer {
         }
     }
 
-    void waitForPrevious() {
+    boolean waitForPrevious() {
 
         try {
             int counter;
@@ -439,7 +439,7 @@ public class Streamer {
                 onError(new ErrorInfo(ErrorInfo.Severity.SEVERITY_NON_FATAL,   ErrorInfo.Code.CODE_PLAYER_START, -1,  null, null, null, null));
 
                 launching = false;
-                return;
+                return false;
             }
             stopped = false;
             audioTrackWriteDone = false;
@@ -448,6 +448,7 @@ public class Streamer {
         } catch (InterruptedException e) {
             Logger.logW("Streamer interrupted.", e);
         }
+        return true;
     }
 
     public boolean didFail() {
