@@ -65,21 +65,27 @@ public abstract class IncrementalHttpInputStreamThread implements Runnable {
                     Logger.logE("ERROR: IncrementalHttpInputStreamThread.HTTP_FORBIDDEN. Now should stop the service");
                     PlaybackServiceHelper.stop(SollavoApplication.getAppContext());
                 }
+                response.close();
                 openRemoteStreamError(httpStatus);
             } else if (httpStatus == 404) {
                 if (PlaybackService.getInstance().getShouldStopFlag()){
                     Logger.logE("ERROR: IncrementalHttpInputStreamThread.HTTP_NOT_FOUND. Now should stop the service");
                     PlaybackServiceHelper.stop(SollavoApplication.getAppContext());
                 }
+                response.close();
                 openRemoteStreamError(httpStatus);
             } else {
                 if (httpStatus == 429) {
                     _streamer.onRedirectError();
+                    response.close();
+                    _streamer.reading = false;
+                    return bufferedInputStream;
                 } else if (httpStatus >= 400) {
                     if (PlaybackService.getInstance().getShouldStopFlag()) {
                         Logger.logE("ERROR: IncrementalHttpInputStreamThread.HTTP_NOT_FOUND. Now should stop the service");
                         PlaybackServiceHelper.stop(SollavoApplication.getAppContext());
                     }
+                    response.close();
                     openRemoteStreamError(httpStatus);
                     return bufferedInputStream;
                 }
