@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -110,6 +111,7 @@ public class IncrementalHlsReadThread
       _consumer.setIndexOffset(getChunkIndex(_secondsOffset));
     }
     consumerThreadPool.execute(_consumer);
+    consumerThreadPool.shutdown();
 
     return buffer.in;
   }
@@ -128,6 +130,7 @@ public class IncrementalHlsReadThread
 	urlConnection.addRequestProperty("User-Agent", "SollavoRadio/DR/"+Utils.getVersionName());
 	int resp_code = urlConnection.getResponseCode();
 	if(resp_code == 403) {
+		urlConnection.disconnect();
 		Native.free();
 	    ErrorInfo error = new ErrorInfo(Severity.SEVERITY_NON_FATAL, ErrorInfo.Code.CODE_PLAYER_CREATE, -1, _streamURL, null, "This station is currently not available in your area", null);
 		_streamer.anySuccess = true;
@@ -135,6 +138,7 @@ public class IncrementalHlsReadThread
 		_streamer.reading = false;
 		return null;
 	}else if(resp_code == 404) {
+		urlConnection.disconnect();
 		Native.free();
 	    ErrorInfo error = new ErrorInfo(Severity.SEVERITY_NON_FATAL, ErrorInfo.Code.CODE_PLAYER_CREATE, -1, _streamURL, null, "This station is temporarily unavailable", null);
 		_streamer.anySuccess = true;
@@ -183,6 +187,7 @@ public class IncrementalHlsReadThread
     response = httpClient.execute(httpget, localContext);
   	int resp_code = response.getStatusLine().getStatusCode();
   	if(resp_code == 403) {
+	    httpClient.getConnectionManager().shutdown();
 	    Native.free();
 	    ErrorInfo error = new ErrorInfo(Severity.SEVERITY_FATAL, ErrorInfo.Code.CODE_PLAYER_CREATE, -1, _streamURL, null, "This station is currently not available in your area", null);
 		_streamer.anySuccess = false;
@@ -190,6 +195,7 @@ public class IncrementalHlsReadThread
 		_streamer.reading = false;
 		return null;
   	}else if(resp_code == 404) {
+		httpClient.getConnectionManager().shutdown();
 		Native.free();
 		ErrorInfo error = new ErrorInfo(Severity.SEVERITY_NON_FATAL, ErrorInfo.Code.CODE_PLAYER_CREATE, -1, _streamURL, null, "This station is currently not available in your area", null);
 		_streamer.anySuccess = true;
@@ -200,6 +206,7 @@ public class IncrementalHlsReadThread
     if (response.getStatusLine().getStatusCode() == HttpStatus.SC_MOVED_TEMPORARILY ||
         response.getStatusLine().getStatusCode() == HttpStatus.SC_MOVED_PERMANENTLY) {
       Header locationHeaders[] = response.getHeaders("Location");
+      httpClient.getConnectionManager().shutdown();
 
       if (locationHeaders.length == 0) {
     	  Native.free();
@@ -244,11 +251,13 @@ public class IncrementalHlsReadThread
     }
   }
 
-  private String buildFullUrl(String str) {
+  private String buildFullUrl(String str) throws MalformedURLException {
     if (str == null) {
       return null;
     } else if (str.startsWith("http:") || str.startsWith("https:")) {
       return str;
+    } else if (str.startsWith("/")) {
+      return new URL(new URL(playlistUrl), str).toString();
     } else {
       int idx = playlistUrl.lastIndexOf('/');
       if (idx >= 0) {
@@ -323,7 +332,7 @@ public class IncrementalHlsReadThread
   {
 	  if(targetTime > _totalDuration || targetTime < 0) throw new IllegalArgumentException(String.format("Target time is out of range [0 - %f]",_totalDuration));
 	  
-	  int targetSegment = -1;
+	  int targetSegment = Math.max(0, _durations.size() - 1);
 	  float accumulateLength = 0;
 	  int index = 0;
 	  for(float duration : _durations){
