@@ -85,7 +85,7 @@ public class DataStorage {
         if (syncResponseCache == null) {
             retrieveSyncResponse();
         }
-        return syncResponseCache.sessionID;
+        return syncResponseCache == null ? null : syncResponseCache.sessionID;
     }
 
     public Map<String, Integer> retrieveCases() {
