@@ -112,16 +112,21 @@ public class RestClient {
     }
 
     public void loadImageFromBgThread(String notificationImageUri,
-                                      ImageView target,
+                                      final ImageView target,
                                       int width,
                                       int height,
                                       Picasso.Priority priority) {
-        // This cannot be called from UI thread!
+        // This cannot be called from UI thread! The bitmap is set on the UI thread.
         try {
-            Bitmap bitmap = picasso.load(notificationImageUri).config(Bitmap.Config.RGB_565)
+            final Bitmap bitmap = picasso.load(notificationImageUri).config(Bitmap.Config.RGB_565)
                     .resize(width, height)
                     .noFade().priority(priority).get();
-            target.setImageBitmap(bitmap);
+            target.post(new Runnable() {
+                @Override
+                public void run() {
+                    target.setImageBitmap(bitmap);
+                }
+            });
         } catch (IOException e) {
             Log.e(TAG, "Cannot load image: " + notificationImageUri);
         }
