@@ -19,6 +19,7 @@ import com.lorrino.network.model.response.ServerKnownUserImages;
 import com.lorrino.provider.callback.LorrinoResponse;
 import com.lorrino.provider.callback.LorrinoResponseType;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -177,7 +178,7 @@ public class FAQUtils extends Observable{
             });
         }
 
-        faqListAdapter = new FAQListAdapter(activity, 0, data, color, subColor, headColor, getFAQResponse.showSearch == 1);
+        faqListAdapter = new FAQListAdapter(activity, 0, data != null ? data : new ArrayList<DataInfo>(), color, subColor, headColor, getFAQResponse.showSearch == 1);
         faqDialog.setAdapterForList(faqListAdapter);
         faqDialog.styleDialog(color, subColor, headColor, getFAQResponse.showEmail == 1, getFAQResponse.showSearch == 1, getFAQResponse.title, getFAQResponse.searchTitle, getFAQResponse.searchSubTitle);
     }
