@@ -680,7 +680,7 @@ public class Lorrino extends Observable {
     private String getIndexFordynamicObject(String name) {
         SyncRequestResponse syncResponse = dataStorage.retrieveSyncResponse();
         Map<String, List<Object>> selectedValuePerDObj = syncResponse.selectedValuePerDObj;
-        String index = (String) selectedValuePerDObj.get(name).get(0);
+        String index = selectedValuePerDObj.containsKey(name) ? (String) selectedValuePerDObj.get(name).get(0) : null;
         return index;
     }
 
@@ -755,7 +755,7 @@ public class Lorrino extends Observable {
             Object value = dObj.getDefaultValue();
             SyncRequestResponse syncResponse = dataStorage.retrieveSyncResponse();
             Map<String, List<Object>> selectedValuePerDObj = syncResponse.selectedValuePerDObj;
-            Object serverValue = selectedValuePerDObj.get(name).get(1);
+            Object serverValue = selectedValuePerDObj.containsKey(name) ? selectedValuePerDObj.get(name).get(1) : null;
 
             if (serverValue != null) {
                 value = serverValue;
@@ -790,7 +790,7 @@ public class Lorrino extends Observable {
 
             SyncRequestResponse syncResponse = dataStorage.retrieveSyncResponse();
             Map<String, List<Object>> selectedValuePerDObj = syncResponse.selectedValuePerDObj;
-            Object serverValue = selectedValuePerDObj.get(name).get(1);
+            Object serverValue = selectedValuePerDObj.containsKey(name) ? selectedValuePerDObj.get(name).get(1) : null;
 
             if (serverValue != null) {
                 value = serverValue;
