@@ -1320,6 +1320,7 @@ public class Lorrino extends Observable {
         lorrinoApiService = restClient.getLorrinoApiService();
         if (lorrinoApiService == null) {
             Log.d(TAG, "getExperience network call cannot be done: Lorrino® is in offline mode");
+            startSession();
             return;
         }
 
