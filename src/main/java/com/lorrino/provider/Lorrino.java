@@ -1497,7 +1497,7 @@ public class Lorrino extends Observable {
             for (int i = 0; i < actions.length; i++) {
                 if (dataStorage.isActionDefined(actions[i].getName())) {
                     Log.e(TAG, "Ignore define (" + actions[i].getName() + "). action is defined.");
-                    return;
+                    continue;
                 } else {
                     this.actions.add(actions[i]);
                     dataStorage.addAction(actions[i]);
