@@ -1707,7 +1707,7 @@ public class Lorrino extends Observable {
                             );
                             loadImagesTask.execute();
                         } else {
-                            showAppTrigger("OnBoarding");
+                            showOnLaunch();
                         }
 
                         notifyObservers(LorrinoResponseType.SESSION_STARTED, "Sync done", null, null);
