@@ -2040,6 +2040,7 @@ public class Lorrino extends Observable {
                         int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
                         if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) {
                             Log.e(TAG, "showFAQ failed: device is in landscape mode.");
+                            faqUtils = null;
                             notifyObservers(LorrinoResponseType.SHOW_FAQ, null, null, false);
                         } else {
                             faqUtils.addObserver(faqUtilsObserver);
