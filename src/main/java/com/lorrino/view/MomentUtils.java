@@ -921,6 +921,9 @@ public class MomentUtils extends Observable {
 									screenIndex == 0 ? Picasso.Priority.HIGH : Picasso.Priority.LOW);
 							imagesOnFirstScreenCounter = 0;
 						}
+					} else if (screenIndex == 0) {
+
+						imagesOnFirstScreenCounter--;
 					}
 				} else {
 
@@ -975,6 +978,9 @@ public class MomentUtils extends Observable {
 									screenIndex == 0 ? Picasso.Priority.HIGH : Picasso.Priority.LOW);
 							imagesOnFirstScreenCounter = 0;
 						}
+					} else if (screenIndex == 0) {
+
+						imagesOnFirstScreenCounter--;
 					}
 				}
 			}
