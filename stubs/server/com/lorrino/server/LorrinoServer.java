@@ -166,7 +166,7 @@ public class LorrinoServer {
         return defined.get(apiKey);
     }
 
-    /** The session's full state: case states and dynamic-object values for what the app defined, moments, known images. */
+    /** The session's full state: case states and dynamic-object values for what the app defined, moments, known images (if any). */
     @SuppressWarnings("unchecked")
     private Map<String, Object> state(String sessionId) {
         String apiKey = sessions.get(sessionId)[0];
@@ -199,8 +199,10 @@ public class LorrinoServer {
         state.put("selectedStatePerCase", cases);
         state.put("selectedValuePerDObj", dObjs);
         state.put("moments", moments);
-        state.put("serverKnownUserImages", map("baseURL", baseUrl() + "/images",
-                "knownImages", map("cn", map("url", "", "fileNames", known))));
+        if (!known.isEmpty()) {
+            state.put("serverKnownUserImages", map("baseURL", baseUrl() + "/images",
+                    "knownImages", map("cn", map("url", "", "fileNames", known))));
+        }
         return state;
     }
 

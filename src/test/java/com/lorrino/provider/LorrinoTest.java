@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
@@ -55,6 +57,7 @@ public class LorrinoTest {
     private LorrinoServer server;
     private Activity activity;
     private Lorrino lorrino;
+    private LorrinoSessionParams params;
     private final List<String> appActions = new ArrayList<>();
     private final List<LorrinoResponse> responses = new ArrayList<>();
 
@@ -68,6 +71,7 @@ public class LorrinoTest {
             instance.set(null, null);
         }
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+        params = new LorrinoSessionParams(false, activity);
     }
 
     @After
@@ -77,7 +81,7 @@ public class LorrinoTest {
     }
 
     /** Starts Lorrino the way the app's LorrinoManager does; returning = an earlier run of this version saved it. */
-    private void start(String apiKey, boolean returning) {
+    private void start(String apiKey, boolean returning, LorrinoAction... more) {
         if (returning) {
             new UserInfoProvider(activity).saveOldVersion();
         }
@@ -87,7 +91,6 @@ public class LorrinoTest {
                 responses.add((LorrinoResponse) data);
             }
         });
-        LorrinoSessionParams params = new LorrinoSessionParams(false, activity);
         for (String trigger : new String[]{"firstime", "longplay", "playlist"}) {
             params.data.defineAppTrigger(trigger);
         }
@@ -95,6 +98,7 @@ public class LorrinoTest {
         params.data.defineDynamicObject("greeting", LorrinoDObjType.STRING, "Hi");
         params.data.defineDynamicObject("volume", LorrinoDObjType.INTEGER, 7);
         lorrino.addActions(action("Start playing"), action("Stop playing"), action("Switch to playlist"));
+        lorrino.addActions(more);
         lorrino.setSessionParams(params);
         lorrino.ready();
     }
@@ -110,8 +114,8 @@ public class LorrinoTest {
         });
     }
 
-    private void session() {
-        start("sollavo", true);
+    private void session(LorrinoAction... more) {
+        start("sollavo", true, more);
         await(LorrinoResponseType.SESSION_STARTED, 1);
         await(LorrinoResponseType.ON_LAUNCH_DISPLAYED, 1);
     }
@@ -196,7 +200,7 @@ public class LorrinoTest {
 
     @Test
     public void sessionSyncsAndDefinesWhatTheAppDeclared() {
-        session();
+        session(action("Stop playing"), action("Pause"));
         await(LorrinoResponseType.SESSION_RESTARTED, 1);
         await(LorrinoResponseType.MOMENT_DEFINE, 1);
         await(LorrinoResponseType.ACTION_DEFINE, 1);
@@ -206,6 +210,7 @@ public class LorrinoTest {
         assertEquals("true", sync.get("debugMode"));
         assertEquals(1, server.requests("subSync.php").size());
         assertTrue(last("defineActions.php").toString().contains("name=Switch to playlist"));
+        assertTrue(last("defineActions.php").toString().contains("name=Pause"));
         assertTrue(last("defineMoments.php").toString().contains("name=OnBoarding"));
         assertEquals(true, ((Map<?, ?>) of(LorrinoResponseType.APP_TRIGGERS_DEFINED).get(0).getAdditionalData()).get("playlist"));
         assertEquals(Boolean.FALSE, of(LorrinoResponseType.ON_LAUNCH_DISPLAYED).get(0).getAdditionalData());
@@ -393,5 +398,51 @@ public class LorrinoTest {
         lorrino.showAppTrigger("promo");
         Dialog promo = dialogAfter(null);
         assertTrue(find(promo.getWindow().getDecorView(), "Tonight's show") != null);
+        click(promo, "OK");
+        // its first image has no url at all
+        lorrino.showAppTrigger("quiet");
+        Dialog quiet = dialogAfter(promo);
+        assertTrue(find(quiet.getWindow().getDecorView(), "Quiet hours") != null);
+    }
+
+    @Test
+    public void offlineFirstLaunchStartsTheSessionWithTheOfflineOnboarding() {
+        params.settings.setOfflineMode(true);
+        start("sollavo", false);
+        assertEquals(Boolean.FALSE, await(LorrinoResponseType.ON_LAUNCH_DISPLAYED, 1).getAdditionalData());
+        boolean looked = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Lorrino")) {
+            looked |= item.msg.contains("no json with such name: OnBoarding^1.0.json");
+        }
+        assertTrue(looked);
+    }
+
+    @Test
+    public void disabledOnboardingStaysHiddenWhenTheServerKnowsNoImages() {
+        params.settings.setDisabledOnLaunch(true);
+        start("plain", true);
+        await(LorrinoResponseType.SESSION_STARTED, 1);
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void dynamicObjectTheServerHasNoValueForGivesItsDefault() {
+        params.settings.setInProduction(true);
+        session();
+        assertEquals("Hi", lorrino.valueForDynamicObject("greeting"));
+        assertEquals(7, lorrino.valueForDynamicObjectWithoutVisit("volume"));
+    }
+
+    @Test
+    public void faqRefusedInLandscapeShowsOnceUpright() {
+        start("sollavo", true);
+        ShadowDisplay display = shadowOf(activity.getWindowManager().getDefaultDisplay());
+        display.setRotation(Surface.ROTATION_90);
+        lorrino.showFAQ("help");
+        assertEquals(false, await(LorrinoResponseType.SHOW_FAQ, 1).getAdditionalData());
+        display.setRotation(Surface.ROTATION_0);
+        lorrino.showFAQ("help");
+        assertEquals(true, await(LorrinoResponseType.SHOW_FAQ, 2).getAdditionalData());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }
