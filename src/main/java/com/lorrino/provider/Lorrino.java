@@ -135,6 +135,9 @@ public class Lorrino extends Observable {
         if (instance == null) {
             instance = new Lorrino(activity, apiKey, observer);
         } else if (!activity.equals(instance.activity)) {
+            if (observer != null) {
+                instance.addObserver(observer);
+            }
             instance.updateActivity(activity);
         }
         return instance;
