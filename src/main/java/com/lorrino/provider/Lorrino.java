@@ -673,7 +673,7 @@ public class Lorrino extends Observable {
             SyncRequestResponse syncResponse = dataStorage.retrieveSyncResponse();
             Map<String, String> selectedValuePerCases = syncResponse.selectedStatePerCase;
 
-            if (selectedValuePerCases.containsKey(caseName)) {
+            if (index == -1 && selectedValuePerCases.containsKey(caseName)) {
                 index = Integer.valueOf(selectedValuePerCases.get(caseName));
             }
         }
