@@ -1100,8 +1100,7 @@ public class Lorrino extends Observable {
                 }
             }
             String fileName = name + "^" + version + ".json";
-            try {
-                InputStream in = activity.getAssets().open(fileName);
+            try (InputStream in = activity.getAssets().open(fileName)) {
                 if (in != null) {
                     BufferedReader br = new BufferedReader(new InputStreamReader(in));
                     Gson gson = new Gson();
