@@ -1736,6 +1736,10 @@ public class Lorrino extends Observable {
     private Callback<SyncRequestResponse> defineCaseCallback = new Callback<SyncRequestResponse>() {
         @Override
         public void onResponse(Call<SyncRequestResponse> call, Response<SyncRequestResponse> response) {
+            if (response.body() != null && response.body().error != null) {
+                notifyObservers(LorrinoResponseType.CASE_DEFINE, "Case define failure", response.body().error, null);
+                return;
+            }
             String caseName = getCaseNameFromRequest(call.request().body());
             if (caseName != null) {
                 synchronized (casesQueue) {
