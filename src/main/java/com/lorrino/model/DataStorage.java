@@ -165,7 +165,7 @@ public class DataStorage {
             moments = new ArrayList<>();
         }
         for (LorrinoMoment m : moments) {
-            if (m.getName().equals(moment.getName())) {
+            if (m.getName().equalsIgnoreCase(moment.getName())) {
                 Log.e(TAG, "Moment: " + moment.getName() + " is already defined");
                 return;
             }
