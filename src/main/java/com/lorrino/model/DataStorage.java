@@ -265,6 +265,7 @@ public class DataStorage {
                 Log.d(TAG, "Cleanup data storage");
             }
             prefs.edit().clear().commit();
+            syncResponseCache = null;
         }
     }
 }
