@@ -112,7 +112,7 @@ public class SessionParamData {
     }
 
     public void addSessionAttributes(Map<String, Object> sessionAttributes) {
-        this.sessionAttributes = sessionAttributes;
+        this.sessionAttributes = sessionAttributes == null ? null : new HashMap<>(sessionAttributes);
     }
 
     public void addSessionAppsFlyerAttributes(Map<String, Object> sessionAppsFlyerAttributes) {
