@@ -166,8 +166,8 @@ public class Utils {
                 fileDirPath = filesDir.getPath();
             }
 
-            // fall back to internal storage when external storage is not mounted
-            if (fileDirPath == null && !Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+            // fall back to internal storage when external storage is not available
+            if (fileDirPath == null) {
                 fileDirPath = activity.getFilesDir().getPath();
             }
 
