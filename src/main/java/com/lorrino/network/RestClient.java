@@ -10,6 +10,7 @@ import com.squareup.picasso.Callback;
 import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.Picasso;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -53,13 +54,14 @@ public class RestClient {
         this.connectionTimeout = connectionTimeoutInMillis;
         this.imageDownloadTimeout = imageDownloadTimeout;
         int cacheSize = 20 * 1024 * 1024; // 20 MiB
-        Cache cache = new Cache(context.getCacheDir(), cacheSize);
+        Cache cache = new Cache(new File(context.getCacheDir(), "lorrino"), cacheSize);
         this.okHttpClient = new OkHttpClient.Builder().connectTimeout(connectionTimeoutInMillis,
                 TimeUnit.MILLISECONDS).readTimeout(connectionTimeoutInMillis,
                 TimeUnit.MILLISECONDS).cache(cache).build();
 
         this.picasso = new Picasso.Builder(context)
-                .downloader(new OkHttp3Downloader(okHttpClient))
+                .downloader(new OkHttp3Downloader(okHttpClient.newBuilder().readTimeout(imageDownloadTimeout,
+                        TimeUnit.MILLISECONDS).build()))
                 .executor(Executors.newSingleThreadExecutor()).build();
 
         Retrofit retrofitClient = new Retrofit.Builder().baseUrl(
