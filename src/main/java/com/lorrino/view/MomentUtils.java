@@ -306,7 +306,7 @@ public class MomentUtils extends Observable {
 
 				} else {
 
-					if (((LorrinoAnimatedView) child).getOutboundTransition() != null) {
+					if (!isTransitionIn && ((LorrinoAnimatedView) child).getOutboundTransition() != null) {
 						float eFx = ((LorrinoAnimatedView) child).getAnimationLeftOutboundMargin();
 						float sFx = ((LorrinoAnimatedView) child).getOriginalLeftMargin();
 
