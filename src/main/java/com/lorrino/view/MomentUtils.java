@@ -840,7 +840,7 @@ public class MomentUtils extends Observable {
 		return overlay;
 	}
 	
-	private View addImage(FrameLayout screen, SubObject subObject, int screenIndex) {
+	private View addImage(FrameLayout screen, SubObject subObject, final int screenIndex) {
 
 		LorrinoImageView imageView = new LorrinoImageView(activity);
 		
@@ -889,6 +889,11 @@ public class MomentUtils extends Observable {
 									calculatedSize[1], Picasso.Priority.HIGH, new Callback() {
 										@Override
 										public synchronized void onSuccess() {
+
+											// only first-screen images are counted
+											if (screenIndex != 0) {
+												return;
+											}
 
 											synchronized (imagesOnFirstScreenCounter) {
 												imagesOnFirstScreenCounter--;
