@@ -1479,11 +1479,17 @@ public class MomentUtils extends Observable {
 							lorrinoAction.getClickListener().setContext(momentContext);
 						}
 
-						// set utils and action
+						// set utils, and this button's action on click: buttons of one action name share its listener
 						lorrinoAction.getClickListener().setMomentUtils(this);
-						lorrinoAction.getClickListener().setAction(action);
+						final LorrinoOnClickListener clickListener = lorrinoAction.getClickListener();
 
-						button.setOnClickListener(lorrinoAction.getClickListener());
+						button.setOnClickListener(new View.OnClickListener() {
+							@Override
+							public void onClick(View v) {
+								clickListener.setAction(action);
+								clickListener.onClick(v);
+							}
+						});
 					}
 				}
 			}
