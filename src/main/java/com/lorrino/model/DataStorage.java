@@ -253,6 +253,8 @@ public class DataStorage {
 
     public void setFAQResponse(GetFAQResponse getFAQResponse) {
         this.getFAQResponse = getFAQResponse;
+        // the experiences of this FAQ's entries are collected anew
+        experiencesForFAQ = null;
     }
 
     public GetFAQResponse getFAQResponse() {

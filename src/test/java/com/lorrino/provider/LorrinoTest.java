@@ -434,6 +434,22 @@ public class LorrinoTest {
     }
 
     @Test
+    public void faqShownAgainOpensAnEntryOnce() {
+        start("sollavo", true);
+        lorrino.showFAQ("help");
+        await(LorrinoResponseType.SHOW_FAQ, 1);
+        ShadowDialog.getLatestDialog().dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        lorrino.showFAQ("help");
+        await(LorrinoResponseType.SHOW_FAQ, 2);
+        Dialog faq = ShadowDialog.getLatestDialog();
+        int shown = ShadowDialog.getShownDialogs().size();
+        ((ListView) faq.findViewById(R.id.listView)).performItemClick(null, 1, 1);
+        dialogAfter(faq);
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
     public void faqRefusedInLandscapeShowsOnceUpright() {
         start("sollavo", true);
         ShadowDisplay display = shadowOf(activity.getWindowManager().getDefaultDisplay());
