@@ -89,6 +89,7 @@ public class AlarmManagerWrapper {
                     dates = null; // Nothing to return!
                 } else {
                     PreferencesHelper.setStringArrayPref(preferences, modelDatesKey, newDates);
+                    dates = newDates;
                 }
             }
         }

@@ -40,6 +40,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             Notification notice = new NotificationCompat.Builder(context).setSmallIcon(R.drawable.ic_notification)
                                       .setTicker(title)
                                       .setContentTitle(title)
+                                      .setContentText(message)
                                       .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                                       .setAutoCancel(true)
                                       .setContentIntent(pIntent).build();

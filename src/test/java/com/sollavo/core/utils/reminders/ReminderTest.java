@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
 
+import com.sollavo.core.utils.DateHelper;
 import com.sollavo.testing.AppTesting;
 import com.sollavo.v2.activities.TabsBaseActivity;
 
@@ -23,7 +24,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 
 // A show reminder: at the show's start its alarm posts a notification with the show's name; a tap opens the app
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +59,22 @@ public class ReminderTest {
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = Shadows.shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("Morning Show", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("With Ana", notification.extras.getString(Notification.EXTRA_TEXT));
         follow(start(Shadows.shadowOf(notification.contentIntent).getSavedIntent()), TabsBaseActivity.class);
+    }
+
+    // A reminder kept for a time that has passed and one to come: only the one to come is left
+    @Test
+    public void theDatesLeftAfterACleanupAreOnlyThoseToCome() throws Exception {
+        Calendar passed = Calendar.getInstance();
+        passed.add(Calendar.HOUR, -2);
+        Calendar coming = Calendar.getInstance();
+        coming.add(Calendar.HOUR, 2);
+        AlarmManagerWrapper wrapper = new AlarmManagerWrapper();
+        wrapper.scheduleAlarm("morning-show", passed, "Morning Show", null);
+        wrapper.scheduleAlarm("morning-show", coming, "Morning Show", null);
+
+        List<String> comingOnly = Arrays.asList(DateHelper.iso8601.fromCalendar(coming));
+        assertEquals(comingOnly, wrapper.getAlarmDates("morning-show", true));
     }
 }
