@@ -47,6 +47,7 @@ import java.util.concurrent.TimeUnit;
 public class AlarmActivity extends PlayerBaseActivity implements View.OnClickListener, SollavoClient.StateListener, SleepTimer.OnTimerListener {
 
     private boolean isProrogue = false;
+    private boolean isAlarmStarted = false;
     private SleepTimer timer;
     private boolean shouldStartPlay = false;
 
@@ -77,6 +78,11 @@ public class AlarmActivity extends PlayerBaseActivity implements View.OnClickLis
     protected void onStart() {
         super.onStart();
         Log.e("TEST_ACTIONS", "AlarmActivity.onStart(): Check for current show is nullify");
+        // The alarm starts once: coming back to the screen keeps it stopped or snoozed
+        if (isAlarmStarted) {
+            return;
+        }
+        isAlarmStarted = true;
         if (SollavoDataStore.getInstance().getCurrentShow() != null){
             playNow();
         } else {
@@ -94,6 +100,14 @@ public class AlarmActivity extends PlayerBaseActivity implements View.OnClickLis
     protected void onResume() {
         super.onResume();
         WakeLocker.getInstance().release();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
     }
 
     private void configAlarmVolume() {

@@ -38,9 +38,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -139,7 +141,8 @@ public class AlarmTest {
 
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         Shadows.shadowOf(Looper.getMainLooper()).idle();
-        final AlarmActivity alarm = (AlarmActivity) start(Shadows.shadowOf(app).getNextStartedActivity());
+        ActivityController<AlarmActivity> screen = Robolectric.buildActivity(AlarmActivity.class, Shadows.shadowOf(app).getNextStartedActivity()).setup();
+        final AlarmActivity alarm = screen.get();
         waitFor(new AppTesting.Check() {
             @Override public boolean done() { return "PLAY".equals(lastPlayback()) && SollavoDataStore.getInstance().getPlayingSongs() != null; }
         });
@@ -155,6 +158,10 @@ public class AlarmTest {
         assertEquals("STOP", lastPlayback());
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
         assertEquals("Snoozed: 00:59", snooze.getText().toString());
+        screen.pause().stop().restart().resume(); // the screen goes off and on: still snoozed
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        assertEquals("STOP", lastPlayback());
+        assertEquals("Snoozed: 00:58", snooze.getText().toString());
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.MINUTES);
         assertEquals("PLAY", lastPlayback());
         assertEquals("Snooze", snooze.getText().toString());
@@ -162,10 +169,31 @@ public class AlarmTest {
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(11, TimeUnit.MINUTES);
         assertEquals("STOP", lastPlayback());
         assertFalse(snooze.isEnabled());
+        screen.pause().stop().restart().resume(); // and again: the alarm stays over
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(11, TimeUnit.MINUTES);
+        assertEquals("STOP", lastPlayback());
 
         alarm.findViewById(R.id.close_alarm).performClick();
         assertTrue(alarm.isFinishing());
         follow(alarm, TabsBaseActivity.class);
+    }
+
+    @Test
+    public void aSnoozedAlarmLeftWithBackDoesNotPlayAgain() throws Exception {
+        PreferenceSettings.getInstance().writeAlarmTime("06:15");
+        PreferenceSettings.getInstance().writeAlarmDuration(TimeUnit.MINUTES.toMillis(10));
+        AlarmWakeUpManager.getInstance().setupAlarm();
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<AlarmActivity> screen = Robolectric.buildActivity(AlarmActivity.class, Shadows.shadowOf(app).getNextStartedActivity()).setup();
+        waitFor(new AppTesting.Check() {
+            @Override public boolean done() { return "PLAY".equals(lastPlayback()); }
+        });
+        screen.get().findViewById(R.id.alarm_button_prorogue).performClick();
+        screen.get().onBackPressed();
+        screen.pause().stop().destroy();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.MINUTES);
+        assertEquals("STOP", lastPlayback());
     }
 
     @Test
