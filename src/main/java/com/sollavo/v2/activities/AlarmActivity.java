@@ -250,6 +250,7 @@ public class AlarmActivity extends PlayerBaseActivity implements View.OnClickLis
     protected void notifiedModelFetched(String notificationName, Object model) {
         if (notificationName.equals("CURRENT_SHOW_NOTIFICATION")
                 && (PlaybackService.getInstance() == null || !PlaybackService.getInstance().isPlaying()) && shouldStartPlay) {
+            shouldStartPlay = false;
             playNow();
         }
     }
