@@ -59,6 +59,8 @@ public class AlarmSettingsActivity extends TrackableActivity implements View.OnC
     long alarmTimeDuration;
     public static final String ALARM_STATION = "alarm_station";
     ArrayList<Integer> daysArray;
+    // The repeat days as they were when the screen opened: cancel puts them back
+    ArrayList<Integer> savedDaysArray;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -349,6 +351,8 @@ public class AlarmSettingsActivity extends TrackableActivity implements View.OnC
 
         if (!isAlarmExists()) {
             PreferenceSettings.getInstance().setRepeatAlarmDays(new ArrayList<Integer>());
+        } else {
+            PreferenceSettings.getInstance().setRepeatAlarmDays(savedDaysArray);
         }
         finish();
     }
@@ -356,6 +360,7 @@ public class AlarmSettingsActivity extends TrackableActivity implements View.OnC
     private void getRepaetDays() {
 
         ArrayList<Integer> days = PreferenceSettings.getInstance().getRepeatAlarmDays();
+        savedDaysArray = days;
         fillRepeatDays(days);
     }
 

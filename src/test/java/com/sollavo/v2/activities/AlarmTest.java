@@ -111,6 +111,12 @@ public class AlarmTest {
         settings = (AlarmSettingsActivity) start(new Intent(main, AlarmSettingsActivity.class));
         text = text(settings.getWindow().getDecorView());
         assertTrue(text, text.contains("07:30\n") && text.contains("150 min\n") && text.contains("\nMon,Wed\n"));
+        tickDays(settings, 5); // Friday too, then cancel: the alarm keeps its days
+        settings.findViewById(R.id.button_cancel_alarm).performClick();
+        assertTrue(settings.isFinishing());
+        settings = (AlarmSettingsActivity) start(new Intent(main, AlarmSettingsActivity.class));
+        text = text(settings.getWindow().getDecorView());
+        assertTrue(text, text.contains("\nMon,Wed\n"));
         settings.findViewById(R.id.alarm_on_off_container).performClick();
         assertTrue(text(settings.getWindow().getDecorView()).contains("Alarm is off"));
         settings.findViewById(R.id.button_apply_alarm).performClick();
