@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.webkit.URLUtil;
 import android.widget.ProgressBar;
 
 import com.sollavo.core.clients.DataStore;
@@ -59,7 +60,8 @@ public class SplashActivity extends TrackableActivity implements DataStore.Model
             }
         }
         startActivity(mainIntent);
-        if (!TextUtils.isEmpty(link)) {
+        // only a web link opens in the in-app web view
+        if (!TextUtils.isEmpty(link) && URLUtil.isNetworkUrl(link)) {
             startActivity(WebActivity.getWebActivityIntent(this, link, null, false, false, false));
         }
         finish();

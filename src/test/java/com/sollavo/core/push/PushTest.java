@@ -88,6 +88,14 @@ public class PushTest {
         notifications.cancelAll();
         push(message); // the same message again
         assertEquals(0, Shadows.shadowOf(notifications).size());
+
+        // the launcher started with a link that is no web address opens the page alone
+        final Activity other = start(new Intent(app, SplashActivity.class).putExtra(SplashActivity.NOTIFICATION_PARAMS_KEY,
+                new JSONObject().put("page", "news").put("link", "file:///sdcard/tickets.html").toString()));
+        waitFor(new AppTesting.Check() {
+            @Override public boolean done() { return Shadows.shadowOf(other).peekNextStartedActivity() != null; }
+        });
+        assertEquals(TabsBaseActivity.class.getName(), Shadows.shadowOf(other).getNextStartedActivity().getComponent().getClassName());
     }
 
     // A new process has not loaded the station: the features it sent last show the pushes; a fresh install shows none
