@@ -449,11 +449,8 @@ public class TabsBaseActivity extends DrawerBaseActivity implements ViewPager.On
     @Override
     protected void refreshPage(ShowModel show, SongModel song, boolean liveStatsReceived) {
         Map<Integer, BaseFragment> fragmentsList = mTabMenuAdapter.getTotalFragments();
-        for (int i = 0; i < fragmentsList.size(); i++) {
-            if (fragmentsList.containsKey(i)) {
-                BaseFragment f = fragmentsList.get(i);
-                f.refreshPage(show, song, liveStatsReceived);
-            }
+        for (BaseFragment f : fragmentsList.values()) {
+            f.refreshPage(show, song, liveStatsReceived);
         }
 
         refreshMenuDrawer();
