@@ -86,7 +86,8 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.Listene
             _currentVolume = 1.0f;
             lostConnectionHasBeenShowed = false;
             userAgent = Util.getUserAgent(_context, "ExoPlayerWrapper");
-            String ext = _streamUrl.substring(_streamUrl.lastIndexOf(".")+1);
+            String path = Uri.parse(_streamUrl).getPath();
+            String ext = path.substring(path.lastIndexOf(".")+1);
             if (ext.equals("m3u8")) {
                 HlsPlaylistParser parser = new HlsPlaylistParser();
                 playlistFetcher = new ManifestFetcher<HlsPlaylist>(_streamUrl, new DefaultUriDataSource(_context, userAgent), parser);
@@ -121,7 +122,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.Listene
     @Override
     public void changePlayedUrl(String newUrl){
         _streamUrl = newUrl;
-        if (_streamUrl.endsWith(".m3u8")) {
+        if (Uri.parse(_streamUrl).getPath().endsWith(".m3u8")) {
             release();
         }
         if(_player != null) {

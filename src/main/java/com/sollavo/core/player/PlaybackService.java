@@ -266,6 +266,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                     break;
                 case ACTION_STOP:
                     Logger.logE("ERROR: Came action = ACTION_STOP");
+                    isAudioFocusLost = false;
                     stop();
                     break;
                 case ACTION_VOLUME_SET:
@@ -819,7 +820,8 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
     }
 
     private void startInternetMonitoring() {
-        boolean isStreamerPlaying = getPlayerWrapper() instanceof StreamerPlayerWrapper;
+        internetHandler.removeCallbacksAndMessages(null);
+        boolean isStreamerPlaying = getPlayerWrapper(true) instanceof StreamerPlayerWrapper;
         if(shouldMonitoring && !isStreamerPlaying) {
             if (!shouldUseExoPlayer) {
                 if(stopReconnectTimer >= MAXIMUM_RECONNECT_TIMER && doReconnect) {

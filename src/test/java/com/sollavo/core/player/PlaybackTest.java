@@ -283,6 +283,42 @@ public class PlaybackTest {
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
+    // The same HLS live stream plays when its playlist URL carries a query string after the .m3u8
+    @Test
+    public void anHlsLiveStreamWithAQueryStringPlays() throws Exception {
+        File station = Files.createTempDirectory("station").toFile();
+        copyTagged(new File("stubs/station"), station);
+        File json = new File(station, "station.json");
+        Files.write(json.toPath(), new String(Files.readAllBytes(json.toPath()), "UTF-8")
+                .replace("media/hls/live.m3u8\"", "media/hls/live.m3u8?listener=1\"").getBytes("UTF-8"));
+        StationServer.stop();
+        System.setProperty("sollavo.station.dir", station.getPath());
+        System.setProperty("sollavo.station.url", StationServer.start(0));
+        SollavoDataStore.getInstance().setCurrentStation("gold");
+        follow(launch(), TabsBaseActivity.class);
+        waitForLive(PlaybackService.PlaybackState.PLAYING);
+        assertTrue(plays().get(0).getString("streamUrl").endsWith("/hls/live.m3u8?listener=1"));
+    }
+
+    // A call takes the audio focus for a while and pauses the live stream; stopped meanwhile, it gives the focus back
+    // and stays stopped when the call ends
+    @Test
+    public void aStopDuringACallStaysStoppedWhenTheCallEnds() throws Exception {
+        TabsBaseActivity main = follow(launch(), TabsBaseActivity.class);
+        waitForLive(PlaybackService.PlaybackState.PLAYING);
+        AudioManager audio = (AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        waitForLive(PlaybackService.PlaybackState.PAUSED);
+
+        PlaybackServiceHelper.stop(main);
+        waitForLive(PlaybackService.PlaybackState.INITIAL);
+        assertEquals(focus, shadowOf(audio).getLastAbandonedAudioFocusListener());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(PlaybackService.PlaybackState.INITIAL, PlaybackServiceHelper.getPlaybackState());
+    }
+
     // On this processor (no Streamer) the live MP3 stream goes to ExoPlayer even when the station asks for the native
     // players (its preroll then plays on MediaPlayer), and it pauses
     @Test
