@@ -105,14 +105,17 @@ public class NativePlayerWrapper extends PlayerWrapper implements OnRedirectHand
 			catch(IllegalArgumentException e)
 			{
 				e.printStackTrace();
+				setState(State.ERROR);
 			}
 			catch(IllegalStateException e)
 			{
 				e.printStackTrace();
+				setState(State.ERROR);
 			}
 			catch(IOException e)
 			{
 				e.printStackTrace();
+				setState(State.ERROR);
 			}
 		}
 	}
@@ -215,7 +218,7 @@ public class NativePlayerWrapper extends PlayerWrapper implements OnRedirectHand
 	public void forcedStop()
 	{
 		Logger.logD("forcedStop()");
-		_player.stop();
+		if(_player != null) _player.stop();
 		setState(State.STOPPED);
 	}
 	
@@ -244,14 +247,17 @@ public class NativePlayerWrapper extends PlayerWrapper implements OnRedirectHand
 		catch(IllegalArgumentException e)
 		{
 			e.printStackTrace();
+			setState(State.ERROR);
 		}
 		catch(IllegalStateException e)
 		{
 			e.printStackTrace();
+			setState(State.ERROR);
 		}
 		catch(IOException e)
 		{
 			e.printStackTrace();
+			setState(State.ERROR);
 		}
 	}
 	
@@ -271,7 +277,7 @@ public class NativePlayerWrapper extends PlayerWrapper implements OnRedirectHand
 	public void release()
 	{
 		unregisterListeners(_player);
-		_player.release();
+		if(_player != null) _player.release();
 		_player = null;
 		if(_resolver != null) _resolver.cancel();
 		Logger.logD("release()");
@@ -383,7 +389,7 @@ public class NativePlayerWrapper extends PlayerWrapper implements OnRedirectHand
 	@Override
 	public void setVolume(float volume, boolean influenceSystemVolume) {
 		Logger.logD("NativePlayer setVolume volume=" + volume);
-		_player.setVolume(volume, volume);
+		if(_player != null) _player.setVolume(volume, volume);
 		_currentVolume = volume;
 	}
 
