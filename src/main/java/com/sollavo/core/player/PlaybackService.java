@@ -1157,7 +1157,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                         }
                     }
                     if (selectedShow != null) {
-                        StreamType streamType = StreamType.HLS;
+                        StreamType streamType = selectedShow.getStreamUrlType();
                         PlaybackDataStore.getInstance().setPlayedShow(selectedShow);
                         changePlayedParams(selectedShow.getStreamUrl(), streamType, selectedShow.getPrerollUrl(), selectedShow.getPrerollUrlType(), false);
                     }

@@ -96,7 +96,7 @@ public class PlaybackServiceHelper
 		PlaybackService service = PlaybackService.getInstance();
 		if(service != null)
 		{
-			service.changePlayedParams(show.getStreamUrl(), StreamingConsts.StreamType.HLS, show.getPrerollUrl(), show.getPrerollUrlType(), false);
+			service.changePlayedParams(show.getStreamUrl(), show.getStreamUrlType(), show.getPrerollUrl(), show.getPrerollUrlType(), false);
 		}
 	}
 	
