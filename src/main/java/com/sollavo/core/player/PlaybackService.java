@@ -400,6 +400,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         }catch (Exception e)
         {
            e.printStackTrace();
+           sendErrorMessageBroadcast(PlayerWrapper.State.ERROR);
         }
     }
     public boolean getIsPaused()
@@ -753,9 +754,14 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                 Runnable stopper = new Runnable() {
                     @Override
                     public void run() {
-                        Logger.logD("Stop timer fired");
-                        PlaybackService.this.stop();
-                        PlaybackService.this.scheduledStop = null;
+                        new Handler(getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                Logger.logD("Stop timer fired");
+                                PlaybackService.this.stop();
+                                PlaybackService.this.scheduledStop = null;
+                            }
+                        });
                     }
                 };
                 Logger.logD("Scheduling stop timer");
