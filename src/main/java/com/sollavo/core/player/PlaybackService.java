@@ -290,7 +290,9 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         Logger.logD("Playback service onDestroy");
         stopVolumeMonitoring();
         Logger.logE("ERROR: Call stop() in onDestroy");
+        isAudioFocusLost = false;
         stop();
+        executor.shutdownNow();
         if (mGoogleApiClient.isConnected()) {
             mGoogleApiClient.disconnect();
         }
