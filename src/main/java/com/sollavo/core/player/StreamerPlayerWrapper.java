@@ -43,8 +43,16 @@ public class StreamerPlayerWrapper extends PlayerWrapper {
 
     @Override
     public void seekTo(int msec) {
-        // seeking is supported only for HLS streams
-        if (isSeekEnabled()) _timeOffset = msec;
+        // seeking is supported only for HLS streams: a playing stream restarts at the new offset
+        if (isSeekEnabled()) {
+            _timeOffset = msec;
+            getTracker().resetElapsedTimeTrack();
+            if (isPlaying()) {
+                _streamer.shutdown(false);
+                _streamer.reset();
+                start();
+            }
+        }
     }
 
 	@Override
@@ -59,6 +67,10 @@ public class StreamerPlayerWrapper extends PlayerWrapper {
 
     @Override
     public void pause() {
+        if (isSeekEnabled()) {
+            _timeOffset = getPosition();
+            getTracker().resetElapsedTimeTrack();
+        }
         _streamer.shutdown(false);
         _streamer.reset();
     }
@@ -73,12 +85,14 @@ public class StreamerPlayerWrapper extends PlayerWrapper {
     public void forcedStop() {
         _timeOffset=0;
         _streamer.shutdown(true);
+        setState(State.STOPPED);
     }
 
     @Override
     public void stop() {
         _timeOffset=0;
         _streamer.shutdown(false);
+        setState(State.STOPPED);
     }
 
 	@Override
@@ -113,6 +127,7 @@ public class StreamerPlayerWrapper extends PlayerWrapper {
     @Override
     public void release (){
         stop();
+        getTracker()._executor.shutdownNow();
     }
 
     @Override
@@ -189,7 +204,7 @@ public class StreamerPlayerWrapper extends PlayerWrapper {
 
         private final ScheduledExecutorService _executor = Executors.newScheduledThreadPool(1);
         private ScheduledFuture _trackerTask;
-        private long _elapsedTime = 0;
+        private volatile long _elapsedTime = 0;
 
         protected void trackElapsedTime() {
             if (_trackerTask == null || _trackerTask.isCancelled()) {
@@ -273,6 +288,7 @@ public class StreamerPlayerWrapper extends PlayerWrapper {
 
     public void setStreamType(StreamingConsts.StreamType streamType) {
         _streamType = streamType;
+        _streamer.setStreamType(streamType);
     }
 
 }
