@@ -294,7 +294,7 @@ public class MediaSessionUtils implements DataStore.ModelsListener {
                 errorIcon = stationInfo.getLogoResourceId();
             }
 
-            RequestCreator rc = Picasso.with(mPlaybackService)
+            RequestCreator rc = Picasso.with(contextForImage)
                     .load(imageURL) // thumbnail url goes here
                     .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
                     .error(errorIcon) // in case of error
@@ -309,6 +309,7 @@ public class MediaSessionUtils implements DataStore.ModelsListener {
                     URLConnection connection = url.openConnection();
                     InputStream in = connection.getInputStream();
                     Bitmap bmp = BitmapFactory.decodeStream(in);
+                    in.close();
                     if (bmp != null && !bmp.isRecycled()) {
                         Bitmap bmpCopy = bmp.copy(bmp.getConfig(), false);
                         builder.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, bmpCopy);
