@@ -76,7 +76,6 @@ public class TabsBaseActivityTest {
 
         // Home's page-link tile opens the tab it names
         ((TabLayout) main.findViewById(R.id.menuItemTabs)).getTabAt(pages.size() - 1).select();
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
         waitFor(new AppTesting.Check() {
             @Override public boolean done() {
                 FeedModel feed = SollavoDataStore.getInstance().getFeed("home");
