@@ -314,7 +314,7 @@ public class ScheduleActivity extends DrawerBaseActivity {
                         String showName = m.getName();
                         String newShowName = showName.replaceFirst(NON_ALPHABET_PREFIX_REGEX, "");
                         try {
-                            if (newShowName.length() > query.length()) {
+                            if (newShowName.length() >= query.length()) {
 
                                 if (newShowName.toLowerCase().contains(query.toLowerCase())) {
                                     resultList.add(m);

@@ -328,7 +328,7 @@ public class ScheduleFragment extends BaseFragment {
 
                         try {
 
-                            if (title.length() > keyword.length()
+                            if (title.length() >= keyword.length()
                                     && title.toLowerCase().contains(keyword.toLowerCase())) {
                                 searchedShows.add(model);
                             }

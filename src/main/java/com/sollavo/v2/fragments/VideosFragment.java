@@ -405,7 +405,7 @@ public class VideosFragment extends BaseFragment {
                                 PostModel item = sortedVideos.get(i);
                                 String title = item.getTitle().replaceFirst(NON_ALPHABET_PREFIX_REGEX, "");
                                 try {
-                                    if (title.length() > update.length() && title.toLowerCase().contains(update.toLowerCase())) {
+                                    if (title.length() >= update.length() && title.toLowerCase().contains(update.toLowerCase())) {
                                         updateLst.add(item);
                                     }
                                 } catch (Exception ex) {

@@ -94,6 +94,12 @@ public class SidePagesTest {
         assertEquals(ShowDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertTrue(details.getBooleanExtra(ShowDetailsActivity.AUTOPLAY, false));
         assertTrue(details.getBooleanExtra(ShowDetailsActivity.BY_SHOWS_KEY, false));
+
+        // a show's whole name finds it
+        ((SearchView) ((Toolbar) schedule.findViewById(R.id.toolbar)).getMenu().findItem(R.id.search_menu_item).getActionView())
+                .setQuery("Midday Mix", false);
+        AppTesting.row(list, 0);
+        assertTrue(text(list), text(list).contains("Midday Mix") && !text(list).contains("Drive Time"));
     }
 
     @Test

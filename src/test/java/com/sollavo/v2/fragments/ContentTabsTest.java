@@ -111,6 +111,9 @@ public class ContentTabsTest {
         main.getSearchViewFoFragments().setQuery("mix", false);
         waitFor(AppTesting.laidOut(list));
         assertTrue(text(list), text(list).contains("Midday Mix") && !text(list).contains("Drive Time"));
+        main.getSearchViewFoFragments().setQuery("Midday Mix", false);
+        waitFor(AppTesting.laidOut(list));
+        assertTrue(text(list), text(list).contains("Midday Mix") && !text(list).contains("Drive Time"));
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         Intent details = Shadows.shadowOf(main).getNextStartedActivity();
         assertEquals(ShowDetailsActivity.class.getName(), details.getComponent().getClassName());
