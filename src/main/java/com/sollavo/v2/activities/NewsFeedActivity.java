@@ -64,6 +64,7 @@ public class NewsFeedActivity extends DrawerBaseActivity implements FeedAdapter.
 
         mAdapter = new FeedAdapter();
         mAdapter.setOnFeedItemClickListener(this);
+        mRecyclerView.setAdapter(mAdapter);
         featuresModel = SollavoDataStore.getInstance().getClientFeatures();
         setupAdapter();
 
@@ -82,7 +83,7 @@ public class NewsFeedActivity extends DrawerBaseActivity implements FeedAdapter.
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                if (mRecyclerView.getScrollY() == 0) {
+                if (mRecyclerView.computeVerticalScrollOffset() == 0) {
                     mNewStoriesButton.setVisibility(View.GONE);
                 }
             }

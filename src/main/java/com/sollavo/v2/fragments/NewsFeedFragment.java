@@ -79,6 +79,7 @@ public class NewsFeedFragment extends BaseFragment implements FeedAdapter.OnFeed
         }
         mAdapter = new FeedAdapter();
         mAdapter.setOnFeedItemClickListener(this);
+        mRecyclerView.setAdapter(mAdapter);
         featuresModel = SollavoDataStore.getInstance().getClientFeatures();
         setupAdapter();
 
@@ -95,7 +96,7 @@ public class NewsFeedFragment extends BaseFragment implements FeedAdapter.OnFeed
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                if (NewsFeedFragment.this.mRecyclerView.getScrollY() == 0) {
+                if (NewsFeedFragment.this.mRecyclerView.computeVerticalScrollOffset() == 0) {
                     NewsFeedFragment.this.mNewStoriesButton.setVisibility(View.GONE);
                 }
             }
@@ -106,6 +107,9 @@ public class NewsFeedFragment extends BaseFragment implements FeedAdapter.OnFeed
         boolean notInitAdapter = true;
         if (featuresModel != null) {
             adsModel = featuresModel.getFeatureAds();
+            if (adapterWrapper != null) {
+                adapterWrapper.destroyAds();
+            }
             if (!useLargeImage) {
                 adapterWrapper = new FeedNativeAdsAdapter(getActivity(), adsModel.getNativeUnitId());
                 adapterWrapper.setSizeOfAd(false);

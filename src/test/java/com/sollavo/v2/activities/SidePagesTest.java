@@ -20,9 +20,11 @@ import android.widget.TextView;
 import com.bralevio.v2.rc.R;
 import com.sollavo.core.models.ShowModel;
 import com.sollavo.core.player.PlaybackServiceHelper;
+import com.sollavo.core.utils.PreferencesHelper;
 import com.sollavo.stubs.StationServer;
 import com.sollavo.testing.AppTesting;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Field;
 
 // The side pages, opened through the main screen's drawer
 @RunWith(RobolectricTestRunner.class)
@@ -112,6 +116,15 @@ public class SidePagesTest {
 
         PlaylistActivity playlist = open("Recently played", PlaylistActivity.class);
         assertTrue(text(rows(playlist.getWindow().getDecorView(), R.id.newsFeedListView, 2)).contains("Northbound"));
+
+        // the news page made anew in a new process, whose station's features are not to be had: its posts show
+        AppTesting.newProcess();
+        PreferencesHelper.getPreferences("sollavo_data_store").edit().clear().commit();
+        Field data = StationServer.class.getDeclaredField("sData");
+        data.setAccessible(true);
+        ((JSONObject) data.get(null)).getJSONArray("stations").getJSONObject(0).remove("features");
+        Activity again = AppTesting.start(news.getIntent());
+        assertTrue(text(rows(again.getWindow().getDecorView(), R.id.newsFeedListView, 3)).contains("City Lights"));
     }
 
     // The main screen's drawer, then the page of that title

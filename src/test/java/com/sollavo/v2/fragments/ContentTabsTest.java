@@ -14,6 +14,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
@@ -26,11 +27,14 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.bralevio.v2.rc.R;
 import com.sollavo.core.clients.FavoritesManager;
 import com.sollavo.core.clients.RemindersManager;
 import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.core.models.ShowModel;
+import com.sollavo.core.utils.PreferencesHelper;
 import com.sollavo.stubs.StationServer;
 import com.sollavo.testing.AppTesting;
 import com.sollavo.v2.activities.ScheduleActivity;
@@ -42,10 +46,13 @@ import com.sollavo.v2.view.HeroView;
 import com.sollavo.v2.view.KissActionBar;
 import com.sollavo.v2.view.ShowCellView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
@@ -89,7 +96,31 @@ public class ContentTabsTest {
         list.findViewHolderForAdapterPosition(3).itemView.performClick();
         assertNull(Shadows.shadowOf(main).getNextStartedActivity());
 
-        final SwipeRefreshLayout swipe = (SwipeRefreshLayout) news.findViewById(R.id.newsFeedListViewRefresh);
+        refresh(news);
+        assertEquals(4, list.getAdapter().getItemCount());
+
+        // more stories, read further down; new ones there show the button, which stays while the list scrolls, until its top
+        JSONArray posts = stationData().getJSONArray("stations").getJSONObject(0).getJSONArray("posts");
+        for (int i = 0; i < 8; i++) {
+            posts.put(new JSONObject(posts.getJSONObject(2).toString()).put("title", "Story " + i));
+        }
+        refresh(news);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        waitFor(AppTesting.laidOut(list));
+        posts.put(new JSONObject(posts.getJSONObject(2).toString()).put("title", "Story 8"));
+        refresh(news);
+        View button = news.findViewById(R.id.newsfeedNewStoriesButton);
+        assertEquals(View.VISIBLE, button.getVisibility());
+        list.scrollBy(0, -10);
+        assertEquals(View.VISIBLE, button.getVisibility());
+        list.scrollToPosition(0);
+        waitFor(AppTesting.laidOut(list));
+        assertEquals(View.GONE, button.getVisibility());
+    }
+
+    // A pull on the page's list, until its answer is in
+    private static void refresh(View page) throws Exception {
+        final SwipeRefreshLayout swipe = (SwipeRefreshLayout) page.findViewById(R.id.newsFeedListViewRefresh);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         swipe.setRefreshing(true);
@@ -97,7 +128,12 @@ public class ContentTabsTest {
         waitFor(new AppTesting.Check() {
             @Override public boolean done() { return !swipe.isRefreshing(); }
         });
-        assertEquals(4, list.getAdapter().getItemCount());
+    }
+
+    private static JSONObject stationData() throws Exception {
+        Field data = StationServer.class.getDeclaredField("sData");
+        data.setAccessible(true);
+        return (JSONObject) data.get(null);
     }
 
     @Test
