@@ -116,14 +116,15 @@ public class FavoritesFragment extends BaseFragment {
         final List<Item> items = new ArrayList<>();
 
         public MyPagerAdapter() {
+            ClientFeaturesModel features = SollavoDataStore.getInstance().getClientFeatures();
 
-            if (SollavoDataStore.getInstance().getClientFeatures().isFavoriteSongsEnabled()) {
+            if (features != null && features.isFavoriteSongsEnabled()) {
                 BaseAdapter adapter = new SongsListAdapter(getActivity());
                 String title = LocaleUtils.getInstance().getString(FavoritesFragment.this.getString(R.string.favorites_songs_button));
                 items.add(generateItem(adapter, title));
             }
 
-            if (SollavoDataStore.getInstance().getClientFeatures().isFavoriteShowsEnabled()) {
+            if (features != null && features.isFavoriteShowsEnabled()) {
                 BaseAdapter adapter = new ShowsListAdapter(getActivity());
                 String title = LocaleUtils.getInstance().getString(FavoritesFragment.this.getString(R.string.favorites_shows_button));
                 Item item = generateItem(adapter, title);
@@ -204,6 +205,8 @@ public class FavoritesFragment extends BaseFragment {
         if ("CLIENT_FEATURES_NOTIFICATION".equals(notification)) {
             favShows = ((ClientFeaturesModel) model).isFavoriteShowsEnabled();
             favSongs = ((ClientFeaturesModel) model).isFavoriteSongsEnabled();
+            mPagerAdapter = new MyPagerAdapter();
+            mViewPager.setAdapter(mPagerAdapter);
             configureFavoritesTabs();
         }
     }

@@ -294,6 +294,22 @@ public class ContentTabsTest {
         assertEquals(1, FavoritesManager.getInstance().getLikedShows().size());
     }
 
+    // The main screen on its Favorites tab, made anew from its saved state in a new process whose station's features are
+    // not to be had: the tab's page shows
+    @Test
+    public void theFavoritesTabComesBackWithoutTheStationsFeatures() throws Exception {
+        main = follow(launch(), TabsBaseActivity.class);
+        showTab(5);
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(main, state);
+        AppTesting.newProcess();
+        PreferencesHelper.getPreferences("sollavo_data_store").edit().clear().commit();
+        stationData().getJSONArray("stations").getJSONObject(0).remove("features");
+        TabsBaseActivity again = Robolectric.buildActivity(TabsBaseActivity.class, main.getIntent()).setup(state).get();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(again.findViewById(R.id.pager).isShown());
+    }
+
     // Taps the tab as a person does; the tab's page once it is shown
     private View showTab(final int position) throws Exception {
         ((TabLayout) main.findViewById(R.id.menuItemTabs)).getTabAt(position).select();
