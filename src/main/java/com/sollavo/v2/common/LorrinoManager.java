@@ -184,6 +184,9 @@ public class LorrinoManager {
                 @Override
                 public void run()
                 {
+                    // Lorrino keeps the actions of the first manager: they reach this one, the moment shows over its activity
+                    instance = LorrinoManager.this;
+                    Lorrino.getInstance(_activity, null, null);
                     lorrino.showAppTrigger(triggerName);
                 }
             }, 1000);

@@ -207,6 +207,28 @@ public class LorrinoManagerTest {
         assertEquals("com.sollavo.core.player.action.STOP", lastPlayerAction());
     }
 
+    // A manager asks for a moment after a side page made a newer one: it shows over its own screen, whose listener its
+    // buttons reach
+    @Test
+    public void aMomentAskedForByAnOlderManagerReachesItsOwnListener() throws Exception {
+        TabsBaseActivity main = main();
+        final String[] acted = new String[1];
+        LorrinoManager older = LorrinoManager.getInstance(main, new LorrinoManager.OnLorrinoActionsListener() {
+            @Override public void onContinuePlay() { acted[0] = "play"; }
+            @Override public void onContinueStop() { acted[0] = "stop"; }
+            @Override public void onContinueSwitching() { acted[0] = "switch"; }
+        });
+        ((ListView) main.findViewById(R.id.drawerList)).performItemClick(null, 0, 0);
+        main.onDrawerClosed(null);
+        assertEquals(PodcastsActivity.class, AppTesting.start(shadowOf(main).getNextStartedActivity()).getClass());
+
+        assertTrue(older.showTriggerWithResult("playlist"));
+        Dialog playlist = moment(null, main);
+        click(playlist, "More");
+        click(moment(playlist, main), "Playlist");
+        assertEquals("switch", acted[0]);
+    }
+
     @Test
     public void aStationWithoutALorrinoKeyShowsNoMomentAndTalksToNoLorrino() throws Exception {
         Field data = StationServer.class.getDeclaredField("sData");
