@@ -25,7 +25,7 @@ public class HomeTilesRequest extends ModelRequest {
     /* Override: */
     @Override
     public ModelRequest copyFresh() {
-        return new HomeTilesRequest(_currentStationId);
+        return new HomeTilesRequest(_currentStationId, _sourceValue);
     }
     @Override
     protected String getRequestType() {

@@ -363,6 +363,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         .placeholder(SollavoDataStore.getInstance().getCurrentStationInfo().getLogoResourceId());
                 requestImage(creator);
             } else {
+                Picasso.with(itemView.getContext()).cancelRequest(ivImage);
                 ivImage.setVisibility(View.GONE);
                 changeImageContainerSize(true);
             }

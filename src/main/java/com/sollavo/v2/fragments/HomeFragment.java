@@ -411,13 +411,16 @@ public class HomeFragment extends BaseFragment implements HomeAdapter.OnItemClic
     private boolean isSongImage = false;
     private String getImageUrl(ShowModel playedShow, SongModel song, boolean isLive){
         String imageUrl = null;
+        isSongImage = false;
         if(song != null) {
             imageUrl = song.getImageUrl();
             isSongImage = true;
         }
         if (!isLive || imageUrl == null) {
-            if(playedShow != null)
+            if(playedShow != null) {
                 imageUrl = playedShow.getImageUrl();
+                isSongImage = false;
+            }
         }
         return imageUrl;
     }
