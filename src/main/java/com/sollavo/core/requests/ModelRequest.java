@@ -84,8 +84,9 @@ public abstract class ModelRequest {
             @Override
             public void run() {
                 String content = null;
+                HttpURLConnection connection = null;
                 try {
-                    HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                    connection = (HttpURLConnection) new URL(url).openConnection();
                     connection.setConnectTimeout(TIMEOUT_MILLIS);
                     connection.setReadTimeout(TIMEOUT_MILLIS);
                     connection.setDoOutput(true);
@@ -96,7 +97,6 @@ public abstract class ModelRequest {
                     int status = connection.getResponseCode();
                     InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
                     content = in != null ? readAll(in) : null;
-                    connection.disconnect();
                     if (status >= 400) {
                         throw new IOException("Station server answered " + status + " to " + getRequestType());
                     }
@@ -104,6 +104,10 @@ public abstract class ModelRequest {
                 } catch (IOException | JSONException | RuntimeException ex) {
                     Logger.logE("ModelRequest " + getRequestType() + " failed", ex);
                     deliver(mainHandler, null, ex, content);
+                } finally {
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                 }
             }
         });

@@ -63,9 +63,14 @@ public class RedirectResolver {
                 connection.setInstanceFollowRedirects(false);
                 connection.setConnectTimeout(TIMEOUT_MILLIS);
                 connection.setReadTimeout(TIMEOUT_MILLIS);
-                int code = connection.getResponseCode();
-                String location = connection.getHeaderField("Location");
-                connection.disconnect();
+                int code;
+                String location;
+                try {
+                    code = connection.getResponseCode();
+                    location = connection.getHeaderField("Location");
+                } finally {
+                    connection.disconnect();
+                }
                 if (code < 300 || code >= 400 || location == null) {
                     return current;
                 }
