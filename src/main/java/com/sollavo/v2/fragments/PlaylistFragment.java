@@ -13,9 +13,11 @@ public class PlaylistFragment extends NewsFeedFragment {
     @Override
     public void setupCreatedView(View view, Bundle savedInstanceState) {
         super.setupCreatedView(view, savedInstanceState);
-        AdsModel adsModel = SollavoDataStore.getInstance().getClientFeatures().getFeatureAds();
-        adapterWrapper.setNoOfDataBetweenAds(adsModel.getPlaylistNativeFrequency());
-        adapterWrapper.setAdStartPosition(adsModel.getPlaylistNativeStartPosition());
+        if (featuresModel != null) {
+            AdsModel adsModel = SollavoDataStore.getInstance().getClientFeatures().getFeatureAds();
+            adapterWrapper.setNoOfDataBetweenAds(adsModel.getPlaylistNativeFrequency());
+            adapterWrapper.setAdStartPosition(adsModel.getPlaylistNativeStartPosition());
+        }
     }
 
     @Override

@@ -294,20 +294,24 @@ public class ContentTabsTest {
         assertEquals(1, FavoritesManager.getInstance().getLikedShows().size());
     }
 
-    // The main screen on its Favorites tab, made anew from its saved state in a new process whose station's features are
-    // not to be had: the tab's page shows
+    // The main screen on its Favorites tab, or its Playlist tab, made anew from its saved state in a new process whose
+    // station's features are not to be had: the tab's page (its pager, its list) shows
     @Test
-    public void theFavoritesTabComesBackWithoutTheStationsFeatures() throws Exception {
-        main = follow(launch(), TabsBaseActivity.class);
-        showTab(5);
-        Bundle state = new Bundle();
-        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(main, state);
-        AppTesting.newProcess();
-        PreferencesHelper.getPreferences("sollavo_data_store").edit().clear().commit();
-        stationData().getJSONArray("stations").getJSONObject(0).remove("features");
-        TabsBaseActivity again = Robolectric.buildActivity(TabsBaseActivity.class, main.getIntent()).setup(state).get();
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(again.findViewById(R.id.pager).isShown());
+    public void theFavoritesAndPlaylistTabsComeBackWithoutTheStationsFeatures() throws Exception {
+        for (int[] tab : new int[][] {{5, R.id.pager}, {2, R.id.recyclerView}}) {
+            main = follow(launch(), TabsBaseActivity.class);
+            showTab(tab[0]);
+            Bundle state = new Bundle();
+            InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(main, state);
+            AppTesting.newProcess();
+            PreferencesHelper.getPreferences("sollavo_data_store").edit().clear().commit();
+            JSONObject station = stationData().getJSONArray("stations").getJSONObject(0);
+            Object features = station.remove("features");
+            TabsBaseActivity again = Robolectric.buildActivity(TabsBaseActivity.class, main.getIntent()).setup(state).get();
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(again.findViewById(tab[1]).isShown());
+            station.put("features", features);
+        }
     }
 
     // Taps the tab as a person does; the tab's page once it is shown
