@@ -183,7 +183,8 @@ public class PlaybackTest {
         waitFor(new AppTesting.Check() {
             @Override public boolean done() {
                 Notification shown = shadowOf(playback()).getLastForegroundNotification();
-                return shown != null && shown.actions != null;
+                // the notification is made on its own thread: one from before the PLAYING state may come first
+                return shown != null && shown.actions != null && "Pause".equals(shown.actions[0].title.toString());
             }
         });
         Notification notification = shadowOf(playback()).getLastForegroundNotification();
