@@ -167,6 +167,16 @@ public class LorrinoTest {
         return ShadowDialog.getLatestDialog();
     }
 
+    // Whether the SDK logged a line holding that text
+    private static boolean logged(String text) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Lorrino")) {
+            if (item.msg.contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private static View find(View view, Object textOrClass) {
         if (textOrClass.equals(view.getClass()) || view instanceof TextView && textOrClass.equals(((TextView) view).getText().toString())) {
             return view;
@@ -385,11 +395,7 @@ public class LorrinoTest {
         lorrino.showAppTrigger("nope");
         assertNull(ShadowDialog.getLatestDialog());
         assertTrue(server.requests("visit.php").isEmpty());
-        boolean said = false;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Lorrino")) {
-            said |= item.msg.contains("moment name: nope is not found");
-        }
-        assertTrue(said);
+        assertTrue(logged("moment name: nope is not found"));
     }
 
     @Test
@@ -410,11 +416,7 @@ public class LorrinoTest {
         params.settings.setOfflineMode(true);
         start("sollavo", false);
         assertEquals(Boolean.FALSE, await(LorrinoResponseType.ON_LAUNCH_DISPLAYED, 1).getAdditionalData());
-        boolean looked = false;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Lorrino")) {
-            looked |= item.msg.contains("no json with such name: OnBoarding^1.0.json");
-        }
-        assertTrue(looked);
+        assertTrue(logged("no json with such name: OnBoarding^1.0.json"));
     }
 
     @Test
