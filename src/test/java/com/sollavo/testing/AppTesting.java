@@ -27,6 +27,7 @@ import com.sollavo.stubs.StationServer;
 import com.sollavo.v2.activities.ShowDetailsActivity;
 import com.sollavo.v2.activities.TabsBaseActivity;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -64,6 +65,13 @@ public class AppTesting {
         Field field = owner.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, null);
+    }
+
+    // The stand-in station's data as it serves it now: a test changes what the station answers through it
+    public static JSONObject stationData() throws Exception {
+        Field data = StationServer.class.getDeclaredField("sData");
+        data.setAccessible(true);
+        return (JSONObject) data.get(null);
     }
 
     public static LorrinoServer lorrino() {

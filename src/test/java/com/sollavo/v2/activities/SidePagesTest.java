@@ -24,7 +24,6 @@ import com.sollavo.core.utils.PreferencesHelper;
 import com.sollavo.stubs.StationServer;
 import com.sollavo.testing.AppTesting;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,8 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
-
-import java.lang.reflect.Field;
 
 // The side pages, opened through the main screen's drawer
 @RunWith(RobolectricTestRunner.class)
@@ -120,9 +117,7 @@ public class SidePagesTest {
         // the news page made anew in a new process, whose station's features are not to be had: its posts show
         AppTesting.newProcess();
         PreferencesHelper.getPreferences("sollavo_data_store").edit().clear().commit();
-        Field data = StationServer.class.getDeclaredField("sData");
-        data.setAccessible(true);
-        ((JSONObject) data.get(null)).getJSONArray("stations").getJSONObject(0).remove("features");
+        AppTesting.stationData().getJSONArray("stations").getJSONObject(0).remove("features");
         Activity again = AppTesting.start(news.getIntent());
         assertTrue(text(rows(again.getWindow().getDecorView(), R.id.newsFeedListView, 3)).contains("City Lights"));
     }

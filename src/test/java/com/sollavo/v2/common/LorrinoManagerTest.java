@@ -28,12 +28,10 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.bralevio.v2.rc.R;
 import com.lorrino.model.DataStorage;
 import com.lorrino.provider.Lorrino;
-import com.sollavo.stubs.StationServer;
 import com.sollavo.testing.AppTesting;
 import com.sollavo.v2.activities.PodcastsActivity;
 import com.sollavo.v2.activities.TabsBaseActivity;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -231,9 +229,7 @@ public class LorrinoManagerTest {
 
     @Test
     public void aStationWithoutALorrinoKeyShowsNoMomentAndTalksToNoLorrino() throws Exception {
-        Field data = StationServer.class.getDeclaredField("sData");
-        data.setAccessible(true);
-        ((JSONObject) data.get(null)).getJSONArray("stations").getJSONObject(0).getJSONObject("features").remove("lorrinoApiKey");
+        AppTesting.stationData().getJSONArray("stations").getJSONObject(0).getJSONObject("features").remove("lorrinoApiKey");
         TabsBaseActivity main = follow(launch(), TabsBaseActivity.class);
         selectTab(main, "Playlist");
         shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);

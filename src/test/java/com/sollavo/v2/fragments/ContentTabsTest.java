@@ -100,7 +100,7 @@ public class ContentTabsTest {
         assertEquals(4, list.getAdapter().getItemCount());
 
         // more stories, read further down; new ones there show the button, which stays while the list scrolls, until its top
-        JSONArray posts = stationData().getJSONArray("stations").getJSONObject(0).getJSONArray("posts");
+        JSONArray posts = AppTesting.stationData().getJSONArray("stations").getJSONObject(0).getJSONArray("posts");
         for (int i = 0; i < 8; i++) {
             posts.put(new JSONObject(posts.getJSONObject(2).toString()).put("title", "Story " + i));
         }
@@ -128,12 +128,6 @@ public class ContentTabsTest {
         waitFor(new AppTesting.Check() {
             @Override public boolean done() { return !swipe.isRefreshing(); }
         });
-    }
-
-    private static JSONObject stationData() throws Exception {
-        Field data = StationServer.class.getDeclaredField("sData");
-        data.setAccessible(true);
-        return (JSONObject) data.get(null);
     }
 
     @Test
@@ -305,7 +299,7 @@ public class ContentTabsTest {
             InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(main, state);
             AppTesting.newProcess();
             PreferencesHelper.getPreferences("sollavo_data_store").edit().clear().commit();
-            JSONObject station = stationData().getJSONArray("stations").getJSONObject(0);
+            JSONObject station = AppTesting.stationData().getJSONArray("stations").getJSONObject(0);
             Object features = station.remove("features");
             TabsBaseActivity again = Robolectric.buildActivity(TabsBaseActivity.class, main.getIntent()).setup(state).get();
             Shadows.shadowOf(Looper.getMainLooper()).idle();
