@@ -205,8 +205,11 @@ public class FavoritesFragment extends BaseFragment {
         if ("CLIENT_FEATURES_NOTIFICATION".equals(notification)) {
             favShows = ((ClientFeaturesModel) model).isFavoriteShowsEnabled();
             favSongs = ((ClientFeaturesModel) model).isFavoriteSongsEnabled();
-            mPagerAdapter = new MyPagerAdapter();
-            mViewPager.setAdapter(mPagerAdapter);
+            // a pager made before the features were known has no lists yet
+            if (mPagerAdapter.getCount() == 0) {
+                mPagerAdapter = new MyPagerAdapter();
+                mViewPager.setAdapter(mPagerAdapter);
+            }
             configureFavoritesTabs();
         }
     }
