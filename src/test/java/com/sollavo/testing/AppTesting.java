@@ -31,14 +31,19 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 // Runs the app as a person does: the stand-in servers, the launcher, and each activity the app starts
 public class AppTesting {
 
     private static LorrinoServer sLorrino;
+    // the activities started since the process began
+    private static final List<ActivityController<? extends Activity>> sStarted = new ArrayList<>();
 
     public interface Check {
         boolean done();
@@ -49,11 +54,18 @@ public class AppTesting {
         System.setProperty("sollavo.station.url", StationServer.start(0));
         sLorrino = LorrinoServer.start();
         System.setProperty("lorrino.baseUrl", sLorrino.baseUrl());
+        sStarted.clear();
         newProcess();
     }
 
-    // The app's statics back to what a new process has
+    // The app's statics back to what a new process has; the screens of the old one end with it
     public static void newProcess() throws Exception {
+        for (ActivityController<? extends Activity> started : sStarted) {
+            if (!started.get().isDestroyed()) {
+                started.pause().stop().destroy();
+            }
+        }
+        sStarted.clear();
         forget(SollavoDataStore.class, "sInstance");
         forget(PlaybackServiceHelper.class, "lastAction");
         forget(PlaybackDataStore.class, "sInstance");
@@ -91,8 +103,10 @@ public class AppTesting {
 
     public static Activity start(Intent intent) {
         try {
-            return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
-                    .setup().get();
+            ActivityController<? extends Activity> started = Robolectric.buildActivity(
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+            sStarted.add(started);
+            return started.setup().get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }

@@ -27,6 +27,7 @@ import com.sollavo.core.utils.PreferencesHelper;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -51,6 +52,8 @@ public class SollavoDataStore extends DataStore {
     private final HashMap<String, Object> _models = new HashMap<>();
     private final HashMap<String, ModelRequest> _requests = new HashMap<>();
     private final HashSet<String> _pending = new HashSet<>();
+    // Fetches made while the stations are being fetched wait for their answer: what they bring shows the station's logo
+    private final List<ModelRequest> _held = new ArrayList<>();
     private final Handler _handler = new Handler(Looper.getMainLooper());
     private String _currentStationId;
     private boolean _useDefaultHome;
@@ -280,6 +283,7 @@ public class SollavoDataStore extends DataStore {
                     }
                     notifyModelFetched(notificationName, value);
                 }
+                sendHeld(request);
             }
 
             @Override
@@ -288,9 +292,23 @@ public class SollavoDataStore extends DataStore {
                     _pending.remove(notificationName);
                     notifyModelFetchFailed(notificationName, error);
                 }
+                sendHeld(request);
             }
         });
-        request.send();
+        if (request instanceof StationsRequest || !_pending.contains(STATIONS_NOTIFICATION)) {
+            request.send();
+        } else {
+            _held.add(request);
+        }
+    }
+
+    private void sendHeld(ModelRequest answered) {
+        if (answered instanceof StationsRequest) {
+            for (ModelRequest held : _held) {
+                held.send();
+            }
+            _held.clear();
+        }
     }
 
     // The feed names its tiles; each tile's content comes by itself and takes its place in the feed

@@ -103,8 +103,7 @@ public class PushTest {
     public void aPushIntoANewProcessShowsItsNotification() throws Exception {
         push(new JSONObject().put("msgID", "m0").put("title", "Too early").toString());
         assertEquals(0, Shadows.shadowOf(notifications).size());
-        TabsBaseActivity main = follow(AppTesting.launch(), TabsBaseActivity.class);
-        main.getWindowManager().removeViewImmediate(main.getWindow().getDecorView()); // the process ends with its screen
+        follow(AppTesting.launch(), TabsBaseActivity.class);
         AppTesting.newProcess();
         for (String page : new String[] {"favorites", "news"}) {
             push(new JSONObject().put("msgID", page).put("title", page).put("page", page).put("link", "http://127.0.0.1/" + page).toString());

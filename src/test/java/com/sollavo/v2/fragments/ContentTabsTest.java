@@ -55,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
@@ -301,9 +302,10 @@ public class ContentTabsTest {
             PreferencesHelper.getPreferences("sollavo_data_store").edit().clear().commit();
             JSONObject station = AppTesting.stationData().getJSONArray("stations").getJSONObject(0);
             Object features = station.remove("features");
-            TabsBaseActivity again = Robolectric.buildActivity(TabsBaseActivity.class, main.getIntent()).setup(state).get();
+            ActivityController<TabsBaseActivity> again = Robolectric.buildActivity(TabsBaseActivity.class, main.getIntent()).setup(state);
             Shadows.shadowOf(Looper.getMainLooper()).idle();
-            assertTrue(again.findViewById(tab[1]).isShown());
+            assertTrue(again.get().findViewById(tab[1]).isShown());
+            again.pause().stop().destroy();
             station.put("features", features);
         }
     }
