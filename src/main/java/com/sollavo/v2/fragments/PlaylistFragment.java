@@ -3,7 +3,6 @@ package com.sollavo.v2.fragments;
 import android.os.Bundle;
 import android.view.View;
 
-import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.core.models.AdsModel;
 import com.sollavo.core.models.PageModel;
 import com.sollavo.core.models.PostsModel;
@@ -14,7 +13,7 @@ public class PlaylistFragment extends NewsFeedFragment {
     public void setupCreatedView(View view, Bundle savedInstanceState) {
         super.setupCreatedView(view, savedInstanceState);
         if (featuresModel != null) {
-            AdsModel adsModel = SollavoDataStore.getInstance().getClientFeatures().getFeatureAds();
+            AdsModel adsModel = featuresModel.getFeatureAds();
             adapterWrapper.setNoOfDataBetweenAds(adsModel.getPlaylistNativeFrequency());
             adapterWrapper.setAdStartPosition(adsModel.getPlaylistNativeStartPosition());
         }

@@ -287,14 +287,8 @@ public class PlaybackTest {
     // The same HLS live stream plays when its playlist URL carries a query string after the .m3u8
     @Test
     public void anHlsLiveStreamWithAQueryStringPlays() throws Exception {
-        File station = Files.createTempDirectory("station").toFile();
-        copyTagged(new File("stubs/station"), station);
-        File json = new File(station, "station.json");
-        Files.write(json.toPath(), new String(Files.readAllBytes(json.toPath()), "UTF-8")
-                .replace("media/hls/live.m3u8\"", "media/hls/live.m3u8?listener=1\"").getBytes("UTF-8"));
-        StationServer.stop();
-        System.setProperty("sollavo.station.dir", station.getPath());
-        System.setProperty("sollavo.station.url", StationServer.start(0));
+        JSONObject live = AppTesting.stationData().getJSONArray("stations").getJSONObject(1).getJSONObject("liveStream");
+        live.put("streamUrl", live.getString("streamUrl") + "?listener=1");
         SollavoDataStore.getInstance().setCurrentStation("gold");
         follow(launch(), TabsBaseActivity.class);
         waitForLive(PlaybackService.PlaybackState.PLAYING);

@@ -30,7 +30,6 @@ import com.sollavo.core.models.PageModel;
 import com.sollavo.stubs.StationServer;
 import com.sollavo.testing.AppTesting;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -41,8 +40,6 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -94,31 +91,20 @@ public class TabsBaseActivityTest {
     @Test
     @Config(qualifiers = "ar")
     public void inRtlTheAppsOwnHomeTabShowsTheShowPlaying() throws Exception {
-        File station = Files.createTempDirectory("station").toFile();
-        JSONObject json = new JSONObject(new String(Files.readAllBytes(new File("stubs/station/station.json").toPath()), "UTF-8"));
-        json.getJSONArray("stations").getJSONObject(0).getJSONObject("features").getJSONArray("pages").remove(0);
-        Files.write(new File(station, "station.json").toPath(), json.toString().getBytes("UTF-8"));
-        Files.createSymbolicLink(new File(station, "media").toPath(), new File("stubs/station/media").getAbsoluteFile().toPath());
-        StationServer.stop();
-        System.setProperty("sollavo.station.dir", station.getPath());
-        System.setProperty("sollavo.station.url", StationServer.start(0));
-        try {
-            TabsBaseActivity main = follow(launch(), TabsBaseActivity.class);
-            int last = main.getTabsMenuAdapter().getPages().size() - 1;
-            assertEquals(PageModel.Type.HOME, shownTab(main));
-            AppTesting.openPastShow(main, "Sollavo Mornings");
-            AppTesting.waitForPlaying("Night Shift"); // the next one
-            ((TabLayout) main.findViewById(R.id.menuItemTabs)).getTabAt(last).select();
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            final View home = main.getTabsMenuAdapter().getTotalFragments().get(last).getView();
-            assertTrue(text(home), text(home).startsWith("Night Shift\n"));
-            AppTesting.waitForPlaying("Midday Mix");
-            waitFor(new AppTesting.Check() {
-                @Override public boolean done() { return text(home).startsWith("Midday Mix\n"); }
-            });
-        } finally {
-            System.clearProperty("sollavo.station.dir");
-        }
+        AppTesting.stationData().getJSONArray("stations").getJSONObject(0).getJSONObject("features").getJSONArray("pages").remove(0);
+        TabsBaseActivity main = follow(launch(), TabsBaseActivity.class);
+        int last = main.getTabsMenuAdapter().getPages().size() - 1;
+        assertEquals(PageModel.Type.HOME, shownTab(main));
+        AppTesting.openPastShow(main, "Sollavo Mornings");
+        AppTesting.waitForPlaying("Night Shift"); // the next one
+        ((TabLayout) main.findViewById(R.id.menuItemTabs)).getTabAt(last).select();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        final View home = main.getTabsMenuAdapter().getTotalFragments().get(last).getView();
+        assertTrue(text(home), text(home).startsWith("Night Shift\n"));
+        AppTesting.waitForPlaying("Midday Mix");
+        waitFor(new AppTesting.Check() {
+            @Override public boolean done() { return text(home).startsWith("Midday Mix\n"); }
+        });
     }
 
     @Test
