@@ -137,14 +137,24 @@ public class AppTesting {
     }
 
     // Runs the app's clock too, until the show of that name plays (not its preroll)
-    public static void waitForPlaying(final String show) throws InterruptedException {
+    public static void waitForPlaying(String show) throws InterruptedException {
+        waitForShow(show, true);
+    }
+
+    // Runs the app's clock too, until a show of another name plays (not its preroll): its name
+    public static String waitForNextShow(String previous) throws InterruptedException {
+        return waitForShow(previous, false);
+    }
+
+    private static String waitForShow(final String name, final boolean same) throws InterruptedException {
         waitFor(new Check() {
             @Override public boolean done() {
                 Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
                 return playback() != null && PlaybackServiceHelper.isPlaying() && !PlaybackServiceHelper.isPlayingPreroll()
-                        && show.equals(PlaybackDataStore.getInstance().getPlayedShow().getName());
+                        && same == name.equals(PlaybackDataStore.getInstance().getPlayedShow().getName());
             }
         });
+        return PlaybackDataStore.getInstance().getPlayedShow().getName();
     }
 
     // From the main screen's drawer, the side page of that title

@@ -30,6 +30,7 @@ import com.sollavo.core.models.PageModel;
 import com.sollavo.stubs.StationServer;
 import com.sollavo.testing.AppTesting;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -87,23 +88,33 @@ public class TabsBaseActivityTest {
         assertEquals(PageModel.Type.SCHEDULE, shownTab(main));
     }
 
-    // A station whose tabs name no Home page: in RTL the app's own Home is the last tab; it follows the shows played one after the other
+    // A station whose tabs name no Home page: in RTL the app's own Home is the last tab; it follows the shows played one after the other.
+    // Each slot's recordings get a link of their own, so that the shows that follow each other, whichever they are at this hour,
+    // are of other slots, and so of other names
     @Test
     @Config(qualifiers = "ar")
     public void inRtlTheAppsOwnHomeTabShowsTheShowPlaying() throws Exception {
-        AppTesting.stationData().getJSONArray("stations").getJSONObject(0).getJSONObject("features").getJSONArray("pages").remove(0);
+        JSONObject station = AppTesting.stationData().getJSONArray("stations").getJSONObject(0);
+        station.getJSONObject("features").getJSONArray("pages").remove(0);
+        for (int i = 0; i < station.getJSONArray("schedule").length(); i++) {
+            JSONObject slot = station.getJSONArray("schedule").getJSONObject(i);
+            if (slot.has("onDemandUrl")) {
+                slot.put("onDemandUrl", slot.getString("onDemandUrl") + "?slot=" + slot.getString("id"));
+            }
+        }
         TabsBaseActivity main = follow(launch(), TabsBaseActivity.class);
         int last = main.getTabsMenuAdapter().getPages().size() - 1;
         assertEquals(PageModel.Type.HOME, shownTab(main));
         AppTesting.openPastShow(main, "Sollavo Mornings");
-        AppTesting.waitForPlaying("Night Shift"); // the next one
+        AppTesting.waitForPlaying("Sollavo Mornings");
+        String next = AppTesting.waitForNextShow("Sollavo Mornings");
         ((TabLayout) main.findViewById(R.id.menuItemTabs)).getTabAt(last).select();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         final View home = main.getTabsMenuAdapter().getTotalFragments().get(last).getView();
-        assertTrue(text(home), text(home).startsWith("Night Shift\n"));
-        AppTesting.waitForPlaying("Midday Mix");
+        assertTrue(text(home), text(home).startsWith(next + "\n"));
+        final String after = AppTesting.waitForNextShow(next);
         waitFor(new AppTesting.Check() {
-            @Override public boolean done() { return text(home).startsWith("Midday Mix\n"); }
+            @Override public boolean done() { return text(home).startsWith(after + "\n"); }
         });
     }
 
