@@ -1161,17 +1161,17 @@ public class MomentUtils extends Observable {
 						urlsForDensity[i] = splitted[i];
 						break;
 					case DisplayMetrics.DENSITY_HIGH:
-					case DisplayMetrics.DENSITY_HIGH + 40:
+					case DisplayMetrics.DENSITY_280:
 						urlsForDensity[i] = splitted[i + 1];
 						break;
 					case DisplayMetrics.DENSITY_XHIGH:
-					case DisplayMetrics.DENSITY_XHIGH + 40:
+					case DisplayMetrics.DENSITY_360:
 						urlsForDensity[i] = splitted[i + 2];
 						break;
-					case DisplayMetrics.DENSITY_XHIGH + 80:
-					case DisplayMetrics.DENSITY_XHIGH + 100:
+					case DisplayMetrics.DENSITY_400:
+					case DisplayMetrics.DENSITY_420:
 					case DisplayMetrics.DENSITY_XXHIGH:
-					case DisplayMetrics.DENSITY_XXHIGH + 80:
+					case DisplayMetrics.DENSITY_560:
 					case DisplayMetrics.DENSITY_XXXHIGH:
 						urlsForDensity[i] = splitted[i + 3];
 						break;
@@ -1199,19 +1199,19 @@ public class MomentUtils extends Observable {
 					break;
 
 				case DisplayMetrics.DENSITY_HIGH:
-				case DisplayMetrics.DENSITY_HIGH + 40:
+				case DisplayMetrics.DENSITY_280:
 					path += imageNames.get("hdpi");
 					break;
 
 				case DisplayMetrics.DENSITY_XHIGH:
-				case DisplayMetrics.DENSITY_XHIGH + 40:
+				case DisplayMetrics.DENSITY_360:
 					path += imageNames.get("xhdpi");
 					break;
 
-				case DisplayMetrics.DENSITY_XHIGH + 80:
-				case DisplayMetrics.DENSITY_XHIGH + 100:
+				case DisplayMetrics.DENSITY_400:
+				case DisplayMetrics.DENSITY_420:
 				case DisplayMetrics.DENSITY_XXHIGH:
-				case DisplayMetrics.DENSITY_XXHIGH + 80:
+				case DisplayMetrics.DENSITY_560:
 				case DisplayMetrics.DENSITY_XXXHIGH:
 					path +=  imageNames.get("xxhdpi");
 					break;
