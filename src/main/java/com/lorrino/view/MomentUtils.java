@@ -440,7 +440,7 @@ public class MomentUtils extends Observable {
 			if (!screensWithElements.containsKey(key)) {
 				elements = new ArrayList<View>();
 			} else {
-				elements = (List<View>) screensWithElements.get(key);
+				elements = screensWithElements.get(key);
 			}
 
 			ViewGroup.LayoutParams screensLP = new ViewGroup.LayoutParams(
@@ -1630,12 +1630,10 @@ public class MomentUtils extends Observable {
 		if (!e3PA.isEmpty() && thirdPartyAnalytics != null && !thirdPartyAnalytics.isEmpty()) {
 
 			LorrinoBlock block = null;
-			String eventName;
 			for (String key : e3PA.keySet()) {
 
-				for (String events2D : e3PA.get(key)) {
+				for (String eventName : e3PA.get(key)) {
 
-					eventName = events2D;
 					block = thirdPartyAnalytics.get(key);
 
 					if (block != null) {
