@@ -12,7 +12,7 @@ public enum LorrinoViewType {
         this.value = value;
     }
 
-    public static LorrinoViewType getNameByValue(int value) {
+    public static LorrinoViewType getViewTypeByValue(int value) {
         for (LorrinoViewType viewType: values()) {
             if (value == viewType.value) {
                 return viewType;

@@ -451,7 +451,7 @@ public class MomentUtils extends Observable {
 
 			if (splitted.length > 1 && splitted[1] != null) {
 
-				LorrinoViewType viewType = LorrinoViewType.getNameByValue(Integer.valueOf(splitted[1]));
+				LorrinoViewType viewType = LorrinoViewType.getViewTypeByValue(Integer.valueOf(splitted[1]));
 				if (viewType != null) {
 
 					switch (viewType) {
@@ -567,7 +567,7 @@ public class MomentUtils extends Observable {
 
 				if (value != null) {
 
-					LorrinoViewType viewType = LorrinoViewType.getNameByValue(value);
+					LorrinoViewType viewType = LorrinoViewType.getViewTypeByValue(value);
 					if (viewType != null) {
 
 						switch (viewType) {
