@@ -619,7 +619,7 @@ public class Lorrino extends Observable {
                 if (isCaseDefined) {
                     index = String.valueOf(getIndexForCase(caseName));
                 } else {
-                    index = getIndexFordynamicObject(caseName);
+                    index = getIndexForDynamicObject(caseName);
                 }
                 VisitBody visitBody = new VisitBody(dataStorage.getSessionId(), caseName, index);
                 if (lorrinoApiService != null) {
@@ -680,7 +680,7 @@ public class Lorrino extends Observable {
         return index;
     }
 
-    private String getIndexFordynamicObject(String name) {
+    private String getIndexForDynamicObject(String name) {
         SyncRequestResponse syncResponse = dataStorage.retrieveSyncResponse();
         Map<String, List<Object>> selectedValuePerDObj = syncResponse.selectedValuePerDObj;
         String index = selectedValuePerDObj.containsKey(name) ? (String) selectedValuePerDObj.get(name).get(0) : null;
@@ -690,9 +690,9 @@ public class Lorrino extends Observable {
     private String getIndexForMoment(String name) {
         SyncRequestResponse syncResponse = dataStorage.retrieveSyncResponse();
         List<Moment> moments = syncResponse.moments;
-        for (Moment em : moments) {
-            if (name.equals(em.name)) {
-                return em.index;
+        for (Moment m : moments) {
+            if (name.equals(m.name)) {
+                return m.index;
             }
         }
         return null;
@@ -825,7 +825,7 @@ public class Lorrino extends Observable {
     }
 
     private void visitDynamicObject(LorrinoDynamicObject dObj) {
-        String index = getIndexFordynamicObject(dObj.getName());
+        String index = getIndexForDynamicObject(dObj.getName());
 
         VisitBody visitBody = new VisitBody(dataStorage.getSessionId(), dObj.getName(), index);
         if (lorrinoApiService != null) {
@@ -858,7 +858,7 @@ public class Lorrino extends Observable {
                 if (isCaseDefined) {
                     index = String.valueOf(getIndexForCase(caseName));
                 } else {
-                    index = getIndexFordynamicObject(caseName);
+                    index = getIndexForDynamicObject(caseName);
                 }
                 try {
                     final File snapshot = Utils.takeScreenshot(activity);
@@ -1420,19 +1420,19 @@ public class Lorrino extends Observable {
     }
 
     private String getDObjNameFromRequest(RequestBody body) {
-        String s = null;
+        String dObjName = null;
         Buffer buffer = new Buffer();
         try {
             body.writeTo(buffer);
             String str = buffer.readUtf8();
             Gson gson = new Gson();
             DynamicObjectBody dob = gson.fromJson(str, DynamicObjectBody.class);
-            s = dob.getdObjName();
+            dObjName = dob.getdObjName();
         } catch (Exception e) {
             Log.e(TAG, "Cannot get dynamic object name from request");
-            s = null;
+            dObjName = null;
         }
-        return s;
+        return dObjName;
     }
 
     private void showOnLaunch() {
@@ -1824,13 +1824,13 @@ public class Lorrino extends Observable {
         public void onResponse(Call<SyncRequestResponse> call, Response<SyncRequestResponse> response) {
             if (response.body() != null) {
                 if (response.body().error == null) {
-                    String caseName = getDObjNameFromRequest(call.request().body());
-                    if (caseName != null) {
+                    String dObjName = getDObjNameFromRequest(call.request().body());
+                    if (dObjName != null) {
                         synchronized (dObjectsQueue) {
-                            dObjectsQueue.remove(caseName);
+                            dObjectsQueue.remove(dObjName);
                         }
                     }
-                    notifyObservers(LorrinoResponseType.DYNAMIC_OBJECT_DEFINE, caseName, null, null);
+                    notifyObservers(LorrinoResponseType.DYNAMIC_OBJECT_DEFINE, dObjName, null, null);
                 } else {
                     notifyObservers(LorrinoResponseType.DYNAMIC_OBJECT_DEFINE, "Dynamic object define failure", response.body().error, null);
                 }
