@@ -83,18 +83,18 @@ public class RestClient {
         return this.lorrinoApiService;
     }
 
-    public void loadImageFromMainThread(String notificationImageUri,
+    public void loadImageFromMainThread(String imageUri,
                                         ImageView target,
                                         int width,
                                         int height,
                                         Picasso.Priority priority) {
-        picasso.load(notificationImageUri).config(Bitmap.Config.RGB_565).resize(width, height)
+        picasso.load(imageUri).config(Bitmap.Config.RGB_565).resize(width, height)
                 .noFade().priority(priority)
                 .noPlaceholder()
                 .into(target);
     }
 
-    public void loadImageFromMainThreadWithCallback(String notificationImageUri,
+    public void loadImageFromMainThreadWithCallback(String imageUri,
                                                     ImageView target,
                                                     int width,
                                                     int height,
@@ -102,25 +102,25 @@ public class RestClient {
                                                     Callback callback,
                                                     int index) {
         if (index == 0) {
-            picasso.load(notificationImageUri).config(Bitmap.Config.RGB_565).resize(width, height)
+            picasso.load(imageUri).config(Bitmap.Config.RGB_565).resize(width, height)
                     .noFade().priority(priority).noPlaceholder()
                     .memoryPolicy(MemoryPolicy.NO_CACHE)
                     .into(target, callback);
         } else {
-            picasso.load(notificationImageUri).config(Bitmap.Config.RGB_565).resize(width, height)
+            picasso.load(imageUri).config(Bitmap.Config.RGB_565).resize(width, height)
                     .noFade().priority(priority).noPlaceholder()
                     .into(target, callback);
         }
     }
 
-    public void loadImageFromBgThread(String notificationImageUri,
+    public void loadImageFromBgThread(String imageUri,
                                       final ImageView target,
                                       int width,
                                       int height,
                                       Picasso.Priority priority) {
         // This cannot be called from UI thread! The bitmap is set on the UI thread.
         try {
-            final Bitmap bitmap = picasso.load(notificationImageUri).config(Bitmap.Config.RGB_565)
+            final Bitmap bitmap = picasso.load(imageUri).config(Bitmap.Config.RGB_565)
                     .resize(width, height)
                     .noFade().priority(priority).get();
             target.post(new Runnable() {
@@ -130,12 +130,12 @@ public class RestClient {
                 }
             });
         } catch (IOException e) {
-            Log.e(TAG, "Cannot load image: " + notificationImageUri);
+            Log.e(TAG, "Cannot load image: " + imageUri);
         }
     }
 
-    public Bitmap fetchImageFromNetwork(String notificationImageUri) throws IOException {
+    public Bitmap fetchImageFromNetwork(String imageUri) throws IOException {
         // This cannot be called from UI thread!
-        return picasso.load(notificationImageUri).get();
+        return picasso.load(imageUri).get();
     }
 }
