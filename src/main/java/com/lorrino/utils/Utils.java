@@ -190,15 +190,15 @@ public class Utils {
         }
     }
 
-    public static void checkPermissions(Activity privateActivity) {
-        int internetPermission = ContextCompat.checkSelfPermission(privateActivity, Manifest.permission.INTERNET);
+    public static void checkPermissions(Activity activity) {
+        int internetPermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.INTERNET);
         if (internetPermission != PackageManager.PERMISSION_GRANTED) {
             Log.e(TAG, "INTERNET permission is not set. Please declare this permission"
                     + "in the application's AndroidManifest");
         }
 
         int accessNetworkStatePermission =
-                ContextCompat.checkSelfPermission(privateActivity, Manifest.permission.
+                ContextCompat.checkSelfPermission(activity, Manifest.permission.
                         ACCESS_NETWORK_STATE);
         if (accessNetworkStatePermission != PackageManager.PERMISSION_GRANTED) {
             Log.e(TAG, "ACCESS_NETWORK_STATE permission is not set. Please declare this permission"
