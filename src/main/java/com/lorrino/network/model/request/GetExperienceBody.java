@@ -24,7 +24,7 @@ public class GetExperienceBody {
 
     public GetExperienceBody(String APIOS,
                              String APIVer,
-                             String appoveAPIKey,
+                             String apiKey,
                              String appVersion,
                              String deviceBrand,
                              String deviceModel,
@@ -40,7 +40,7 @@ public class GetExperienceBody {
                              String ecUserEmail) {
         this.APIOS = APIOS;
         this.APIVer = APIVer;
-        this.apiKey = appoveAPIKey;
+        this.apiKey = apiKey;
         this.appVersion = appVersion;
         this.deviceBrand = deviceBrand;
         this.deviceModel = deviceModel;
