@@ -101,7 +101,7 @@ public class SubObject {
 
     @Expose
     @SerializedName("should allow swipe to move")
-    public List<Boolean> shoulAllowSwipeToMove;
+    public List<Boolean> shouldAllowSwipeToMove;
 
 
     public SubObject() {
