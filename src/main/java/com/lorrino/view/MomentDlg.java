@@ -30,8 +30,8 @@ public class MomentDlg extends Dialog {
         //setup the window
 
         layout = new FrameLayout(context);
-        ViewGroup.LayoutParams parmas = new ViewGroup.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
-        layout.setLayoutParams(parmas);
+        ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
+        layout.setLayoutParams(params);
 
         for(View v : allViews.keySet()){
             layout.addView(v, allViews.get(v));
