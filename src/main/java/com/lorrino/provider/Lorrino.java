@@ -737,7 +737,7 @@ public class Lorrino extends Observable {
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public synchronized Object valueForDynamicObject(@NonNull String name) {
-        Object o = null;
+        Object result = null;
         Log.d(TAG, "Be aware of autoboxing for defaultValue. If you defined value is of primitive type you will get it's object representation back");
         if (name == null || name.isEmpty()) {
             Log.e(TAG, "valueForDynamicObject is failed. name must be not null");
@@ -763,9 +763,9 @@ public class Lorrino extends Observable {
             if (serverValue != null) {
                 value = serverValue;
             }
-            o = Utils.convertToDOType(dObj, value);
+            result = Utils.convertToDOType(dObj, value);
         }
-        return o;
+        return result;
     }
 
     /**
@@ -779,7 +779,7 @@ public class Lorrino extends Observable {
      * @param name dynamic object name
      */
     public synchronized Object valueForDynamicObjectWithoutVisit(@NonNull String name) {
-        Object o = null;
+        Object result = null;
         if (name == null || name.isEmpty()) {
             Log.e(TAG, "valueForDynamicObjectWithoutVisit failed: name must be not null");
         } else if (!synced) {
@@ -798,9 +798,9 @@ public class Lorrino extends Observable {
             if (serverValue != null) {
                 value = serverValue;
             }
-            o = Utils.convertToDOType(dObj, value);
+            result = Utils.convertToDOType(dObj, value);
         }
-        return o;
+        return result;
     }
 
     /**
