@@ -19,26 +19,26 @@ public class PlaybackServiceHelper
 	
 	private static void play(Context context, String streamUrl, StreamingConsts.StreamType streamType, String prerollUrl, StreamingConsts.StreamType prerollType, boolean isLive, String source)
 	{
-		if((lastAction != null) && lastAction.equals("com.sollavo.core.player.action.PLAY")){
+		if((lastAction != null) && lastAction.equals(PlaybackService.ACTION_PLAY)){
 			stop(context);
 		}
 
-		lastAction = "com.sollavo.core.player.action.PLAY";
+		lastAction = PlaybackService.ACTION_PLAY;
 
 		Intent intent = new Intent(context, PlaybackService.class);
-		intent.setAction("com.sollavo.core.player.action.PLAY");
-		intent.putExtra("STREAM_URL_KEY", streamUrl);
-		intent.putExtra("STREAM_TYPE_KEY", streamType.value);
+		intent.setAction(PlaybackService.ACTION_PLAY);
+		intent.putExtra(PlaybackService.STREAM_URL_KEY, streamUrl);
+		intent.putExtra(PlaybackService.STREAM_TYPE_KEY, streamType.value);
 		if(source != null)
 		{
-			intent.putExtra("SOURCE_KEY", source);
+			intent.putExtra(PlaybackService.SOURCE_KEY, source);
 		}
 		if(prerollUrl != null)
 		{
-			intent.putExtra("PREROLL_URL_KEY", prerollUrl);
-			intent.putExtra("PREROLL_TYPE_KEY", prerollType.value);
+			intent.putExtra(PlaybackService.PREROLL_URL_KEY, prerollUrl);
+			intent.putExtra(PlaybackService.PREROLL_TYPE_KEY, prerollType.value);
 		}
-		intent.putExtra("NOTIFICATION_CONTINUOUS_KEY", isLive);
+		intent.putExtra(PlaybackService.NOTIFICATION_CONTINUOUS_KEY, isLive);
 
 		startPlayingTime=System.currentTimeMillis();
 
@@ -102,24 +102,24 @@ public class PlaybackServiceHelper
 	
 	public static void resume(Context context)
 	{
-		if((lastAction != null) && lastAction.equals("com.sollavo.core.player.action.PLAY"))
+		if((lastAction != null) && lastAction.equals(PlaybackService.ACTION_PLAY))
 		{
 			return;
 		}
-		lastAction = "com.sollavo.core.player.action.RESUME";
+		lastAction = PlaybackService.ACTION_RESUME;
 		if(getPlaybackState() == PlaybackService.PlaybackState.PAUSED)
 		{
 			Intent intent = new Intent(context, PlaybackService.class);
-			intent.setAction("com.sollavo.core.player.action.RESUME");
+			intent.setAction(PlaybackService.ACTION_RESUME);
 			context.startService(intent);
 		}
 	}
 	
 	public static void pause(Context context)
 	{
-		lastAction = "com.sollavo.core.player.action.PAUSE";
+		lastAction = PlaybackService.ACTION_PAUSE;
 		Intent intent = new Intent(context, PlaybackService.class);
-		intent.setAction("com.sollavo.core.player.action.PAUSE");
+		intent.setAction(PlaybackService.ACTION_PAUSE);
 		context.startService(intent);
 	}
 	
@@ -130,9 +130,9 @@ public class PlaybackServiceHelper
 	
 	public static void stop(Context context, boolean removeShow)
 	{
-		lastAction = "com.sollavo.core.player.action.STOP";
+		lastAction = PlaybackService.ACTION_STOP;
 		Intent intent = new Intent(context, PlaybackService.class);
-		intent.setAction("com.sollavo.core.player.action.STOP");
+		intent.setAction(PlaybackService.ACTION_STOP);
 		context.startService(intent);
 		if(removeShow)
 		{
