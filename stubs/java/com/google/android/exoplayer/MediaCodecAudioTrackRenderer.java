@@ -3,6 +3,8 @@ package com.google.android.exoplayer;
 
 public class MediaCodecAudioTrackRenderer {
 
+    public static final int MSG_SET_VOLUME = 1;
+
     final SampleSource mSource;
 
     public MediaCodecAudioTrackRenderer(SampleSource source, MediaCodecSelector mediaCodecSelector) {

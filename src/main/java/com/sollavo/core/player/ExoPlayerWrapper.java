@@ -301,7 +301,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.Listene
     @Override
     public void setVolume(float left, boolean b) {
         Logger.logD("ExoPlayerWrapper setVolume volume=" + left);
-        _player.sendMessage(_audioTrackRenderer, 1, left);
+        _player.sendMessage(_audioTrackRenderer, MediaCodecAudioTrackRenderer.MSG_SET_VOLUME, left);
         _currentVolume = left;
     }
 
