@@ -98,8 +98,8 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.Listene
 
                 Allocator allocator = new DefaultAllocator(BUFFER_SEGMENT_SIZE);
                 DataSource dataSource = new DefaultUriDataSource(_context, null, userAgent, true);
-                Uri _mediaUri = Uri.parse(_streamUrl);
-                ExtractorSampleSource sampleSource = new ExtractorSampleSource(_mediaUri, dataSource, allocator, 1024 * 1024 * 16);
+                Uri mediaUri = Uri.parse(_streamUrl);
+                ExtractorSampleSource sampleSource = new ExtractorSampleSource(mediaUri, dataSource, allocator, 1024 * 1024 * 16);
                 _audioTrackRenderer = new MediaCodecAudioTrackRenderer(sampleSource, MediaCodecSelector.DEFAULT);
                 _player.addListener(this);
                 _player.prepare(_audioTrackRenderer);
@@ -113,8 +113,8 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.Listene
         Allocator allocator = new DefaultAllocator(BUFFER_SEGMENT_SIZE);
         String userAgent = Util.getUserAgent(_context, "ExoPlayerWrapper");
         DataSource dataSource = new DefaultUriDataSource(_context, null, userAgent);
-        Uri _mediaUri = Uri.parse(_streamUrl);
-        ExtractorSampleSource sampleSource = new ExtractorSampleSource(_mediaUri, dataSource, allocator, 1024 * 1024 * 16);
+        Uri mediaUri = Uri.parse(_streamUrl);
+        ExtractorSampleSource sampleSource = new ExtractorSampleSource(mediaUri, dataSource, allocator, 1024 * 1024 * 16);
         _audioTrackRenderer = new MediaCodecAudioTrackRenderer(sampleSource, MediaCodecSelector.DEFAULT);
         return _audioTrackRenderer;
     }
@@ -274,8 +274,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.Listene
             }
 
             try {
-                int position = (int) _player.getCurrentPosition();
-                return position;
+                return (int) _player.getCurrentPosition();
             }catch(Exception e){}
         }
 
@@ -299,10 +298,10 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.Listene
     }
 
     @Override
-    public void setVolume(float left, boolean b) {
-        Logger.logD("ExoPlayerWrapper setVolume volume=" + left);
-        _player.sendMessage(_audioTrackRenderer, MediaCodecAudioTrackRenderer.MSG_SET_VOLUME, left);
-        _currentVolume = left;
+    public void setVolume(float volume, boolean influenceSystemVolume) {
+        Logger.logD("ExoPlayerWrapper setVolume volume=" + volume);
+        _player.sendMessage(_audioTrackRenderer, MediaCodecAudioTrackRenderer.MSG_SET_VOLUME, volume);
+        _currentVolume = volume;
     }
 
     @Override
