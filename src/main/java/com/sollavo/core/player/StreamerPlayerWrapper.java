@@ -57,7 +57,7 @@ public class StreamerPlayerWrapper extends PlayerWrapper {
 
 	@Override
 	public boolean isSeekEnabled() {
-        return (_streamType == StreamingConsts.StreamType.HLS ? true : false);
+        return _streamType == StreamingConsts.StreamType.HLS;
 	}
 	
 	@Override
@@ -77,7 +77,7 @@ public class StreamerPlayerWrapper extends PlayerWrapper {
 
     @Override
     public void start() {
-        float secOffset = (float)_timeOffset / 1000.0f;
+        float secOffset = _timeOffset / 1000.0f;
         _streamer.start(_streamPath, secOffset);
     }
 
@@ -157,7 +157,7 @@ public class StreamerPlayerWrapper extends PlayerWrapper {
      * @param vol value between 0.0f and 1.0f.
      */
     @Override
-    public void setVolume(float vol, boolean would_be_system_volume_changed) {
+    public void setVolume(float vol, boolean influenceSystemVolume) {
         if (_streamer != null) {
             AudioTrack trk = _streamer.getAudioTrack();
 
