@@ -96,7 +96,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
     }
 
     private static final String TAG = PlaybackService.class.getSimpleName();
-    private static final Object LOG_TAG = "PlaybackService: ";
+    private static final String LOG_TAG = "PlaybackService: ";
     private static PlaybackService instance = null;
 
     private static final int MAXIMUM_RECONNECT_ATTEMPTS = 2;
