@@ -629,7 +629,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
     private PlayerWrapper getPlayerWrapper() {
         return getPlayerWrapper(false);
     }
-    public Class getPlaerClass()
+    public Class getPlayerClass()
     {
         return getWrapperClass();
     }

@@ -446,7 +446,7 @@ public class ShowDetailsActivity extends PlayerBaseActivity implements Reminders
   private boolean checkForChecker(){
       boolean result = false;
 
-      if(PlaybackService.getInstance() != null && PlaybackService.getInstance().getPlaerClass() == NativePlayerWrapper.class){
+      if(PlaybackService.getInstance() != null && PlaybackService.getInstance().getPlayerClass() == NativePlayerWrapper.class){
             result = true;
       }else if( !SollavoDataStore.getInstance().getClientFeatures().getShouldUseExoPlayer()
                       && ( !mShow.isEndless() || !mShow.isLive()
