@@ -428,8 +428,8 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         this.prerollUrl = prerollUrl;
         prerollUrlType = prerollType;
         getPlayerWrapper().setState(PlayerWrapper.State.PREPARING);
-        OnPlayRequest onPlyRequest = new OnPlayRequest();
-        onPlyRequest.send();
+        OnPlayRequest onPlayRequest = new OnPlayRequest();
+        onPlayRequest.send();
         getPlayerWrapper().changePlayedUrl(url);
     }
     
@@ -441,8 +441,8 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
             mGoogleApiClient.connect();
         }
 
-        OnPlayRequest onPlyRequest = new OnPlayRequest();
-        onPlyRequest.send();
+        OnPlayRequest onPlayRequest = new OnPlayRequest();
+        onPlayRequest.send();
     }
 
     private long mLastPrerollRequestTime;
@@ -476,14 +476,14 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         }
         long curTime = System.currentTimeMillis();
         long restTime = AdsManager.getAdTimeInterval();
-        OnPlayRequest onPlyRequest = new OnPlayRequest();
+        OnPlayRequest onPlayRequest = new OnPlayRequest();
         if (playPreroll && (curTime - mLastPrerollRequestTime) > restTime && !isPaused) {
-            onPlyRequest.setHandler(mOnPlayHandler);
+            onPlayRequest.setHandler(mOnPlayHandler);
             mLastPrerollRequestTime = curTime;
         } else {
             play(contentStreamUrl, contentStreamType);
         }
-        onPlyRequest.send();
+        onPlayRequest.send();
     }
 
     private void sendPrerollBroadcast() {
@@ -577,9 +577,9 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
     /**
      * Returns the current player wrapper, replacing it when the required wrapper class has changed.
      *
-     * @param DontCreateNew if true, no new wrapper is created when none exists
+     * @param dontCreateNew if true, no new wrapper is created when none exists
      */
-    private PlayerWrapper getPlayerWrapper(boolean DontCreateNew) {
+    private PlayerWrapper getPlayerWrapper(boolean dontCreateNew) {
 
         boolean mustCreateNewPlayer = playerWrapper != null && playerWrapper.getClass() != getWrapperClass();
         if (mustCreateNewPlayer) {
@@ -587,7 +587,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
             playerWrapper.release();
             playerWrapper = null;
         }
-        if (playerWrapper == null && !DontCreateNew) {
+        if (playerWrapper == null && !dontCreateNew) {
 
             Class playerClass = getWrapperClass();
             if(playerClass == CastPlayerWrapper.class)
