@@ -201,8 +201,8 @@ public class Streamer {
 
             setUiState(UiState.CONNECTING, 0);
 
-            Handler hh = new Handler();
-            hh.postDelayed(new Runnable() {
+            Handler handler = new Handler();
+            handler.postDelayed(new Runnable() {
 
                 @Override
                 public void run() {
@@ -416,19 +416,16 @@ public class Streamer {
     boolean waitForPrevious() {
 
         try {
-            int counter;
-
                 // Waits up to 16 * 500 ms for the previous playback to release its resources.
-                int counter0 = 0;
-                while ((getAudioTrack() != null || reading) && counter0 < 16) {
+                int counter = 0;
+                while ((getAudioTrack() != null || reading) && counter < 16) {
                     try {
                         Thread.sleep(500);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    counter0++;
+                    counter++;
                 }
-                counter = counter0;
 
             if (counter >= 16) {
                 setAudioTrack( null);
