@@ -17,6 +17,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.UnknownHostException;
 import java.util.concurrent.TimeUnit;
 
@@ -60,14 +61,14 @@ public abstract class IncrementalHttpInputStreamThread implements Runnable {
             Response response = httpClient.newCall(request).execute();
             int httpStatus = response.code();
 
-            if (httpStatus == 403) {
+            if (httpStatus == HttpURLConnection.HTTP_FORBIDDEN) {
                 if (PlaybackService.getInstance().getShouldStopFlag()){
                     Logger.logE("ERROR: IncrementalHttpInputStreamThread.HTTP_FORBIDDEN. Now should stop the service");
                     PlaybackServiceHelper.stop(SollavoApplication.getAppContext());
                 }
                 response.close();
                 openRemoteStreamError(httpStatus);
-            } else if (httpStatus == 404) {
+            } else if (httpStatus == HttpURLConnection.HTTP_NOT_FOUND) {
                 if (PlaybackService.getInstance().getShouldStopFlag()){
                     Logger.logE("ERROR: IncrementalHttpInputStreamThread.HTTP_NOT_FOUND. Now should stop the service");
                     PlaybackServiceHelper.stop(SollavoApplication.getAppContext());
