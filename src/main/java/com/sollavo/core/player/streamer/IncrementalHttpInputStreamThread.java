@@ -2,7 +2,6 @@ package com.sollavo.core.player.streamer;
 
 import android.media.AudioManager;
 import android.media.AudioTrack;
-import android.os.Build;
 
 import com.sollavo.core.player.PlaybackService;
 import com.sollavo.core.player.PlaybackServiceHelper;
@@ -46,7 +45,6 @@ public abstract class IncrementalHttpInputStreamThread implements Runnable {
 
     protected InputStream openRemoteStream(String inputStreamURL) throws IOException {
         BufferedInputStream bufferedInputStream = null;
-        int version = Build.VERSION.SDK_INT;
         try {
             OkHttpClient httpClient = new OkHttpClient.Builder()
                     .connectTimeout(10000, TimeUnit.MILLISECONDS)
@@ -311,9 +309,7 @@ public abstract class IncrementalHttpInputStreamThread implements Runnable {
                     n = input.length - numread;
                 }
                 if (n > 0) {
-                    long t = System.currentTimeMillis();
                     n = _streamer.stream.read(input, numread, n);
-                    t = System.currentTimeMillis();
                     if (n <= 0) {
                         _streamer.runout = true;
                     }
@@ -328,16 +324,13 @@ public abstract class IncrementalHttpInputStreamThread implements Runnable {
             int inLength = numread;
             outLength = -1;
             next = -1;
-            long t;
             if (streamType != StreamingConsts.StreamType.WMA) {
                 do {
-                    t = System.currentTimeMillis();
                     if (streamType == StreamingConsts.StreamType.MP3) {
                         next = mp3Boundary(input, next + 1, inLength);
                     } else {
                         next = aacBoundary(input, next + 1, inLength);
                     }
-                    t = System.currentTimeMillis();
                     if (next >= 0) {
                         if (next > 0) {
                             inLength -= next;
@@ -348,7 +341,6 @@ public abstract class IncrementalHttpInputStreamThread implements Runnable {
                     } else {
                         outLength = 0;
                     }
-                    t = System.currentTimeMillis();
                     if (_streamer.audioTrackWriteDone) {
                         Native.free();
                         _streamer.reading = false;
@@ -375,7 +367,6 @@ public abstract class IncrementalHttpInputStreamThread implements Runnable {
                     if (_streamer.cbbOut == null) {
                         return;
                     }
-                    int available = _streamer.cbb.getAvailable();
                     int inputSpaceLeft = _streamer.cbb.getSpaceLeft();
                     if (inputSpaceLeft >= outLength) {
                         if (_streamer.playMode == 101 && info[1] == 2) {
