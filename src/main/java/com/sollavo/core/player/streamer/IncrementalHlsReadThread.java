@@ -129,7 +129,7 @@ public class IncrementalHlsReadThread
     HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 	urlConnection.addRequestProperty("User-Agent", "SollavoRadio/DR/"+Utils.getVersionName());
 	int resp_code = urlConnection.getResponseCode();
-	if(resp_code == 403) {
+	if(resp_code == HttpURLConnection.HTTP_FORBIDDEN) {
 		urlConnection.disconnect();
 		Native.free();
 	    ErrorInfo error = new ErrorInfo(Severity.SEVERITY_NON_FATAL, ErrorInfo.Code.CODE_PLAYER_CREATE, -1, _streamURL, null, "This station is currently not available in your area", null);
@@ -137,7 +137,7 @@ public class IncrementalHlsReadThread
 		_streamer.onError(error);
 		_streamer.reading = false;
 		return null;
-	}else if(resp_code == 404) {
+	}else if(resp_code == HttpURLConnection.HTTP_NOT_FOUND) {
 		urlConnection.disconnect();
 		Native.free();
 	    ErrorInfo error = new ErrorInfo(Severity.SEVERITY_NON_FATAL, ErrorInfo.Code.CODE_PLAYER_CREATE, -1, _streamURL, null, "This station is temporarily unavailable", null);
@@ -186,7 +186,7 @@ public class IncrementalHlsReadThread
     HttpGet httpget = new HttpGet(urlStr);
     response = httpClient.execute(httpget, localContext);
   	int resp_code = response.getStatusLine().getStatusCode();
-  	if(resp_code == 403) {
+  	if(resp_code == HttpStatus.SC_FORBIDDEN) {
 	    httpClient.getConnectionManager().shutdown();
 	    Native.free();
 	    ErrorInfo error = new ErrorInfo(Severity.SEVERITY_FATAL, ErrorInfo.Code.CODE_PLAYER_CREATE, -1, _streamURL, null, "This station is currently not available in your area", null);
@@ -194,7 +194,7 @@ public class IncrementalHlsReadThread
 		_streamer.onError(error);
 		_streamer.reading = false;
 		return null;
-  	}else if(resp_code == 404) {
+  	}else if(resp_code == HttpStatus.SC_NOT_FOUND) {
 		httpClient.getConnectionManager().shutdown();
 		Native.free();
 		ErrorInfo error = new ErrorInfo(Severity.SEVERITY_NON_FATAL, ErrorInfo.Code.CODE_PLAYER_CREATE, -1, _streamURL, null, "This station is currently not available in your area", null);
