@@ -80,9 +80,9 @@ public class IncrementalHlsReadThread
     _durations = getChunksDuration(r);
     _totalDuration = 0;
     if(0 < _durations.size()) {
-    	for(float _duration:_durations){
+    	for(float duration:_durations){
     		
-    		_totalDuration += _duration;
+    		_totalDuration += duration;
     		
     	}
     }
@@ -351,26 +351,26 @@ public class IncrementalHlsReadThread
       throws IOException {
 
     int count;
-    byte[] _payload = new byte[CHUNK_SIZE];
+    byte[] payload = new byte[CHUNK_SIZE];
 
     try {
-      count = readBytes(input, _payload, 0, 10);
+      count = readBytes(input, payload, 0, 10);
       // Skip a leading ID3 tag before passing the audio data on
       if (
           count == 10 &&
-          _payload[0] == 'I' &&
-          _payload[1] == 'D' &&
-          _payload[2] == '3'
+          payload[0] == 'I' &&
+          payload[1] == 'D' &&
+          payload[2] == '3'
           ) {
         int majVer;
         int id3Size, skip;
 
-        majVer = _payload[3];
+        majVer = payload[3];
         id3Size = 0;
         for (int i = 6; i < 10; i++) {
           int b;
 
-          b = _payload[i] & 0xFF;
+          b = payload[i] & 0xFF;
           if (majVer >= 4) {
             if ((b & 0x80) != 0) {
               Logger.logE("IHRT: high bit was set");
@@ -386,8 +386,8 @@ public class IncrementalHlsReadThread
         while (id3Size > 0) {
           int readSize;
 
-          readSize = Math.min(id3Size, _payload.length);
-          skip = readBytes(input, _payload, 0, readSize);
+          readSize = Math.min(id3Size, payload.length);
+          skip = readBytes(input, payload, 0, readSize);
           if (skip != readSize) {
             Logger.logE("skip != readSize");
             return false;
@@ -395,16 +395,16 @@ public class IncrementalHlsReadThread
           id3Size -= skip;
         }
 
-        count = readBytes(input, _payload, 0, _payload.length);
+        count = readBytes(input, payload, 0, payload.length);
       }
 
       while (count > 0) {
-        if (!writeData(_payload, 0, count)) {
+        if (!writeData(payload, 0, count)) {
             if(_streamer.audioTrackWriteDone) return true;
             Logger.logE("writeData failed.");
           return false;
         }
-        count = readBytes(input, _payload, 0, _payload.length);
+        count = readBytes(input, payload, 0, payload.length);
       }
     } finally {
       input.close();
