@@ -447,8 +447,8 @@ public abstract class IncrementalHttpInputStreamThread implements Runnable {
         value = 0;
         to = 0;
         for (i = 0; i < length; i += 4) {
-            left = ((int) buffer[i + 1]) << 8 | (0x000000FF & ((int) buffer[i]));
-            right = ((int) buffer[i + 3]) << 8 | (0x000000FF & ((int) buffer[i + 2]));
+            left = buffer[i + 1] << 8 | (0x000000FF & buffer[i]);
+            right = buffer[i + 3] << 8 | (0x000000FF & buffer[i + 2]);
             value = (left + right) / 2;
             buffer[to++] = (byte) (0x000000FF & value);
             buffer[to++] = (byte) (value >> 8);
