@@ -231,8 +231,8 @@ public abstract class IncrementalHttpInputStreamThread implements Runnable {
                 return;
             }
             _streamer.kPerSecond = (_streamer.samplerate(info[0]) * info[1] * 2) / 1024; // Kb
-            _streamer.mbs = AudioTrack.getMinBufferSize(_streamer.samplerate(info[0]), _streamer.channelconfig(info[1]), _streamer.format(info[2]));
-            _streamer.setAudioTrack(new AudioTrack(AudioManager.STREAM_MUSIC, _streamer.samplerate(info[0]), _streamer.channelconfig(info[1]), _streamer.format(info[2]), _streamer.mbs, AudioTrack.MODE_STREAM));
+            _streamer.minBufferSize = AudioTrack.getMinBufferSize(_streamer.samplerate(info[0]), _streamer.channelconfig(info[1]), _streamer.format(info[2]));
+            _streamer.setAudioTrack(new AudioTrack(AudioManager.STREAM_MUSIC, _streamer.samplerate(info[0]), _streamer.channelconfig(info[1]), _streamer.format(info[2]), _streamer.minBufferSize, AudioTrack.MODE_STREAM));
             if (_streamer.audioTrackWriteDone) {
                 Native.free();
                 _streamer.reading = false;

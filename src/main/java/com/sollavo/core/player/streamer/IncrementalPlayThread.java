@@ -33,7 +33,7 @@ public class IncrementalPlayThread implements Runnable {
             total = 0;
             while (!_streamer.stopped) {
                 if (buffer == null) {
-                    if (_streamer.mbs <= 0) {
+                    if (_streamer.minBufferSize <= 0) {
                         try {
                             Thread.sleep(200);
                         } catch (InterruptedException e) {
@@ -41,7 +41,7 @@ public class IncrementalPlayThread implements Runnable {
                         }
                         continue;
                     }
-                    buffer = new byte[_streamer.mbs];
+                    buffer = new byte[_streamer.minBufferSize];
                 }
 
                 requested = 0;

@@ -116,7 +116,7 @@ public class Streamer {
     volatile boolean launching = false;
     volatile boolean anySuccess = false;
     volatile int kPerSecond;
-    volatile int mbs = 0;
+    volatile int minBufferSize = 0;
 
     volatile InputStream stream;
     volatile CircularByteBuffer cbb = null;
