@@ -274,7 +274,7 @@ public class TileModel extends Model {
         return thumbnailHeight != 0 ? thumbnailHeight : imageHeight;
     }
 
-    public double get_thumbnailWidth() {
+    public double getThumbnailWidth() {
         return thumbnailWidth != 0 ? thumbnailWidth : imageWidth;
     }
 

@@ -356,7 +356,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public void setImage(TileModel tile) {
             String imageUrl = tile.getImageUrl();
-            if (!TextUtils.isEmpty(imageUrl) && ((tile.get_thumbnailWidth() != 0.0) && (tile.getThumbnailHeight() != 0.0))) {
+            if (!TextUtils.isEmpty(imageUrl) && ((tile.getThumbnailWidth() != 0.0) && (tile.getThumbnailHeight() != 0.0))) {
                 ivImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                 Picasso picasso = Picasso.with(itemView.getContext());
                 RequestCreator creator = picasso.load(imageUrl)
