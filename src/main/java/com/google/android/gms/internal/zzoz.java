@@ -25,7 +25,7 @@ public interface zzoz extends IInterface {
                 Parcel data = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.google.android.gms.cast.remote_display.ICastRemoteDisplayService");
-                    this.zzahn.transact(2, data, null, 1);
+                    this.zzahn.transact(2, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     data.recycle();
                 }
@@ -35,7 +35,7 @@ public interface zzoz extends IInterface {
                 Parcel data = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.google.android.gms.cast.remote_display.ICastRemoteDisplayService");
-                    this.zzahn.transact(3, data, null, 1);
+                    this.zzahn.transact(3, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     data.recycle();
                 }
@@ -46,7 +46,7 @@ public interface zzoz extends IInterface {
                 try {
                     data.writeInterfaceToken("com.google.android.gms.cast.remote_display.ICastRemoteDisplayService");
                     data.writeStrongBinder(callbacks != null ? callbacks.asBinder() : null);
-                    this.zzahn.transact(6, data, null, 1);
+                    this.zzahn.transact(6, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     data.recycle();
                 }
@@ -58,7 +58,7 @@ public interface zzoz extends IInterface {
                     data.writeInterfaceToken("com.google.android.gms.cast.remote_display.ICastRemoteDisplayService");
                     data.writeStrongBinder(callbacks != null ? callbacks.asBinder() : null);
                     data.writeInt(displayState);
-                    this.zzahn.transact(5, data, null, 1);
+                    this.zzahn.transact(5, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     data.recycle();
                 }
@@ -72,7 +72,7 @@ public interface zzoz extends IInterface {
                     data.writeStrongBinder(sessionCallbacks != null ? sessionCallbacks.asBinder() : null);
                     data.writeString(applicationId);
                     data.writeString(session);
-                    this.zzahn.transact(4, data, null, 1);
+                    this.zzahn.transact(4, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     data.recycle();
                 }
@@ -92,7 +92,7 @@ public interface zzoz extends IInterface {
                     } else {
                         data.writeInt(0);
                     }
-                    this.zzahn.transact(7, data, null, 1);
+                    this.zzahn.transact(7, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     data.recycle();
                 }
@@ -133,7 +133,7 @@ public interface zzoz extends IInterface {
                     data.enforceInterface("com.google.android.gms.cast.remote_display.ICastRemoteDisplayService");
                     zza(com.google.android.gms.internal.zzoy.zza.zzdh(data.readStrongBinder()), com.google.android.gms.internal.zzpa.zza.zzdj(data.readStrongBinder()), data.readString(), data.readString(), data.readInt() != 0 ? Bundle.CREATOR.createFromParcel(data) : null);
                     return true;
-                case 1598968902:
+                case IBinder.INTERFACE_TRANSACTION:
                     reply.writeString("com.google.android.gms.cast.remote_display.ICastRemoteDisplayService");
                     return true;
                 default:

@@ -25,7 +25,7 @@ public interface zzpa extends IInterface {
                 try {
                     data.writeInterfaceToken("com.google.android.gms.cast.remote_display.ICastRemoteDisplaySessionCallbacks");
                     data.writeInt(status);
-                    this.zzahn.transact(1, data, null, 1);
+                    this.zzahn.transact(1, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     data.recycle();
                 }
@@ -54,7 +54,7 @@ public interface zzpa extends IInterface {
                     data.enforceInterface("com.google.android.gms.cast.remote_display.ICastRemoteDisplaySessionCallbacks");
                     zzex(data.readInt());
                     return true;
-                case 1598968902:
+                case IBinder.INTERFACE_TRANSACTION:
                     reply.writeString("com.google.android.gms.cast.remote_display.ICastRemoteDisplaySessionCallbacks");
                     return true;
                 default:
