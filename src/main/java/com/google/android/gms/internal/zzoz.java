@@ -119,19 +119,19 @@ public interface zzoz extends IInterface {
                     return true;
                 case 4:
                     data.enforceInterface("com.google.android.gms.cast.remote_display.ICastRemoteDisplayService");
-                    zza(com.google.android.gms.internal.zzoy.zza.zzdh(data.readStrongBinder()), com.google.android.gms.internal.zzpa.zza.zzdj(data.readStrongBinder()), data.readString(), data.readString());
+                    zza(zzoy.zza.zzdh(data.readStrongBinder()), zzpa.zza.zzdj(data.readStrongBinder()), data.readString(), data.readString());
                     return true;
                 case 5:
                     data.enforceInterface("com.google.android.gms.cast.remote_display.ICastRemoteDisplayService");
-                    zza(com.google.android.gms.internal.zzoy.zza.zzdh(data.readStrongBinder()), data.readInt());
+                    zza(zzoy.zza.zzdh(data.readStrongBinder()), data.readInt());
                     return true;
                 case 6:
                     data.enforceInterface("com.google.android.gms.cast.remote_display.ICastRemoteDisplayService");
-                    zza(com.google.android.gms.internal.zzoy.zza.zzdh(data.readStrongBinder()));
+                    zza(zzoy.zza.zzdh(data.readStrongBinder()));
                     return true;
                 case 7:
                     data.enforceInterface("com.google.android.gms.cast.remote_display.ICastRemoteDisplayService");
-                    zza(com.google.android.gms.internal.zzoy.zza.zzdh(data.readStrongBinder()), com.google.android.gms.internal.zzpa.zza.zzdj(data.readStrongBinder()), data.readString(), data.readString(), data.readInt() != 0 ? Bundle.CREATOR.createFromParcel(data) : null);
+                    zza(zzoy.zza.zzdh(data.readStrongBinder()), zzpa.zza.zzdj(data.readStrongBinder()), data.readString(), data.readString(), data.readInt() != 0 ? Bundle.CREATOR.createFromParcel(data) : null);
                     return true;
                 case IBinder.INTERFACE_TRANSACTION:
                     reply.writeString("com.google.android.gms.cast.remote_display.ICastRemoteDisplayService");
