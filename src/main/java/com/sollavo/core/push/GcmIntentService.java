@@ -14,6 +14,7 @@ import android.util.Log;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.core.models.ClientFeaturesModel;
+import com.sollavo.v2.activities.SplashActivity;
 import com.bralevio.v2.rc.R;
 
 import org.json.JSONException;
@@ -119,7 +120,7 @@ public class GcmIntentService extends IntentService {
             e.printStackTrace();
         }
 
-        intent.putExtra("com.sollavo.v2.activities.SplashActivity.NOTIFICATION_PARAMS", openJson.toString());
+        intent.putExtra(SplashActivity.NOTIFICATION_PARAMS_KEY, openJson.toString());
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
