@@ -53,8 +53,7 @@ public class GcmIntentService extends IntentService {
     }
 
     private void handlePush(final Bundle extras) {
-        final String extrasStr = extras.toString();
-        Log.d(TAG, "Received bundle: " + extrasStr);
+        Log.d(TAG, "Received bundle: " + extras);
         String content = extras.getString("message");
         if (TextUtils.isEmpty(content)) {
             content = extras.getString("default");

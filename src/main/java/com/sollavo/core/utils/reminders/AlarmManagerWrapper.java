@@ -138,7 +138,6 @@ public class AlarmManagerWrapper {
         }
         intent.putExtra(AlarmWakeUpManager.IS_REMINDER_ALARM, true);
         int requestCode = (identifier + "^" + time).hashCode();
-        PendingIntent pi = PendingIntent.getBroadcast(context, requestCode, intent, noCreate ? PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_ONE_SHOT : PendingIntent.FLAG_ONE_SHOT);
-        return pi;
+        return PendingIntent.getBroadcast(context, requestCode, intent, noCreate ? PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_ONE_SHOT : PendingIntent.FLAG_ONE_SHOT);
     }
 }
