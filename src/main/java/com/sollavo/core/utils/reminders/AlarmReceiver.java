@@ -30,9 +30,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         if (isReminderAlarm) {
             String title = intent.getStringExtra(AlarmIntent.TITLE_KEY);
             String message = intent.getStringExtra(AlarmIntent.MESSAGE_KEY);
-            Logger.logD(String.format("Alarm received title [%s] message [%s]", new Object[]{
-                          title, message
-                    }));
+            Logger.logD(String.format("Alarm received title [%s] message [%s]", title, message));
             Intent splashIntent = new Intent(context, SplashActivity.class);
             splashIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
