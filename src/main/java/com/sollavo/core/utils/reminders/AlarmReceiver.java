@@ -48,9 +48,9 @@ public class AlarmReceiver extends BroadcastReceiver {
         } else {
             Log.e("AlarmReseiver", "now should launch the alarm activity");
             WakeLocker.getInstance().acquire(context);
-            Intent splashIntent = new Intent(context, AlarmActivity.class);
-            splashIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(splashIntent);
+            Intent alarmActivityIntent = new Intent(context, AlarmActivity.class);
+            alarmActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(alarmActivityIntent);
         }
     }
 }
