@@ -101,9 +101,9 @@ public class GcmIntentService extends IntentService {
     }
 
     public void showPushNotification(String shortText, String longText, String page, String link) {
-        NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        Notification n = createPushNotification(shortText, longText, page, link);
-        nm.notify(NOTIFICATION_ID, n);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        Notification notification = createPushNotification(shortText, longText, page, link);
+        notificationManager.notify(NOTIFICATION_ID, notification);
     }
 
     public Notification createPushNotification(String shortText, String longText, String page, String link) {
