@@ -10,10 +10,10 @@ import android.os.RemoteException;
 public interface zzoz extends IInterface {
 
     public static abstract class zza extends Binder implements zzoz {
-        private static class zza_2 implements zzoz {
+        private static class Proxy implements zzoz {
             private IBinder zzahn;
 
-            zza_2(IBinder remote) {
+            Proxy(IBinder remote) {
                 this.zzahn = remote;
             }
 
@@ -104,7 +104,7 @@ public interface zzoz extends IInterface {
                 return null;
             }
             IInterface iin = obj.queryLocalInterface("com.google.android.gms.cast.remote_display.ICastRemoteDisplayService");
-            return (iin == null || !(iin instanceof zzoz)) ? new zza_2(obj) : (zzoz) iin;
+            return (iin == null || !(iin instanceof zzoz)) ? new Proxy(obj) : (zzoz) iin;
         }
 
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {

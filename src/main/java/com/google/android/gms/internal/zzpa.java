@@ -9,10 +9,10 @@ import android.os.RemoteException;
 public interface zzpa extends IInterface {
 
     public static abstract class zza extends Binder implements zzpa {
-        private static class zza_2 implements zzpa {
+        private static class Proxy implements zzpa {
             private IBinder zzahn;
 
-            zza_2(IBinder remote) {
+            Proxy(IBinder remote) {
                 this.zzahn = remote;
             }
 
@@ -41,7 +41,7 @@ public interface zzpa extends IInterface {
                 return null;
             }
             IInterface iin = obj.queryLocalInterface("com.google.android.gms.cast.remote_display.ICastRemoteDisplaySessionCallbacks");
-            return (iin == null || !(iin instanceof zzpa)) ? new zza_2(obj) : (zzpa) iin;
+            return (iin == null || !(iin instanceof zzpa)) ? new Proxy(obj) : (zzpa) iin;
         }
 
         public IBinder asBinder() {
