@@ -307,6 +307,8 @@ public class ContentTabsTest {
             assertTrue(again.get().findViewById(tab[1]).isShown());
             again.pause().stop().destroy();
             station.put("features", features);
+            // the next launch in a process of its own: this one's features request, which fails, may still be under way
+            AppTesting.newProcess();
         }
     }
 
