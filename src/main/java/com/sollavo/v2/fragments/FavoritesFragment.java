@@ -370,13 +370,13 @@ public class FavoritesFragment extends BaseFragment {
 
             if (_context instanceof DrawerBaseActivity) {
                 Intent intent;
-                DrawerBaseActivity que = (DrawerBaseActivity)_context;
+                DrawerBaseActivity activity = (DrawerBaseActivity)_context;
                 if (YouTubeIntents.isYouTubeInstalled(_context)) {
-                    intent = EmbeddedVideoActivity.getEmbeddedActivityIntent ((DrawerBaseActivity) que, song.getVideoID(), song.getTitle(), "", false, false, false);
+                    intent = EmbeddedVideoActivity.getEmbeddedActivityIntent (activity, song.getVideoID(), song.getTitle(), "", false, false, false);
                 } else {
-                    intent = WebActivity.getWebActivityIntent((DrawerBaseActivity) que, song.getClickURL(), null, false, false, false);
+                    intent = WebActivity.getWebActivityIntent(activity, song.getClickURL(), null, false, false, false);
                 }
-                que.startActivity(intent, null, true, false, false);
+                activity.startActivity(intent, null, true, false, false);
             }
         }
     }
