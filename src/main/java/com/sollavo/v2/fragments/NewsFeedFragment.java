@@ -273,15 +273,15 @@ public class NewsFeedFragment extends BaseFragment implements FeedAdapter.OnFeed
             title = post.getClickURL();
         }
         //for song post we do nothing
-        boolean cancelNeeded = (post.getType() != PostModel.Type.SONG);
-        boolean onLockScreen = (post.getType() == PostModel.Type.VIDEO);
-        if (onLockScreen) {
+        boolean openWebActivity = (post.getType() != PostModel.Type.SONG);
+        boolean isVideo = (post.getType() == PostModel.Type.VIDEO);
+        if (isVideo) {
             // pause the player before opening a video post
             PlaybackServiceHelper.pause(getActivity().getApplicationContext());
         }
 
-        if (cancelNeeded) {
-            Intent intent = WebActivity.getWebActivityIntent(getActivity(), post.getClickURL(), title, false, false, onLockScreen);
+        if (openWebActivity) {
+            Intent intent = WebActivity.getWebActivityIntent(getActivity(), post.getClickURL(), title, false, false, isVideo);
             ((PlayerBaseActivity) getActivity()).startActivity(intent, null, true, false, false);
         }
         AnalyticsHelper.reportOpenPostWithType(post.getType(), position);
