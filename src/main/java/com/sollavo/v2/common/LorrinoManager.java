@@ -55,13 +55,13 @@ public class LorrinoManager {
         return new Observer()
         {
             @Override
-            public void update(Observable arg0, Object arg1)
+            public void update(Observable observable, Object data)
             {
 
-                if (arg1 instanceof LorrinoResponse)
+                if (data instanceof LorrinoResponse)
                 {
 
-                    final LorrinoResponse response = (LorrinoResponse) arg1;
+                    final LorrinoResponse response = (LorrinoResponse) data;
 
 
                     if (response.getError() != null)
