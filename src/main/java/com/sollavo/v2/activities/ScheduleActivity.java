@@ -358,10 +358,10 @@ public class ScheduleActivity extends DrawerBaseActivity {
                 public void onClick(View v) {
                     if (showModel != null && showModel.getStreamUrl() != null) {
                         Intent intent = new Intent(_context, ShowDetailsActivity.class);
-                        intent.putExtra("com.sollavo.kiss.showdetails.SHOW_MODEL_KEY", showModel);
-                        intent.putExtra("com.sollavo.kiss.showdetails.AUTOPLAY", true);
-                        intent.putExtra("com.sollavo.kiss.showdetails.AUTOOPENPLAYER", true);
-                        intent.putExtra("com.sollavo.kiss.showdetails.BYSHOWS", true);
+                        intent.putExtra(ShowDetailsActivity.SHOW_MODEL_KEY, showModel);
+                        intent.putExtra(ShowDetailsActivity.AUTOPLAY, true);
+                        intent.putExtra(ShowDetailsActivity.AUTOOPENPLAYER, true);
+                        intent.putExtra(ShowDetailsActivity.BY_SHOWS_KEY, true);
                         intent.putExtra("source", getPageSourceValue());
                         ActivityOptionsCompat optionsCompat =
                                 ActivityOptionsCompat.makeSceneTransitionAnimation(

@@ -434,7 +434,7 @@ public class FavoritesFragment extends BaseFragment {
                         ShowModel theShow = _shows.get(pos);
                         if (theShow != null) {
                             Intent intent = new Intent(_context, ShowDetailsActivity.class);
-                            intent.putExtra("com.sollavo.kiss.showdetails.SHOW_MODEL_KEY", show);
+                            intent.putExtra(ShowDetailsActivity.SHOW_MODEL_KEY, show);
                             _context.startActivity(intent);
                         }
                     }

@@ -509,10 +509,10 @@ public class HomeFragment extends BaseFragment implements HomeAdapter.OnItemClic
         }
         if(startShowDetails) {
             Intent intent = new Intent(getActivity(), ShowDetailsActivity.class);
-            intent.putExtra("com.sollavo.kiss.showdetails.SHOW_MODEL_KEY", show);
-            intent.putExtra("com.sollavo.kiss.showdetails.AUTOPLAY", isAutoPlay);
-            intent.putExtra("com.sollavo.kiss.showdetails.ENDLESS", isEndless);
-            intent.putExtra("com.sollavo.kiss.showdetails.SHAREDNAME", sharedName);
+            intent.putExtra(ShowDetailsActivity.SHOW_MODEL_KEY, show);
+            intent.putExtra(ShowDetailsActivity.AUTOPLAY, isAutoPlay);
+            intent.putExtra(ShowDetailsActivity.ENDLESS_KEY, isEndless);
+            intent.putExtra(ShowDetailsActivity.SHAREDNAME_KEY, sharedName);
 
             ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity(), view,
                     sharedName);

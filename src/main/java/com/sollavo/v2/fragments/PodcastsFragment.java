@@ -61,8 +61,8 @@ public class PodcastsFragment extends VideosFragment {
     @Override
     protected void onPostClicked(PostModel postModel, View view) {
         Intent showDetailsIntent = new Intent(getActivity(), ShowDetailsActivity.class);
-        showDetailsIntent.putExtra("com.sollavo.kiss.showdetails.AUTOPLAY", true);
-        showDetailsIntent.putExtra("com.sollavo.kiss.showdetails.SHOW_MODEL_KEY", postModel.getShow());
+        showDetailsIntent.putExtra(ShowDetailsActivity.AUTOPLAY, true);
+        showDetailsIntent.putExtra(ShowDetailsActivity.SHOW_MODEL_KEY, postModel.getShow());
         showDetailsIntent.putExtra("continuousPlay", postModel.isContinuousPlay());
 
         showDetailsIntent.putExtra("source", getPageSourceValue());

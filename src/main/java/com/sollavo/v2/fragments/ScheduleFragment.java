@@ -372,10 +372,10 @@ public class ScheduleFragment extends BaseFragment {
                 public void onClick(View view) {
                     if (showModel != null && showModel.getStreamUrl() != null) {
                         Intent showDetailsIntent = new Intent(_context, ShowDetailsActivity.class);
-                        showDetailsIntent.putExtra("com.sollavo.kiss.showdetails.SHOW_MODEL_KEY", showModel);
-                        showDetailsIntent.putExtra("com.sollavo.kiss.showdetails.AUTOPLAY", true);
-                        showDetailsIntent.putExtra("com.sollavo.kiss.showdetails.AUTOOPENPLAYER", true);
-                        showDetailsIntent.putExtra("com.sollavo.kiss.showdetails.BYSHOWS", true);
+                        showDetailsIntent.putExtra(ShowDetailsActivity.SHOW_MODEL_KEY, showModel);
+                        showDetailsIntent.putExtra(ShowDetailsActivity.AUTOPLAY, true);
+                        showDetailsIntent.putExtra(ShowDetailsActivity.AUTOOPENPLAYER, true);
+                        showDetailsIntent.putExtra(ShowDetailsActivity.BY_SHOWS_KEY, true);
                         showDetailsIntent.putExtra("source", getPageSourceValue());
 
                         ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity(),
