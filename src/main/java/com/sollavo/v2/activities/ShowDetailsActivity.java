@@ -135,7 +135,7 @@ public class ShowDetailsActivity extends PlayerBaseActivity implements Reminders
     PlaybackDataStore.getInstance().unregisterListener(this, PlaybackDataStore.PLAYED_SHOW_CHANGED_NOTIFICATION);
 
     if (isFinishing()) {
-        Picasso.with(this).cancelTag("HeroViewTag");
+        Picasso.with(this).cancelTag(HeroView.HERO_VIEW_TAG);
     }
    }
 
@@ -218,7 +218,7 @@ public class ShowDetailsActivity extends PlayerBaseActivity implements Reminders
   }
 
   private void setupHeroView() {
-      Picasso.with(this).cancelTag("HeroViewTag");
+      Picasso.with(this).cancelTag(HeroView.HERO_VIEW_TAG);
       mHeroView.setShow(mShow);
       _actionListener.setShow(mShow);
 
