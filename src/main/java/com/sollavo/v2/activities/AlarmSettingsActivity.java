@@ -267,7 +267,7 @@ public class AlarmSettingsActivity extends TrackableActivity implements View.OnC
                 VolumeDialog volumeDialog = new VolumeDialog();
                 volumeDialog.setVolumeListener(this);
                 Bundle args = new Bundle();
-                args.putInt("percent", PreferenceSettings.getInstance().readAlarmVolume(this));
+                args.putInt(VolumeDialog.PERCENT, PreferenceSettings.getInstance().readAlarmVolume(this));
                 volumeDialog.setArguments(args);
                 volumeDialog.show(getSupportFragmentManager(), "volume_dialog");
 

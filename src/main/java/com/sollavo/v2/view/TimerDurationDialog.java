@@ -44,7 +44,7 @@ public class TimerDurationDialog extends DialogFragment {
 
 		group = (RadioGroup) v.findViewById(R.id.radio_duration_container);
 
-		int item = getArguments().getInt("timer_duration");
+		int item = getArguments().getInt(SleepTimerActivity.TIMER_DURATION_KEY);
 
 		RadioButton rb = (RadioButton) group.getChildAt(item);
 		rb.setChecked(true);

@@ -49,7 +49,7 @@ public class VolumeDialog extends DialogFragment implements View.OnClickListener
 		maxVolume = ((AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE)).getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
 		sBar.setMax(maxVolume);
-		int percent = getArguments().getInt("percent");
+		int percent = getArguments().getInt(PERCENT);
 		sBar.setProgress(percent);
 
 		builder.setView(v);
