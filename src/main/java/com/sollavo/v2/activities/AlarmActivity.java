@@ -351,7 +351,7 @@ public class AlarmActivity extends PlayerBaseActivity implements View.OnClickLis
             case R.id.alarm_button_prorogue: {
                 stopAlarm();
                 isProrogue = true;
-                configureStopTimer(TimeUnit.MINUTES.toMillis(1));
+                configureStopTimer(TimeUnit.MINUTES.toMillis(AlarmWakeUpManager.PROROGUE_TIME_MINUTES));
                 prorogueButton.setTextColor(ContextCompat.getColor(this, R.color.gray5));
                 prorogueButton.setEnabled(false);
             }
