@@ -25,9 +25,9 @@ public class PrerollImageActivity extends PlayerBaseActivity {
 
         prerollImage = (ImageView) findViewById(R.id.activity_preroll_image);
 
-        int duration = getIntent().getIntExtra("PREROLL_DURATION_KEY", 0);
-        final String url = getIntent().getStringExtra("PREROLL_IMAGE_URL_KEY");
-        final String clickurl = getIntent().getStringExtra("PREROLL_CLICK_URL_KEY");
+        int duration = getIntent().getIntExtra(PlaybackService.PREROLL_DURATION_KEY, 0);
+        final String url = getIntent().getStringExtra(PlaybackService.PREROLL_IMAGE_URL_KEY);
+        final String clickurl = getIntent().getStringExtra(PlaybackService.PREROLL_CLICK_URL_KEY);
 
         Picasso.with(this).load(url).error(R.drawable.album_cover_placeholder).into(prerollImage);
 
