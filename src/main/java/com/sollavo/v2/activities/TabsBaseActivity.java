@@ -42,6 +42,7 @@ import com.sollavo.core.utils.LocaleUtils;
 import com.sollavo.core.utils.analytics.AnalyticsHelper;
 import com.sollavo.v2.adapter.DrawerMenuAdapter;
 import com.sollavo.v2.adapter.TabsMenuAdapter;
+import com.sollavo.v2.common.LorrinoManager;
 import com.sollavo.v2.common.PreferenceSettings;
 import com.sollavo.v2.fragments.BaseFragment;
 import com.bralevio.v2.rc.R;
@@ -378,7 +379,7 @@ public class TabsBaseActivity extends DrawerBaseActivity implements ViewPager.On
         } else {
             _didCheckForAutoPlay = true;
 
-            final boolean autoPlay = getIntent().getBooleanExtra("com.sollavo.KissBaseActivity.AUTOPLAY", false);
+            final boolean autoPlay = getIntent().getBooleanExtra(AUTOPLAY_KEY, false);
 
             if (PlaybackServiceHelper.isIdle() && mLiveShow.getStreamUrl() != null
                     && (PlaybackDataStore.getInstance().shouldAutoPlay() || autoPlay)) {
@@ -498,7 +499,7 @@ public class TabsBaseActivity extends DrawerBaseActivity implements ViewPager.On
                 final Bundle args1 = new Bundle();
                 args1.putString("source", page.getSource());
                 if (manager != null) {
-                    manager.showTrigger("playlist");
+                    manager.showTrigger(LorrinoManager.PLAYLIST_KEY);
                 }
 
                 if (manualSwitching) {
