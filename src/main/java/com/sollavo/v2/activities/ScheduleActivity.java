@@ -362,7 +362,7 @@ public class ScheduleActivity extends DrawerBaseActivity {
                         intent.putExtra(ShowDetailsActivity.AUTOPLAY, true);
                         intent.putExtra(ShowDetailsActivity.AUTOOPENPLAYER, true);
                         intent.putExtra(ShowDetailsActivity.BY_SHOWS_KEY, true);
-                        intent.putExtra("source", getPageSourceValue());
+                        intent.putExtra(INTENT_SOURCE_KEY, getPageSourceValue());
                         ActivityOptionsCompat optionsCompat =
                                 ActivityOptionsCompat.makeSceneTransitionAnimation(
                                         ScheduleActivity.this,

@@ -663,14 +663,14 @@ public class HomeFragment extends BaseFragment implements HomeAdapter.OnItemClic
                 if (intent != null) {
                     if (tileModel.getSource() != null) {
                         // Configure the intent with special show source, and start new activity with podcasts/videos.
-                        intent.putExtra("source", tileModel.getSource());
+                        intent.putExtra(INTENT_SOURCE_KEY, tileModel.getSource());
 
                         String title = tileModel.getTitle();
                         // If no title exists, use tiles title.
                         if (title == null) {
                             title = tileModel.getTileTitle(getActivity());
                         }
-                        intent.putExtra("title", title);
+                        intent.putExtra(INTENT_TITLE_KEY, title);
                     }
                     startActivity(intent);
                 }

@@ -65,7 +65,7 @@ public class PodcastsFragment extends VideosFragment {
         showDetailsIntent.putExtra(ShowDetailsActivity.SHOW_MODEL_KEY, postModel.getShow());
         showDetailsIntent.putExtra("continuousPlay", postModel.isContinuousPlay());
 
-        showDetailsIntent.putExtra("source", getPageSourceValue());
+        showDetailsIntent.putExtra(INTENT_SOURCE_KEY, getPageSourceValue());
 
         ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity(),
                 view.findViewById(R.id.videoCellThumbnailImage), "showImage");

@@ -376,7 +376,7 @@ public class ScheduleFragment extends BaseFragment {
                         showDetailsIntent.putExtra(ShowDetailsActivity.AUTOPLAY, true);
                         showDetailsIntent.putExtra(ShowDetailsActivity.AUTOOPENPLAYER, true);
                         showDetailsIntent.putExtra(ShowDetailsActivity.BY_SHOWS_KEY, true);
-                        showDetailsIntent.putExtra("source", getPageSourceValue());
+                        showDetailsIntent.putExtra(INTENT_SOURCE_KEY, getPageSourceValue());
 
                         ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity(),
                                 view.findViewById(R.id.cellThumbnailImage), "showImage");
