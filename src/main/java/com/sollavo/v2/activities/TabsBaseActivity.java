@@ -479,8 +479,6 @@ public class TabsBaseActivity extends DrawerBaseActivity implements ViewPager.On
         switch (page.getType()) {
             case HOME: {
                 AnalyticsHelper.reportOpenHomePage();
-                final Bundle args = new Bundle();
-                args.putString("source", page.getSource());
                 if (manualSwitching) {
                     AdsManager.getInstance(TabsBaseActivity.this).showInterstitialIfNeeded(3, isPlaying);
                 }
@@ -488,16 +486,12 @@ public class TabsBaseActivity extends DrawerBaseActivity implements ViewPager.On
             }
             case ACTIVITY: {
                 AnalyticsHelper.reportOpenNewsfeedPage();
-                final Bundle args3 = new Bundle();
-                args3.putString("source", page.getSource());
                 if (manualSwitching) {
                     AdsManager.getInstance(TabsBaseActivity.this).showInterstitialIfNeeded(3, isPlaying);
                 }
                 break;
             }
             case PLAYLIST: {
-                final Bundle args1 = new Bundle();
-                args1.putString("source", page.getSource());
                 if (manager != null) {
                     manager.showTrigger(LorrinoManager.PLAYLIST_KEY);
                 }
@@ -508,8 +502,6 @@ public class TabsBaseActivity extends DrawerBaseActivity implements ViewPager.On
                 break;
             }
             case VIDEOS: {
-                final Bundle args6 = new Bundle();
-                args6.putString("source", page.getSource());
                 if (manualSwitching) {
                     AdsManager.getInstance(TabsBaseActivity.this).showInterstitialIfNeeded(3, isPlaying);
                 }
@@ -518,8 +510,6 @@ public class TabsBaseActivity extends DrawerBaseActivity implements ViewPager.On
                 break;
             }
             case SCHEDULE: {
-                final Bundle args3 = new Bundle();
-                args3.putString("source", page.getSource());
                 if (manualSwitching) {
                     AdsManager.getInstance(TabsBaseActivity.this).showInterstitialIfNeeded(3, isPlaying);
                 }
@@ -528,8 +518,6 @@ public class TabsBaseActivity extends DrawerBaseActivity implements ViewPager.On
                 break;
             }
             case PODCAST: {
-                final Bundle args1 = new Bundle();
-                args1.putString("source", page.getSource());
                 if (manualSwitching) {
                     AdsManager.getInstance(TabsBaseActivity.this).showInterstitialIfNeeded(3, isPlaying);
                 }
