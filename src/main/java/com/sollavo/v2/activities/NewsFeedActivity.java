@@ -96,11 +96,11 @@ public class NewsFeedActivity extends DrawerBaseActivity implements FeedAdapter.
             adsModel = featuresModel.getFeatureAds();
             if(!useLargeImage){
                 adapterWrapper = new FeedNativeAdsAdapter(this, adsModel.getNativeUnitId());
-                ((FeedNativeAdsAdapter)adapterWrapper).setSizeOfAd(false);
+                adapterWrapper.setSizeOfAd(false);
             }
             else {
                 adapterWrapper = new FeedNativeAdsAdapter(this, adsModel.getNativeIdLarge());
-                ((FeedNativeAdsAdapter)adapterWrapper).setSizeOfAd(true);
+                adapterWrapper.setSizeOfAd(true);
             }
             adapterWrapper.setNoOfDataBetweenAds(adsModel.getActivityNativeFrequency());
             adapterWrapper.setAdStartPosition(adsModel.getActivityNativeStartPosition());
@@ -188,7 +188,7 @@ public class NewsFeedActivity extends DrawerBaseActivity implements FeedAdapter.
         }else if (notificationName.equals("CLIENT_FEATURES_NOTIFICATION")) {
 
             if(featuresModel==null) {
-                featuresModel = (com.sollavo.core.models.ClientFeaturesModel) model;
+                featuresModel = (ClientFeaturesModel) model;
                 setupAdapter();
             }
 

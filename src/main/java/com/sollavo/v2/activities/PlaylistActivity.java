@@ -43,7 +43,7 @@ public class PlaylistActivity extends NewsFeedActivity {
         super.notifiedModelFetched( notificationName,  model);
         if(notificationName.equals("CLIENT_FEATURES_NOTIFICATION")){
             if(featuresModel==null) {
-                featuresModel = (com.sollavo.core.models.ClientFeaturesModel) model;
+                featuresModel = (ClientFeaturesModel) model;
                 adsModel = SollavoDataStore.getInstance().getClientFeatures().getFeatureAds();
                 adapterWrapper.setNoOfDataBetweenAds(adsModel.getPlaylistNativeFrequency());
                 adapterWrapper.setAdStartPosition(adsModel.getPlaylistNativeStartPosition());

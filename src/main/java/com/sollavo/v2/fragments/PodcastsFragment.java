@@ -55,7 +55,7 @@ public class PodcastsFragment extends VideosFragment {
 
     @Override
     protected float getImageRatio() {
-        return (float)(1.0);
+        return 1.0f;
     }
 
     @Override
