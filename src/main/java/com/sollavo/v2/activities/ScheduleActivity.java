@@ -376,7 +376,7 @@ public class ScheduleActivity extends DrawerBaseActivity {
         @Override
         public void getSectionView(int section, TextView sectionView) {
             String dateString = _sectionNames.get(section);
-            sectionView.setText((dateString.toUpperCase()));
+            sectionView.setText(dateString.toUpperCase());
         }
 
     }

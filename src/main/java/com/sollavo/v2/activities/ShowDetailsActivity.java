@@ -98,7 +98,7 @@ public class ShowDetailsActivity extends PlayerBaseActivity implements Reminders
     mHeroView.setBlurBackground(true);
 
 
-    _songActionBar = ((KissActionBar) findViewById(R.id.showDetailsActionBar));
+    _songActionBar = (KissActionBar) findViewById(R.id.showDetailsActionBar);
 
 
 
@@ -355,8 +355,8 @@ public class ShowDetailsActivity extends PlayerBaseActivity implements Reminders
   }
 
   private void hideDownloadButtons() {
-      (_songActionBar).hideItem(KissActionBar.ActionBarItemType.Download);
-      (_songActionBar).hideItem(KissActionBar.ActionBarItemType.Downloading);
+      _songActionBar.hideItem(KissActionBar.ActionBarItemType.Download);
+      _songActionBar.hideItem(KissActionBar.ActionBarItemType.Downloading);
   }
 
   private void observeDownloadNotifications() {

@@ -10,7 +10,7 @@ public class TintHelper {
         tint(drawable, new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY));
     }
 
-    public static void tint(Drawable drawable, android.graphics.PorterDuffColorFilter color) {
+    public static void tint(Drawable drawable, PorterDuffColorFilter color) {
         drawable.setColorFilter(color);
     }
 

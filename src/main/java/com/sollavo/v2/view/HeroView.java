@@ -66,7 +66,7 @@ public class HeroView extends FrameLayout implements Callback {
             mTvSubtitle = (TextView) findViewById(R.id.hero_subtitle);
             mLikeView = (LikeView) findViewById(R.id.hero_like_view);
             mIvImage = (RatioImageView) findViewById(R.id.hero_img);
-            aboutShowContainer = (LinearLayout) findViewById(R.id.about_show);;
+            aboutShowContainer = (LinearLayout) findViewById(R.id.about_show);
             mImageUtils = new ImageUtils(context);
 
             ViewCompat.setTransitionName(this, "hero");

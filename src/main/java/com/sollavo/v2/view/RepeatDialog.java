@@ -47,7 +47,7 @@ public class RepeatDialog extends DialogFragment implements View.OnClickListener
                 for (int i = 0; i < arr.size(); i++) {
                     int key = arr.keyAt(i);
                     if (arr.get(key))
-                        daysArr.add((key+1));
+                        daysArr.add(key+1);
                 }
                 listener.onGetDays(daysArr);
                 break;

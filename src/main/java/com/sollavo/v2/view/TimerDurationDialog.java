@@ -30,7 +30,7 @@ public class TimerDurationDialog extends DialogFragment {
 	RadioButton radio_90;
 	RadioButton radio_120;
 
-	TimerDurationDialog.OnGetItemListener listener;
+	OnGetItemListener listener;
 
 	@NonNull
 	@Override
