@@ -47,12 +47,11 @@ public class FeedAdapter extends RecyclerViewAdapterBase {
         ((FeedCardView)holder.itemView).getHeroView().hideChooserViewIfVisible();
         ((FeedCardView)holder.itemView).setDetails(details);
 
-        final int _position = position; // final copy of the position for the click listener
 		holder.itemView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if(mListener != null) {
-					mListener.onFeedItemClick(getItem(_position), _position);
+					mListener.onFeedItemClick(getItem(position), position);
 				}
 			}
 		});
