@@ -129,7 +129,7 @@ public class NewsFeedActivity extends DrawerBaseActivity implements FeedAdapter.
     }
 
     @Override
-    protected void refreshPage(final ShowModel show, final SongModel song, boolean canPlay) {
+    protected void refreshPage(final ShowModel show, final SongModel song, boolean isLive) {
 
     }
 

@@ -50,7 +50,7 @@ public class PrerollImageActivity extends PlayerBaseActivity {
     }
 
     @Override
-    protected void refreshPage(ShowModel upNext, SongModel currentSong, boolean adaptToState) {
+    protected void refreshPage(ShowModel show, SongModel currentSong, boolean isLive) {
 
     }
 

@@ -230,7 +230,7 @@ public class ShowDetailsActivity extends PlayerBaseActivity implements Reminders
   }
 
   @Override
-  protected void refreshPage(ShowModel newShow, SongModel newSong, boolean isNewPlayingShow) {
+  protected void refreshPage(ShowModel newShow, SongModel newSong, boolean isLive) {
 
   }
 

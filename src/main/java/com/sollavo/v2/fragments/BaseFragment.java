@@ -93,7 +93,7 @@ public abstract class BaseFragment extends Fragment implements DataStore.ModelsL
 
     public abstract void searchProcessing(String query);
 
-    public abstract void refreshPage(ShowModel showModel, SongModel songModel, boolean isPlaying);
+    public abstract void refreshPage(ShowModel showModel, SongModel songModel, boolean isLive);
 
     public boolean isActuallyVisible() {
         return isActuallyVisible;

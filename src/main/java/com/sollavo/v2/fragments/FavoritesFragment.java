@@ -215,7 +215,7 @@ public class FavoritesFragment extends BaseFragment {
     }
 
     @Override
-    public void refreshPage(ShowModel show, SongModel song, boolean getAccessGrantedContent) {
+    public void refreshPage(ShowModel show, SongModel song, boolean isLive) {
 
     }
 

@@ -207,7 +207,7 @@ public class NewsFeedFragment extends BaseFragment implements FeedAdapter.OnFeed
     }
 
     @Override
-    public void refreshPage(ShowModel show, SongModel song, boolean getAccessGrantedContent) {
+    public void refreshPage(ShowModel show, SongModel song, boolean isLive) {
 
     }
 

@@ -141,7 +141,7 @@ public class VideosFragment extends BaseFragment {
     }
 
     @Override
-    public void refreshPage(ShowModel show, SongModel song, boolean inBackground) {
+    public void refreshPage(ShowModel show, SongModel song, boolean isLive) {
 
     }
 
