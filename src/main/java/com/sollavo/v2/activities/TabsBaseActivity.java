@@ -365,7 +365,7 @@ public class TabsBaseActivity extends DrawerBaseActivity implements ViewPager.On
         return this.mTabMenuAdapter;
     }
 
-    public ViewPager getViewPAger() {
+    public ViewPager getViewPager() {
         return this.mViewPager;
     }
 

@@ -388,7 +388,7 @@ public class HomeFragment extends BaseFragment implements HomeAdapter.OnItemClic
                     }
 
                     if (playListPosition != -1 & isLive) {
-                        baseActivity.getViewPAger().setCurrentItem(playListPosition);
+                        baseActivity.getViewPager().setCurrentItem(playListPosition);
                     }
                 }
             }

@@ -83,7 +83,7 @@ public class PushTest {
         assertEquals(WebActivity.class.getName(), link.getComponent().getClassName());
         assertEquals("http://127.0.0.1/tickets", link.getStringExtra(WebActivity.WEB_URL_KEY));
         TabsBaseActivity main = follow(splash, TabsBaseActivity.class);
-        assertEquals("favorites", main.getTabsMenuAdapter().getPages().get(main.getViewPAger().getCurrentItem()).getType().getKey());
+        assertEquals("favorites", main.getTabsMenuAdapter().getPages().get(main.getViewPager().getCurrentItem()).getType().getKey());
 
         notifications.cancelAll();
         push(message); // the same message again

@@ -180,6 +180,6 @@ public class TabsBaseActivityTest {
     }
 
     private static PageModel.Type shownTab(TabsBaseActivity main) {
-        return main.getTabsMenuAdapter().getPages().get(main.getViewPAger().getCurrentItem()).getType();
+        return main.getTabsMenuAdapter().getPages().get(main.getViewPager().getCurrentItem()).getType();
     }
 }

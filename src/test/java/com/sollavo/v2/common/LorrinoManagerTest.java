@@ -182,7 +182,7 @@ public class LorrinoManagerTest {
         Intent next = shadowOf(main).getNextStartedActivity();
         destroy(main);
         TabsBaseActivity again = (TabsBaseActivity) AppTesting.start(next);
-        assertEquals("Playlist", again.getTabsMenuAdapter().getPageTitle(again.getViewPAger().getCurrentItem()));
+        assertEquals("Playlist", again.getTabsMenuAdapter().getPageTitle(again.getViewPager().getCurrentItem()));
         Dialog there = moment(longplay, again);
         click(there, "Next");
         click(there, "Play");

@@ -92,7 +92,7 @@ public class HomeFragmentTest {
         assertEquals("market://details?id=com.sollavo.tv", click(8).getDataString());
 
         assertNull(click(7));
-        assertEquals(PageModel.Type.SCHEDULE, main.getTabsMenuAdapter().getPages().get(main.getViewPAger().getCurrentItem()).getType());
+        assertEquals(PageModel.Type.SCHEDULE, main.getTabsMenuAdapter().getPages().get(main.getViewPager().getCurrentItem()).getType());
     }
 
     @Test
