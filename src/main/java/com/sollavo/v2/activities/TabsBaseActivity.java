@@ -317,7 +317,7 @@ public class TabsBaseActivity extends DrawerBaseActivity implements ViewPager.On
         return super.onCreateOptionsMenu(menu);
     }
 
-    public SearchView getSearchViewFoFragments() {
+    public SearchView getSearchViewForFragments() {
         return this.searchView;
     }
 

@@ -204,7 +204,7 @@ public class ScheduleFragment extends BaseFragment {
             hideErrorContainer();
 
             if (isAdded() && getActivity() != null) {
-                searchView = ((TabsBaseActivity) getActivity()).getSearchViewFoFragments();
+                searchView = ((TabsBaseActivity) getActivity()).getSearchViewForFragments();
                 if (searchView != null && !TextUtils.isEmpty(searchView.getQuery().toString())) {
                     if (mShowsListAdapter != null) {
                         mShowsListAdapter.onSearch(searchView.getQuery().toString());

@@ -206,7 +206,7 @@ public class VideosFragment extends BaseFragment {
             if (_videos.getPosts() != null) {
                 mPagerAdapter.update();
                 if (isAdded() && getActivity() instanceof TabsBaseActivity) {
-                    searchView = ((TabsBaseActivity) getActivity()).getSearchViewFoFragments();
+                    searchView = ((TabsBaseActivity) getActivity()).getSearchViewForFragments();
                     if (searchView != null && !TextUtils.isEmpty(searchView.getQuery().toString())) {
                         mPagerAdapter.showSearch(searchView.getQuery().toString());
                     }

@@ -139,10 +139,10 @@ public class ContentTabsTest {
         assertTrue(list.findViewHolderForAdapterPosition(0).itemView instanceof TextView);
         assertTrue(list.findViewHolderForAdapterPosition(1).itemView instanceof ShowCellView);
 
-        main.getSearchViewFoFragments().setQuery("mix", false);
+        main.getSearchViewForFragments().setQuery("mix", false);
         waitFor(AppTesting.laidOut(list));
         assertTrue(text(list), text(list).contains("Midday Mix") && !text(list).contains("Drive Time"));
-        main.getSearchViewFoFragments().setQuery("Midday Mix", false);
+        main.getSearchViewForFragments().setQuery("Midday Mix", false);
         waitFor(AppTesting.laidOut(list));
         assertTrue(text(list), text(list).contains("Midday Mix") && !text(list).contains("Drive Time"));
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
