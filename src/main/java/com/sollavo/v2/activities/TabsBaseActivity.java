@@ -448,10 +448,10 @@ public class TabsBaseActivity extends DrawerBaseActivity implements ViewPager.On
     }
 
     @Override
-    protected void refreshPage(ShowModel show, SongModel song, boolean liveStatsReceived) {
+    protected void refreshPage(ShowModel show, SongModel song, boolean isLive) {
         Map<Integer, BaseFragment> fragmentsList = mTabMenuAdapter.getTotalFragments();
         for (BaseFragment f : fragmentsList.values()) {
-            f.refreshPage(show, song, liveStatsReceived);
+            f.refreshPage(show, song, isLive);
         }
 
         refreshMenuDrawer();
