@@ -303,8 +303,11 @@ public class ContentTabsTest {
             JSONObject station = AppTesting.stationData().getJSONArray("stations").getJSONObject(0);
             Object features = station.remove("features");
             ActivityController<TabsBaseActivity> again = Robolectric.buildActivity(TabsBaseActivity.class, main.getIntent()).setup(state);
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            assertTrue(again.get().findViewById(tab[1]).isShown());
+            final View page = again.get().findViewById(tab[1]);
+            // a list shows once its content has come (until then Home shows its progress in its list's place)
+            waitFor(new AppTesting.Check() {
+                @Override public boolean done() { return page.isShown(); }
+            });
             again.pause().stop().destroy();
             station.put("features", features);
             // the next launch in a process of its own: this one's features request, which fails, may still be under way
