@@ -792,7 +792,7 @@ public class Lorrino extends Observable {
             Object value = dObj.getDefaultValue();
 
             SyncRequestResponse syncResponse = dataStorage.retrieveSyncResponse();
-            Map<String, List<Object>> selectedValuePerDObj = syncResponse.selectedValuePerDObj;
+            Map<String, List<Object>> selectedValuePerDObj = syncResponse == null ? new HashMap<String, List<Object>>() : syncResponse.selectedValuePerDObj;
             Object serverValue = selectedValuePerDObj.containsKey(name) ? selectedValuePerDObj.get(name).get(1) : null;
 
             if (serverValue != null) {

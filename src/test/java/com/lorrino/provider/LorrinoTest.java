@@ -310,6 +310,7 @@ public class LorrinoTest {
         await(LorrinoResponseType.CASE_DEFINE, 1);
         await(LorrinoResponseType.DYNAMIC_OBJECT_DEFINE, 2);
         lorrino.restartSession();
+        assertEquals("Hi", lorrino.valueForDynamicObjectWithoutVisit("greeting"));
         await(LorrinoResponseType.SESSION_STARTED, 2);
 
         int index = lorrino.stateIndexForCaseWithVisit("button_color");
