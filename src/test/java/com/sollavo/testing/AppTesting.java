@@ -185,8 +185,10 @@ public class AppTesting {
             }
         }
         final RecyclerView shows = (RecyclerView) main.findViewById(R.id.showsListView);
+        // and the live show: the main screen, not paused here once left, plays it at its first coming unless playback has begun
         waitFor(new Check() {
-            @Override public boolean done() { return shows.getAdapter() != null && shows.getAdapter().getItemCount() > 0; }
+            @Override public boolean done() { return shows.getAdapter() != null && shows.getAdapter().getItemCount() > 0
+                    && SollavoDataStore.getInstance().getCurrentShow() != null; }
         });
         for (int i = 0; i < shows.getAdapter().getItemCount(); i++) {
             View cell = row(shows, i);
