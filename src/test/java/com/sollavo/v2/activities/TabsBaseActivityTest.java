@@ -20,6 +20,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 
 import com.android.vending.billing.IInAppBillingService;
@@ -175,7 +176,7 @@ public class TabsBaseActivityTest {
                 return playback() != null && StationServer.recorded("onEnd").size() > ends && text(gold.getWindow().getDecorView()).contains("Gold Classics");
             }
         });
-        assertTrue(text(gold.getWindow().getDecorView()).startsWith("Sollavo Gold\n"));
+        assertEquals("Sollavo Gold", String.valueOf(((Toolbar) gold.findViewById(R.id.toolbar)).getTitle()));
         assertTrue(gold.getIntent().getBooleanExtra(DrawerBaseActivity.AUTOPLAY_KEY, false));
     }
 
