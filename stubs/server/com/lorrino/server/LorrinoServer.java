@@ -69,8 +69,9 @@ public class LorrinoServer {
         return "http://127.0.0.1:" + http.getAddress().getPort();
     }
 
+    /** Closes every connection: given a delay, the server first takes in one it was accepting, which with none would stay open unanswered. */
     public void stop() {
-        http.stop(0);
+        http.stop(1);
     }
 
     /** Request bodies received on an endpoint ("visit.php", ...), oldest first. */

@@ -57,7 +57,8 @@ public class StationServer {
         return baseUrl();
     }
 
-    // stops outside the lock: a request being answered may still ask for baseUrl()
+    // stops outside the lock: a request being answered may still ask for baseUrl(). Given a delay, the server
+    // first takes in a connection it was accepting, which with none would stay open unanswered, and closes it too
     public static void stop() {
         HttpServer server;
         synchronized (StationServer.class) {
@@ -65,7 +66,7 @@ public class StationServer {
             sServer = null;
         }
         if (server != null) {
-            server.stop(0);
+            server.stop(1);
         }
     }
 
